@@ -1,0 +1,11 @@
+package me.fortress.fortresscore.lib.gson;
+
+import java.lang.reflect.Field;
+
+/**
+ * Supplies the JSON member name used for a given Java field.
+ */
+public interface FieldNamingStrategy
+{
+  public abstract String translateName(Field field);
+}

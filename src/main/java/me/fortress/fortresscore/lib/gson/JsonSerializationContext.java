@@ -1,0 +1,13 @@
+package me.fortress.fortresscore.lib.gson;
+
+import java.lang.reflect.Type;
+
+/**
+ * Lets a custom serializer hand nested objects back to default handling.
+ */
+public interface JsonSerializationContext
+{
+  public abstract JsonElement serialize(Object src);
+
+  public abstract JsonElement serialize(Object src, Type typeOfSrc);
+}

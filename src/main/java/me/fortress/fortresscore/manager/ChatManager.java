@@ -1,0 +1,31 @@
+package me.fortress.fortresscore.manager;
+
+import me.fortress.fortresscore.FortressCore;
+import me.fortress.fortresscore.util.PlaceholderUtil;
+
+import org.bukkit.entity.Player;
+
+public class ChatManager {
+
+    private final FortressCore plugin;
+
+    public ChatManager(FortressCore plugin) {
+        this.plugin = plugin;
+    }
+
+    /**
+     * Placeholders are resolved on the whole formatted line, including the player's own message
+     * text.
+     */
+    public String formatMessage(Player player, String message) {
+        RoleManager rm = plugin.getRoleManager();
+        String formatted;
+        if (rm != null) {
+            formatted = rm.formatChat(player, message);
+        } else {
+            // This plain format is used only when no role manager is available.
+            formatted = player.getName() + ": " + message;
+        }
+        return PlaceholderUtil.resolve(player, formatted);
+    }
+}
