@@ -1444,16 +1444,8 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
 
             // Check if 2FA is enabled
             if (plugin.getTwoFactorAuthManager().isEnabled(player)) {
-                // Generate 2FA code
+                // Generate 2FA code; the session is created and the player unfrozen by /2fa verify
                 plugin.getTwoFactorAuthManager().generateLoginCode(player);
-                player.sendMessage(TextUtil.toComponent(
-                    plugin.getConfigManager().getPrefix() + plugin.getConfigManager().getMessage("login_success")));
-                player.sendMessage(TextUtil.toComponent(
-                    plugin.getConfigManager().getPrefix() + "&7Session: &e" + plugin.getConfigManager().getSessionDurationMinutes() + " minutes"));
-
-                // Create session
-                plugin.getSessionManager().createSession(player, ip);
-                plugin.getEventListener().unfreezePlayer(player);
             } else {
                 // No 2FA, just create session
                 player.sendMessage(TextUtil.toComponent(
@@ -1473,6 +1465,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         } else {
             // Failed login
             plugin.getLoginManager().incrementFailedAttempts(player.getName(), ip);
+            plugin.getAuditLogger().log("LOGIN_FAILED", player.getName(), "IP: " + ip);
             player.sendMessage(TextUtil.toComponent(
                 plugin.getConfigManager().getPrefix() + plugin.getConfigManager().getMessage("login_failed")));
 
@@ -1489,6 +1482,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                 // Ban IP for failed attempts
                 int banMinutes = plugin.getConfigManager().getTempBanDurationMinutes();
                 plugin.getBanManager().banIpTemp(ip, "Too many failed login attempts for " + player.getName(), banMinutes);
+                if (plugin.getSecurityReportAI() != null) plugin.getSecurityReportAI().recordTempBan();
 
                 // Kick with ban message
                 player.kick(TextUtil.toComponent(
@@ -2366,6 +2360,9 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                     String ip = plugin.getIPScannerManager().getPlayerIp(player);
                     plugin.getSessionManager().createSession(player, ip);
                     plugin.getEventListener().unfreezePlayer(player);
+                    if (plugin.getLoginAnomalyAI() != null) {
+                        plugin.getLoginAnomalyAI().onSuccessfulLogin(player, ip);
+                    }
                 }
                 break;
             case "disable":
@@ -2518,6 +2515,170 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         plugin.getKickManager().kickAll(reason, kicker);
         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
             "&7Kicked all non-staff players."));
+    }
+
+    private void handleBan(CommandSender sender, String[] args) {
+        if (!hasPermission(sender, "fortresscore.ban")) {
+            sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+                plugin.getConfigManager().getMessage("no_permission")));
+            return;
+        }
+        
+        if (args.length < 1) {
+            sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+                "&7Usage: &e/ban <player> [minutes] [reason]"));
+            return;
+        }
+        
+        String targetName = args[0];
+        if (resolveUuid(targetName) == null) {
+            sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+                "&cPlayer &e" + targetName + " &chas never joined this server."));
+            return;
+        }
+        if (plugin.getBanManager().isPlayerBanned(targetName)) {
+            sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+                "&cThat player is already banned."));
+            return;
+        }
+        
+        int minutes = 0;
+        String reason = "No reason specified";
+        
+        // Parsed as in handleMute: a numeric second argument is the duration in minutes and the
+        // rest is the reason.
+        if (args.length > 1) {
+            try {
+                minutes = Integer.parseInt(args[1]);
+                reason = args.length > 2 ? 
+                    String.join(" ", Arrays.copyOfRange(args, 2, args.length)) : "No reason specified";
+            } catch (NumberFormatException e) {
+                reason = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
+            }
+        }
+        
+        // BanManager takes the expiry in epoch seconds, 0 meaning permanent. It writes the audit
+        // entry and kicks the target if online, so neither is done here.
+        long expiry = minutes > 0 ? System.currentTimeMillis() / 1000 + minutes * 60L : 0;
+        String banner = sender instanceof Player ? ((Player) sender).getName() : "Console";
+        plugin.getBanManager().banPlayer(targetName, reason, banner, expiry);
+        sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+            "&e" + targetName + " &7has been banned."));
+    }
+
+    private void handleIpBan(CommandSender sender, String[] args) {
+        if (!hasPermission(sender, "fortresscore.ban")) {
+            sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+                plugin.getConfigManager().getMessage("no_permission")));
+            return;
+        }
+        
+        if (args.length < 1) {
+            sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+                "&7Usage: &e/ipban <ip> [minutes] [reason]"));
+            return;
+        }
+        
+        String ip = args[0];
+        if (plugin.getBanManager().isIpBanned(ip)) {
+            sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+                "&cThat IP is already banned."));
+            return;
+        }
+        
+        int minutes = 0;
+        String reason = "No reason specified";
+        
+        if (args.length > 1) {
+            try {
+                minutes = Integer.parseInt(args[1]);
+                reason = args.length > 2 ? 
+                    String.join(" ", Arrays.copyOfRange(args, 2, args.length)) : "No reason specified";
+            } catch (NumberFormatException e) {
+                reason = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
+            }
+        }
+        
+        // BanManager logs the IP_BAN entry and kicks every online player on this address.
+        long expiry = minutes > 0 ? System.currentTimeMillis() / 1000 + minutes * 60L : 0;
+        String banner = sender instanceof Player ? ((Player) sender).getName() : "Console";
+        plugin.getBanManager().banIp(ip, reason, banner, expiry);
+        sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+            "&e" + ip + " &7has been IP-banned."));
+    }
+
+    private void handleUnban(CommandSender sender, String[] args) {
+        if (!hasPermission(sender, "fortresscore.ban")) {
+            sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+                plugin.getConfigManager().getMessage("no_permission")));
+            return;
+        }
+        
+        if (args.length < 1) {
+            sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+                "&7Usage: &e/unban <player>"));
+            return;
+        }
+        
+        // unbanPlayer returns false when no ban is held for the name.
+        if (!plugin.getBanManager().unbanPlayer(args[0])) {
+            sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+                "&cThat player is not banned."));
+            return;
+        }
+        sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+            "&e" + args[0] + " &7has been unbanned."));
+    }
+
+    private void handleUnipBan(CommandSender sender, String[] args) {
+        if (!hasPermission(sender, "fortresscore.ban")) {
+            sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+                plugin.getConfigManager().getMessage("no_permission")));
+            return;
+        }
+        
+        if (args.length < 1) {
+            sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+                "&7Usage: &e/unipban <ip>"));
+            return;
+        }
+        
+        if (!plugin.getBanManager().unbanIp(args[0])) {
+            sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+                "&cThat IP is not banned."));
+            return;
+        }
+        sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+            "&e" + args[0] + " &7has been unbanned."));
+    }
+
+    /**
+     * Lists player bans only; BanManager offers no list of IP bans. Expired entries still held in
+     * memory are skipped.
+     */
+    private void handleBanList(CommandSender sender, String[] args) {
+        if (!hasPermission(sender, "fortresscore.ban")) {
+            sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+                plugin.getConfigManager().getMessage("no_permission")));
+            return;
+        }
+        
+        List<String> lines = new ArrayList<>();
+        for (var entry : plugin.getBanManager().getActiveBans()) {
+            if (entry.isExpired()) continue;
+            lines.add("&e" + entry.target + " &7- " + entry.reason + " &7(by &e" + entry.banner
+                + "&7, expires: &e" + entry.getExpiryFormatted() + "&7)");
+        }
+        if (lines.isEmpty()) {
+            sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+                "&7There are no active bans."));
+            return;
+        }
+        sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
+            "&7Active bans (&e" + lines.size() + "&7):"));
+        for (String line : lines) {
+            sender.sendMessage(TextUtil.toComponent(line));
+        }
     }
 
     private void handleWhitelist(CommandSender sender, String[] args) {

@@ -160,6 +160,7 @@ public final class FortressCore extends JavaPlugin {
         // Managers are built in this order and each receives the plugin. A constructor that calls
         // the getter of a manager created further down gets null.
         configManager = new ConfigManager(this);
+        ownerManager = new OwnerManager(this);
         updateManager = new UpdateManager(this);
         updateManager.onEnable();
 
@@ -168,7 +169,6 @@ public final class FortressCore extends JavaPlugin {
         banManager = new BanManager(this);
 
         loginManager = new LoginManager(this);
-        ownerManager = new OwnerManager(this);
         roleManager = new RoleManager(this);
         bugReportManager = new BugReportManager(this);
 
@@ -270,6 +270,9 @@ public final class FortressCore extends JavaPlugin {
         if (restartManager != null) {
             restartManager.cancelCountdownSilently();
             restartManager.shutdown();
+        }
+        if (updateManager != null) {
+            updateManager.onDisable();
         }
         if (homeManager != null) {
             homeManager.save();

@@ -172,11 +172,14 @@ public class PlayerEventListener implements Listener {
         plugin.getSecurityAlertManager().alertPlayerJoined(player, ip);
 
         // --- Whitelist ---
-        if (plugin.getWhitelistManager().isEnabled() && !plugin.getWhitelistManager().isNameWhitelisted(name)) {
+        if (plugin.getWhitelistManager().isEnabled() && !plugin.getWhitelistManager().isNameWhitelisted(name)
+                && !plugin.getWhitelistManager().isIpWhitelisted(ip)) {
             player.kick(toColor(plugin.getConfigManager().getMessage("whitelist_kick")));
             plugin.getAuditLogger().log("WHITELIST_DENY", name, "Not on whitelist");
             return;
         }
+        plugin.getIpWhitelistManager().checkPlayer(player);
+        if (!player.isOnline()) return;
 
         plugin.getAuditLogger().log("JOIN", name, "IP: " + ip + " | UUID: " + player.getUniqueId());
 
@@ -269,10 +272,9 @@ public class PlayerEventListener implements Listener {
             final String finalIp = ip;
             // Runs off the main thread after 40 ticks, which is 2 seconds at 20 ticks per second.
             plugin.getServer().getScheduler().runTaskLaterAsynchronously(plugin, () -> {
-                // Check proxy status from IPScannerManager
+                // The VPN scan's result from IPScannerManager: "detected (type)" is a VPN, while
+                // "clean" and "unknown" (no lookup completed) are not.
                 String proxyStatus = plugin.getIPScannerManager().getPlayerProxyStatus(player);
-                // Any status except null, "clean", "unknown" or "none" (any letter case) is
-                // treated as a VPN.
                 boolean isVpn = proxyStatus != null
                         && !proxyStatus.equalsIgnoreCase("clean")
                         && !proxyStatus.equalsIgnoreCase("unknown")
@@ -313,6 +315,7 @@ public class PlayerEventListener implements Listener {
 
         // --- Scoreboard: remove from scoreboard on quit ---
         plugin.getScoreboardManager().onPlayerQuit(player);
+        plugin.getTabManager().onPlayerQuit(player);
 
         // --- /back: clear saved location on quit ---
         plugin.getBackManager().clearOnQuit(player.getUniqueId());
@@ -380,6 +383,9 @@ public class PlayerEventListener implements Listener {
         } else if (!plugin.getOwnerManager().isOwner(player.getUniqueId()) && plugin.getAntiHackManager().isMuted(name)) {
             player.sendMessage(toColor(plugin.getConfigManager().getPrefix() + plugin.getConfigManager().getMessage("frozen_notice")));
             event.setCancelled(true);
+        } else if (plugin.getMuteManager().isMuted(player.getUniqueId())) {
+            player.sendMessage(toColor(plugin.getConfigManager().getPrefix() + "&cYou are muted: &7" + plugin.getMuteManager().getMuteReason(player.getUniqueId())));
+            event.setCancelled(true);
         }
     }
 
@@ -412,7 +418,7 @@ public class PlayerEventListener implements Listener {
             plugin.getSessionManager().touchSession(player.getUniqueId());
         } else if (!plugin.getSessionManager().hasSession(player.getUniqueId()) && !plugin.getOwnerManager().isOwner(player.getUniqueId())) {
             freezePlayer(player);
-            player.performCommand("message " + player.getName() + " " + plugin.getConfigManager().getMessage("frozen_notice"));
+            player.performCommand("msg " + player.getName() + " " + plugin.getConfigManager().getMessage("frozen_notice"));
             event.setCancelled(true);
         }
     }

@@ -56,6 +56,7 @@ public class AIActionExecutor {
                     : 0; // permanent
             // The ban is issued by name, so it applies whether or not the player is online.
             plugin.getBanManager().banPlayer(playerName, reason, "FortressAI", expiry);
+            if (durationMinutes > 0 && plugin.getSecurityReportAI() != null) plugin.getSecurityReportAI().recordTempBan();
             plugin.getAuditLogger().log("AI_BAN", playerName,
                     "Banned by AI for " + durationMinutes + "m: " + reason);
         });
@@ -77,6 +78,7 @@ public class AIActionExecutor {
                 // When the player ban is permanent (durationMinutes <= 0), the IP ban lasts 60
                 // minutes. Otherwise it matches the player ban length.
                 plugin.getBanManager().banIpTemp(ip, reason, durationMinutes > 0 ? durationMinutes : 60);
+                if (plugin.getSecurityReportAI() != null) plugin.getSecurityReportAI().recordTempBan();
             }
             plugin.getAuditLogger().log("AI_CRITICAL_BAN", playerName,
                     "Critical ban (IP+Player) by AI: " + reason);

@@ -2,6 +2,7 @@ package me.fortress.fortresscore.ai;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -77,6 +78,9 @@ public class ChatModerationAI implements Listener {
                     "action=" + action + " severity=" + severity + " category=" + category + " reason=" + reason);
 
             boolean notifyOwners = plugin.getConfig().getBoolean("ai.chat_moderation.notify_owners", true);
+            if (List.of("mute", "kick", "ban").contains(action.toLowerCase()) && plugin.getSecurityReportAI() != null) {
+                plugin.getSecurityReportAI().recordChatAction();
+            }
 
             switch (action.toLowerCase()) {
                 case "mute" -> {

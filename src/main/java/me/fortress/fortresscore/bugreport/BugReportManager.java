@@ -258,7 +258,7 @@ public class BugReportManager {
             String userAgent = "FortressCore/" + plugin.getDescription().getVersion() + " (BugReporter)";
 
             HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(BugReportConstants.WEBHOOK_URL))
+                .uri(URI.create(plugin.getConfig().getString("bugreport.webhook_url", BugReportConstants.WEBHOOK_URL)))
                 .header("Content-Type", "application/json")
                 .header("User-Agent", userAgent)
                 .POST(HttpRequest.BodyPublishers.ofString(payload, StandardCharsets.UTF_8))

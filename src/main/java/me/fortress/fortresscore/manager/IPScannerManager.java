@@ -39,6 +39,7 @@ public class IPScannerManager {
     private final Map<String, Set<String>> ipToUsernames = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> playerIpData = new ConcurrentHashMap<>();
     private final Set<String> scannedIps = ConcurrentHashMap.newKeySet();
+    private final Map<String, String> scanResults = new ConcurrentHashMap<>();
     private final HttpClient httpClient;
     
     public IPScannerManager(FortressCore plugin) {
@@ -71,7 +72,7 @@ public class IPScannerManager {
                 List<String> usernames = section.getStringList(ip + ".users");
                 Set<String> userSet = ConcurrentHashMap.newKeySet();
                 userSet.addAll(usernames);
-                ipToUsernames.put(ip, userSet);
+                ipToUsernames.put(ip.replace('_', '.'), userSet);
             }
         }
         if (ipLogConfig == null) return;
@@ -109,13 +110,15 @@ public class IPScannerManager {
     
     private void trackIpUsername(String ip, String name) {
         ipToUsernames.computeIfAbsent(ip, k -> ConcurrentHashMap.newKeySet()).add(name);
-        ipLogConfig.set("ips." + ip + ".name", ip);
-        List<String> users = ipLogConfig.getStringList("ips." + ip + ".users");
+        // The key has no dots, which YAML would read as nested sections; loadIpData turns it back.
+        String key = ip.replace('.', '_');
+        ipLogConfig.set("ips." + key + ".name", ip);
+        List<String> users = ipLogConfig.getStringList("ips." + key + ".users");
         if (!users.contains(name)) {
             users.add(name);
-            ipLogConfig.set("ips." + ip + ".users", users);
+            ipLogConfig.set("ips." + key + ".users", users);
         }
-        ipLogConfig.set("ips." + ip + ".last_seen", Instant.now().toString());
+        ipLogConfig.set("ips." + key + ".last_seen", Instant.now().toString());
         // The file is saved on every update, so a single join writes it twice.
         saveIpLog();
     }
@@ -234,7 +237,9 @@ public class IPScannerManager {
         }
         String status = (isVpn || isProxy) ? "detected (" + proxyType + ")" : "clean";
         plugin.getAuditLogger().log("VPN_SCAN", playerName, "IP: " + ip + " | Status: " + status);
+        scanResults.put(ip, status);
         if (isVpn || isProxy) {
+            if (plugin.getSecurityReportAI() != null) plugin.getSecurityReportAI().recordVpnDetection();
             // "kick" and "ban" both kick. Any other action only logs a warning.
             String action = plugin.getConfigManager().getVpnAction().toLowerCase();
             if ("kick".equals(action) || "ban".equals(action)) {
@@ -281,11 +286,11 @@ public class IPScannerManager {
     }
     
     /**
-     * Reports only whether a lookup completed, not its result.
+     * The result of this run's lookup: "clean", "detected (type)", or "unknown" when none completed.
      */
     public String getPlayerProxyStatus(Player player) {
         String ip = getPlayerIp(player);
-        return scannedIps.contains(ip) ? "scanned" : "not scanned";
+        return scanResults.getOrDefault(ip, "unknown");
     }
     
     /**

@@ -30,8 +30,8 @@ public class MessagingManager {
     public void sendStaffChat(Player sender, String message) {
         String msg = "&8[&cStaff&8] &f" + sender.getName() + "&8: &7" + message;
         for (Player online : Bukkit.getOnlinePlayers()) {
-            // Owners receive staff chat even without the permission node.
-            if (plugin.getOwnerManager().isOwner(online.getUniqueId()) || online.hasPermission("fortresscore.staffchat")) {
+            // The same role check as sending; owners pass it even without the node.
+            if (plugin.getRoleManager().hasPermission(online, "fortresscore.staffchat")) {
                 online.sendMessage(toColor(msg));
             }
         }

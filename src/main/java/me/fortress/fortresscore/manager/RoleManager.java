@@ -459,7 +459,7 @@ public class RoleManager {
         if (role == null || role.isProtected()) return false;
 
         roles.remove(uid);
-        plugin.getConfig().set("roles." + id, null);
+        plugin.getConfig().set("roles." + uid, null);
         plugin.saveConfig();
 
         // Reassign players with deleted role
@@ -487,7 +487,7 @@ public class RoleManager {
 
         // Only config.yml changes here. The in-memory RoleData keeps its old values until
         // loadRoles() runs again.
-        String configPath = "roles." + id + "." + field;
+        String configPath = "roles." + uid + "." + field;
         switch (field.toLowerCase()) {
             case "prefix":        plugin.getConfig().set(configPath, value); break;
             case "suffix":        plugin.getConfig().set(configPath, value); break;
@@ -532,7 +532,7 @@ public class RoleManager {
         if (perms.contains(permission)) return false;
         perms.add(permission);
 
-        plugin.getConfig().set("roles." + id + ".permissions", perms);
+        plugin.getConfig().set("roles." + uid + ".permissions", perms);
         plugin.saveConfig();
         rebuildRole(uid, perms);
         return true;
@@ -552,7 +552,7 @@ public class RoleManager {
         // absent.
         if (!perms.remove(permission)) return false;
 
-        plugin.getConfig().set("roles." + id + ".permissions", perms);
+        plugin.getConfig().set("roles." + uid + ".permissions", perms);
         plugin.saveConfig();
         rebuildRole(uid, perms);
         return true;
@@ -617,20 +617,20 @@ public class RoleManager {
     private RoleData builtinAdmin() {
         return new RoleData("ADMIN", "Admin", "&c[Admin]", "",
                 "&c", "&c", "&c", 90,
-                List.of("fortresscore.admin", "fortresscore.ban", "fortresscore.kick",
-                        "fortresscore.mute", "fortresscore.freeze", "fortresscore.teleport",
+                List.of("fortresscore.admin", "fortresscore.ban", "fortresscore.command.kick",
+                        "fortresscore.mute", "fortresscore.freeze", "fortresscore.tp",
                         "fortresscore.vanish", "fortresscore.invsee", "fortresscore.fly",
                         "fortresscore.god", "fortresscore.heal", "fortresscore.feed",
                         "fortresscore.speed", "fortresscore.gamemode", "fortresscore.staffchat",
-                        "fortresscore.commandspy", "fortresscore.socialspy", "fortresscore.auditlog"),
+                        "fortresscore.commandspy", "fortresscore.socialspy", "fortresscore.command.fc.auditlog"),
                 false, true);
     }
 
     private RoleData builtinModerator() {
         return new RoleData("MODERATOR", "Moderator", "&9[Mod]", "",
                 "&9", "&9", "&9", 80,
-                List.of("fortresscore.mod", "fortresscore.kick", "fortresscore.mute",
-                        "fortresscore.freeze", "fortresscore.teleport",
+                List.of("fortresscore.mod", "fortresscore.command.kick", "fortresscore.mute",
+                        "fortresscore.freeze", "fortresscore.tp",
                         "fortresscore.staffchat", "fortresscore.commandspy", "fortresscore.invsee"),
                 false, true);
     }

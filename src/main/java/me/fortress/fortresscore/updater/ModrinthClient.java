@@ -66,7 +66,7 @@ public class ModrinthClient {
     public VersionInfo fetchLatestVersion(String projectId, List<String> gameVersions, List<String> loaders) {
         try {
             // projectId is appended unencoded, so it must already be URL-safe.
-            StringBuilder urlBuilder = new StringBuilder(BASE_URL)
+            StringBuilder urlBuilder = new StringBuilder(plugin.getConfig().getString("updater.api_url", BASE_URL))
                     .append("/project/")
                     .append(projectId)
                     .append("/version");
