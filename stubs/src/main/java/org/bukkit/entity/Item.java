@@ -1,0 +1,17 @@
+// Stand-in for the game server's API (org.bukkit.entity): a dropped item stack lying in the world.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+import org.bukkit.inventory.ItemStack;
+
+public class Item extends Entity {
+    private ItemStack stack;
+
+    public Item(Location location, ItemStack stack) {
+        super(EntityType.ITEM, location);
+        this.stack = stack;
+    }
+
+    public ItemStack getItemStack() { return stack; }
+    public void setItemStack(ItemStack stack) { this.stack = stack; }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the game server's API (org.bukkit.event.inventory): the cursor stack is spread over several raw slots.
+package org.bukkit.event.inventory;
+
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+public class InventoryDragEvent extends InventoryEvent implements Cancellable {
+    private final ItemStack newCursor, oldCursor;
+    private final boolean right;
+    private final Map<Integer, ItemStack> addedItems;
+    private boolean cancel;
+
+    public InventoryDragEvent(InventoryView view, ItemStack newCursor, ItemStack oldCursor, boolean right, Map<Integer, ItemStack> slots) {
+        super(view);
+        this.newCursor = newCursor;
+        this.oldCursor = oldCursor;
+        this.right = right;
+        this.addedItems = slots;
+    }
+
+    public HumanEntity getWhoClicked() { return view.getPlayer(); }
+    public Map<Integer, ItemStack> getNewItems() { return addedItems; }
+    public Set<Integer> getRawSlots() { return addedItems.keySet(); }
+
+    public Set<Integer> getInventorySlots() {
+        Set<Integer> out = new LinkedHashSet<>();
+        for (int raw : addedItems.keySet()) out.add(view.convertSlot(raw));
+        return out;
+    }
+
+    public ItemStack getCursor() { return newCursor; }
+    public ItemStack getOldCursor() { return oldCursor; }
+    public boolean isRightClick() { return right; }
+    @Override public boolean isCancelled() { return cancel; }
+    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the game server's API (org.bukkit.event.player): a player is teleported.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public class PlayerTeleportEvent extends PlayerMoveEvent {
+    public enum TeleportCause { COMMAND, PLUGIN, UNKNOWN }
+
+    private final TeleportCause cause;
+
+    public PlayerTeleportEvent(Player who, Location from, Location to, TeleportCause cause) {
+        super(who, from, to);
+        this.cause = cause;
+    }
+
+    public TeleportCause getCause() { return cause; }
+}
