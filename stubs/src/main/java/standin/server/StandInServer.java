@@ -392,7 +392,8 @@ public final class StandInServer implements Server {
     List<Player> online() { return online; }
     JavaPlugin plugin() { return plugin; }
 
-    /** Connects a player: loads saved data, fires PlayerJoinEvent; a kick during the join disconnects afterwards. */
+    /** Connects a player: loads saved data, fires PlayerJoinEvent; a kick during the join marks the player
+     *  offline at once and disconnects after the event. */
     Player join(String name, String ip) throws IOException {
         if (!name.matches("[A-Za-z0-9_]{1,16}")) throw new IllegalArgumentException("invalid player name: " + name);
         if (!ip.matches("[0-9.]+|[0-9a-fA-F:]+")) throw new IllegalArgumentException("not an IP address: " + ip);
@@ -437,6 +438,7 @@ public final class StandInServer implements Server {
         logger.info(p.getName() + " lost connection: " + plain(event.reason()));
         if (p == joining) {
             joinKicked = true;
+            p.setOnline(false); // isOnline() is false from the kick on, as on the real server
             joinLeaveMessage = event.leaveMessage();
         } else {
             disconnect(p, event.leaveMessage());

@@ -1,7 +1,9 @@
-// Stand-in for the outside web services (AI model, mod registry, chat webhook): one small HTTP
-// server on 127.0.0.1 that plays the AI model's generateContent endpoint (answers from reply files
-// in <folder>/ai/), the mod registry's version list and file download (the jars of
-// <folder>/registry/, with their real SHA-512), and the bug-report chat webhook (204, body printed).
+// Stand-in for the outside web services (AI model, mod registry, chat webhook, proxy check): one
+// small HTTP server on 127.0.0.1 that plays the AI model's generateContent endpoint (answers from
+// reply files in <folder>/ai/), the mod registry's version list and file download (the jars of
+// <folder>/registry/, with their real SHA-512), the bug-report chat webhook (204, body printed),
+// and the VPN/proxy check (GET /proxycheck/{ip}: "yes" for the addresses listed one a line in
+// <folder>/proxy/vpn-ips.txt, else "no").
 package standin.web;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,12 +36,14 @@ public final class WebStandIn {
     private final ExecutorService executor;
     private final File aiDir;
     private final File registryDir;
+    private final File proxyDir;
 
     private WebStandIn(HttpServer server, ExecutorService executor, File folder) {
         this.server = server;
         this.executor = executor;
         this.aiDir = new File(folder, "ai");
         this.registryDir = new File(folder, "registry");
+        this.proxyDir = new File(folder, "proxy");
     }
 
     /** Starts the server on 127.0.0.1:port (0 = any free port), creating the folders it reads. */
@@ -54,6 +58,7 @@ public final class WebStandIn {
             WebStandIn web = new WebStandIn(server, executor, folder);
             web.aiDir.mkdirs();
             web.registryDir.mkdirs();
+            web.proxyDir.mkdirs();
             server.createContext("/", web::handle);
             server.setExecutor(executor);
             server.start();
@@ -96,6 +101,8 @@ public final class WebStandIn {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 System.out.println("[webhook] " + body);
                 ex.sendResponseHeaders(204, -1);
+            } else if (method.equals("GET") && path.startsWith("/proxycheck/")) {
+                proxyCheck(ex, path.substring("/proxycheck/".length()));
             } else {
                 System.out.println("[web] 404 " + method + " " + path);
                 sendJson(ex, 404, error(404, "Not found: " + method + " " + path, "NOT_FOUND"));
@@ -218,6 +225,18 @@ public final class WebStandIn {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
         }
+    }
+
+    // ---- proxy check ----
+
+    /** The proxy-check service's answer for one address, in its pretty-printed JSON form. */
+    private void proxyCheck(HttpExchange ex, String ip) throws IOException {
+        File list = new File(proxyDir, "vpn-ips.txt");
+        boolean vpn = list.isFile() && Files.readAllLines(list.toPath(), StandardCharsets.UTF_8).stream()
+                .map(String::trim).anyMatch(ip::equals);
+        System.out.println("[proxy] " + ip + ": " + (vpn ? "yes" : "no"));
+        sendJson(ex, 200, "{\n    \"status\": \"ok\",\n    " + Json.quote(ip) + ": {\n        \"proxy\": \""
+                + (vpn ? "yes" : "no") + "\",\n        \"type\": \"" + (vpn ? "VPN" : "Residential") + "\"\n    }\n}");
     }
 
     /** "Name-1.2.3.jar" gives "1.2.3": the part after the first '-' that is followed by a digit. */

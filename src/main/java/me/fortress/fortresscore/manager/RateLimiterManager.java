@@ -10,7 +10,8 @@ import me.fortress.fortresscore.FortressCore;
 import org.bukkit.entity.Player;
 
 /**
- * Sliding-window limits per action. Timestamps are grouped by action key, then by UUID.
+ * Sliding-window limits per action. Timestamps are grouped by action and player (or console), one
+ * entry per use.
  */
 public class RateLimiterManager {
 
@@ -49,26 +50,27 @@ public class RateLimiterManager {
         int maxCount = maxCounts.getOrDefault(action, 10);
         long interval = intervals.getOrDefault(action, 1000L);
 
-        String key = action;
+        // One map per action and player, so each of the player's uses is counted.
+        String key = action + ":" + player.getUniqueId();
         commandTimestamps.putIfAbsent(key, new ConcurrentHashMap<>());
         Map<UUID, Long> timestamps = commandTimestamps.get(key);
 
         long now = System.currentTimeMillis();
         long cutoff = now - interval;
 
-        // Prunes expired entries for every player of this action, not just the caller.
+        // Prunes the player's expired entries for this action.
         timestamps.entrySet().removeIf(e -> e.getValue() < cutoff);
 
-        long recentCount = timestamps.entrySet().stream()
-                .filter(e -> e.getKey().equals(player.getUniqueId()) && e.getValue() > cutoff)
+        long recentCount = timestamps.values().stream()
+                .filter(t -> t > cutoff)
                 .count();
 
         if (recentCount >= maxCount) {
             return false;
         }
 
-        // One timestamp per player UUID, overwriting the previous one.
-        timestamps.put(player.getUniqueId(), now);
+        // Each use is stored under a fresh random key, as for the console.
+        timestamps.put(UUID.randomUUID(), now);
         return true;
     }
 
@@ -102,7 +104,7 @@ public class RateLimiterManager {
 
     public int getRemainingCooldown(Player player, String action) {
         long interval = intervals.getOrDefault(action, 1000L);
-        String key = action;
+        String key = action + ":" + player.getUniqueId();
         Map<UUID, Long> timestamps = commandTimestamps.get(key);
         if (timestamps == null) return 0;
 
@@ -110,7 +112,7 @@ public class RateLimiterManager {
         long cutoff = now - interval;
 
         long lastTime = timestamps.entrySet().stream()
-                .filter(e -> e.getKey().equals(player.getUniqueId()) && e.getValue() > cutoff)
+                .filter(e -> e.getValue() > cutoff)
                 .max(Map.Entry.comparingByValue())
                 .map(Map.Entry::getValue)
                 .orElse(0L);
@@ -125,11 +127,9 @@ public class RateLimiterManager {
     }
 
     /**
-     * Removes the player's timestamp from every action.
+     * Removes the player's timestamps from every action.
      */
     public void clearPlayer(Player player) {
-        for (Map<UUID, Long> timestamps : commandTimestamps.values()) {
-            timestamps.remove(player.getUniqueId());
-        }
+        commandTimestamps.keySet().removeIf(k -> k.endsWith(":" + player.getUniqueId()));
     }
 }
