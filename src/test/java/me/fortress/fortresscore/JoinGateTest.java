@@ -1,0 +1,129 @@
+package me.fortress.fortresscore;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import standin.web.WebStandIn;
+
+/** E1 join gate, E8 IP log, alts and the VPN scan (against the web stand-in's proxy check), E9 lockdown. */
+class JoinGateTest extends PluginTest {
+
+    private WebStandIn web;
+
+    @Override
+    protected void configure(YamlConfiguration config) {
+        web = WebStandIn.start(0, new File(folder, "standin-web"));
+        config.set("security.vpn_api_key", "k1");
+        config.set("security.vpn_api_url", "http://127.0.0.1:" + web.port() + "/proxycheck/{ip}?key={key}");
+        config.set("security.ip_username_threshold", 2);
+        config.set("security.lockdown_threshold_joins", 3);
+        config.set("username_blacklist_regex", List.of("(?i)admin.*"));
+    }
+
+    @AfterEach
+    void stopWeb() {
+        web.stop();
+    }
+
+    /** Runs the line until its output holds the text (async scans and AI calls), for up to ~10 s. */
+    private String poll(String line, String text) {
+        String out = run(line);
+        for (int i = 0; i < 40 && !out.contains(text); i++) out = run("wait 0.25", line);
+        return out;
+    }
+
+    @Test
+    void vpnScanKicksListedAddressAndPassesOthers() throws Exception {
+        Files.writeString(new File(folder, "standin-web/proxy/vpn-ips.txt").toPath(), "10.1.2.3\n");
+        String out = run("join Bob 10.1.2.3");
+        if (!out.contains("(kicked)")) poll("wait 0.1", "(kicked)");
+        assertTrue(server.output().contains("[Bob] (kicked) VPN and proxy connections are not allowed"));
+        run("join Carl 10.1.2.4");
+        assertTrue(poll("console fc ipinfo Carl", "Proxy/VPN: clean").contains("Proxy/VPN: clean"));
+        assertTrue(run("console fc auditlog bob").contains("VPN_SCAN [bob] IP: 10.1.2.3 | Status: detected (VPN)"));
+    }
+
+    @Test
+    void joinAnalysisIsToldWhetherTheScanFoundAVpn() throws Exception {
+        Files.writeString(new File(folder, "standin-web/proxy/vpn-ips.txt").toPath(), "10.1.2.3\n");
+        Files.writeString(new File(folder, "standin-web/ai/true.json").toPath(),
+                "{\"threat_level\":\"medium\",\"flags\":[\"vpn\"],\"recommended_action\":\"monitor\",\"reason\":\"VPN\"}");
+        Files.writeString(new File(folder, "standin-web/ai/default.json").toPath(),
+                "{\"threat_level\":\"none\",\"flags\":[],\"recommended_action\":\"allow\",\"reason\":\"clean\"}");
+        server.stop();
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(dataFile("config.yml"));
+        config.set("security.vpn_action", "log");
+        config.set("ai.enabled", true);
+        config.set("ai.api_key", "x");
+        config.set("ai.api_url", "http://127.0.0.1:" + web.port() + "/v1beta/models/{model}:generateContent");
+        for (String module : List.of("chat_moderation", "command_abuse", "login_anomaly"))
+            config.set("ai." + module + ".enabled", false);
+        config.save(dataFile("config.yml"));
+        start();
+        run("join Bob 10.1.2.3", "join Carl 10.1.2.4");
+        String out = poll("console fc auditlog", "AI_JOIN_ANALYSIS [Carl]");
+        assertTrue(out.contains("AI_JOIN_ANALYSIS [Bob] threat=medium"), out);
+        assertTrue(out.contains("AI_JOIN_ANALYSIS [Carl] threat=none"), out);
+    }
+
+    @Test
+    void altsFromOneAddressAreStillCountedAfterARestart() throws Exception {
+        player("Alice");
+        run("console owner add Alice", "join Bob 10.0.0.5", "quit Bob");
+        restart();
+        run("join Alice", "Alice /login secret1");
+        String out = run("join Carl 10.0.0.5");
+        assertTrue(out.contains("[Alice] [FortressCore] [Security] IP 10.0.0.5 is used by 2 accounts"), out);
+        run("console fc reload");
+        assertTrue(run("join Dan 10.0.0.5").contains("is used by 3 accounts"));
+    }
+
+    @Test
+    void usernameRuleAndImpersonation() {
+        assertTrue(run("join AdminBob").contains("(kicked) That username is not allowed"));
+        run("join Bob 10.0.0.5");
+        assertTrue(run("join bob 10.0.0.6").contains("[bob] (kicked) A player with this name is already online."));
+        assertFalse(run("join BOB 10.0.0.5").contains("(kicked)"));
+        assertTrue(run("console fc auditlog bob").contains("IMPERSONATION_BLOCK"));
+    }
+
+    @Test
+    void joinFloodAndManualLockdown() {
+        player("Alice");
+        run("console owner add Alice", "join Bob 10.0.0.5", "join Carl 10.0.0.5");
+        String out = run("join Dan 10.0.0.5");
+        assertTrue(out.contains("[Alice] [FortressCore] Lockdown enabled!"), out);
+        assertTrue(out.contains("[Dan] (kicked) The server is in lockdown."), out);
+        assertTrue(run("console fc auditlog AUTO").contains("Auto-enabled lockdown"));
+        // The automatic lockdown is lifted within a second (fewer than 3 addresses joined lately);
+        // a manual one stays.
+        run("wait 2", "console fc lockdown on", "wait 2");
+        assertTrue(run("join Eve 10.0.0.8").contains("(kicked) The server is in lockdown."));
+        assertFalse(run("console fc lockdown off", "join Eve 10.0.0.8").contains("(kicked)"));
+    }
+
+    @Test
+    void commandBeforeLoginGetsFrozenNoticeAsOwnMessage() {
+        String out = run("join Bob", "Bob /ping");
+        assertTrue(out.contains("[Bob] (From Bob) You must log in or register before you can do that."), out);
+        assertFalse(out.contains("Your ping"), out);
+    }
+
+    @Test
+    void sessionResumesFromSameAddressOnly() {
+        assertTrue(player("Bob").contains("joined the server for the first time"));
+        String out = run("quit Bob", "join Bob");
+        assertTrue(out.contains("[Bob] [FortressCore] Welcome back! Your session was resumed"), out);
+        assertTrue(out.contains("Bob has joined the server. (1/20)"), out);
+        out = run("quit Bob", "join Bob 10.0.0.5");
+        assertTrue(out.contains("[Bob] [FortressCore] Please log in: /login <password>"), out);
+    }
+}
