@@ -125,16 +125,16 @@ public class MuteManager {
             String muter = null;
             long expiry = 0;
             for (String entry : entries) {
-                if (entry.contains("\"reason\"")) reason = entry.split(":")[1].trim().replace("\"", "").replace("}", "");
-                if (entry.contains("\"muter\"")) muter = entry.split(":")[1].trim().replace("\"", "").replace("}", "");
-                if (entry.contains("\"expiry\"")) {
-                    try { expiry = Long.parseLong(entry.split(":")[1].trim().replace("}", "")); } catch (Exception ignored) {}
-                }
-                if (entry.matches(".*\"[0-9a-fA-F-]{36}\".*")) {
+                if (entry.trim().matches(".*\"[0-9a-fA-F-]{36}\".*")) {
                     if (currentUuid != null && reason != null) muted.put(currentUuid, new MuteEntry(reason, muter, expiry));
                     String uuidStr = entry.split(":")[0].trim().replace("\"", "");
                     try { currentUuid = UUID.fromString(uuidStr); } catch (Exception ignored) {}
                     reason = null; muter = null; expiry = 0;
+                }
+                if (entry.contains("\"reason\"")) reason = entry.substring(entry.indexOf("\"reason\":") + 9).trim().replace("\"", "");
+                if (entry.contains("\"muter\"")) muter = entry.split(":")[1].trim().replace("\"", "").replace("}", "");
+                if (entry.contains("\"expiry\"")) {
+                    try { expiry = Long.parseLong(entry.split(":")[1].trim().replace("}", "")); } catch (Exception ignored) {}
                 }
             }
             if (currentUuid != null && reason != null) muted.put(currentUuid, new MuteEntry(reason, muter, expiry));
