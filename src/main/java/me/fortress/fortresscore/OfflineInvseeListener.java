@@ -372,8 +372,8 @@ public class OfflineInvseeListener implements Listener {
         // 54-slot main view. A new view of either size would break this.
         if (gui.getSize() == 27) {
             // Ender chest
-            ItemStack[] ec = new ItemStack[27];
-            for (int i = 0; i < 27 && i < gui.getSize(); i++) {
+            ItemStack[] ec = java.util.Arrays.copyOf(session.getData().enderChest, 27);
+            for (int i = 0; i < 26 && i < gui.getSize(); i++) { // slot 26 is the back button; the stored item stays
                 ItemStack item = gui.getItem(i);
                 ec[i] = (item != null && item.getType() != Material.AIR) ? item : null;
             }

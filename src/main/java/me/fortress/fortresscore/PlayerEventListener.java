@@ -204,7 +204,7 @@ public class PlayerEventListener implements Listener {
                 .replace("%player%", name)
                 .replace("%online%", String.valueOf(Bukkit.getOnlinePlayers().size()))
                 .replace("%max%", String.valueOf(Bukkit.getMaxPlayers()));
-        event.joinMessage(toColor(joinMsg));
+        if (!plugin.getVanishManager().isVanished(player.getUniqueId())) event.joinMessage(toColor(joinMsg));
 
         // --- Session & Authentication ---
         boolean registered = plugin.getLoginManager().isRegistered(name);

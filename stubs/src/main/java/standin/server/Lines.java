@@ -482,6 +482,13 @@ final class Lines {
         note("display name \"" + StandInServer.strip(p.getDisplayName()) + "\", list name \"" + StandInServer.strip(p.getPlayerListName())
                 + "\", effects " + (effects.isEmpty() ? "none" : String.join(", ", effects)) + ", hides " + (hidden.isEmpty() ? "nobody" : String.join(", ", hidden))
                 + (meta.isEmpty() ? "" : ", metadata " + String.join(", ", meta)));
+        org.bukkit.scoreboard.Objective side = p.getScoreboard().getObjective(org.bukkit.scoreboard.DisplaySlot.SIDEBAR);
+        List<String> sideLines = new ArrayList<>();
+        if (side != null) side.getScores().entrySet().stream().sorted((a, b) -> b.getValue() - a.getValue())
+                .forEach(e -> sideLines.add(StandInServer.strip(e.getKey()).trim()));
+        note("tab header \"" + StandInServer.plain(p.getPlayerListHeader()).replace("\n", " / ") + "\", footer \""
+                + StandInServer.plain(p.getPlayerListFooter()).replace("\n", " / ") + "\", sidebar "
+                + (side == null ? "none" : "\"" + StandInServer.plain(side.displayName()) + "\": " + String.join(" | ", sideLines)));
         note("inventory (held slot " + p.getInventory().getHeldItemSlot() + "): " + contents(p.getInventory()));
         note("ender chest: " + contents(p.getEnderChest()));
         if (p.hasOpenInventory()) {

@@ -40,7 +40,8 @@
 //   give NAME MATERIAL [AMOUNT]  put items into the player's inventory
 //   spawn TYPE X Y Z             spawn an entity (prints its id)
 //   target ENTITY NAME           EntityTargetEvent: the entity targets the player
-//   show NAME                    location, mode, health, food, flags, effects, inventory, ender chest, open inventory
+//   show NAME                    location, mode, health, food, flags, effects, tab list, sidebar, inventory, ender
+//                                chest, open inventory
 //   block X Y Z | entities       a block's type | the entities of the world
 //   wait SECONDS                 the server keeps ticking; prints what happens meanwhile
 //   stop                         disable the plug-in, save the players, exit (end of input does the same; so does
