@@ -397,10 +397,8 @@ public class PlayerEventListener implements Listener {
         String cmd = message.split(" ")[0].toLowerCase().replace("/", "");
 
         // CommandSpy Interception
-        if (plugin.getCommandSpyManager().isSpying(player)) {
-            // substring(1) drops the leading slash before broadcasting.
-            plugin.getCommandSpyManager().broadcastCommand(player, message.substring(1));
-        }
+        // substring(1) drops the leading slash before broadcasting.
+        plugin.getCommandSpyManager().broadcastCommand(player, message.substring(1));
 
         // Anti-Abuse Rate Limit
         if (!plugin.getRateLimiterManager().allow(player, "command")) {

@@ -62,6 +62,7 @@ final class StandInPluginManager implements PluginManager {
         for (Handler h : handlers) if (h.type.isInstance(event)) list.add(h);
         list.sort(Comparator.comparingInt(h -> h.priority.ordinal()));
         for (Handler h : list) {
+            if (!h.plugin.isEnabled()) continue;
             if (h.ignoreCancelled && event instanceof Cancellable c && c.isCancelled()) continue;
             try {
                 h.method.invoke(h.listener, event);
