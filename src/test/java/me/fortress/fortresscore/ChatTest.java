@@ -52,6 +52,7 @@ class ChatTest extends PluginTest {
         has(out, "[Alice] [FortressCore] SocialSpy disabled.");
         has(out, "[Carol] (From Bob) later");
         assertFalse(out.contains("Spy] Bob -> Carol: later"), out);
+        has(run("quit Bob", "Carol /r still there?"), "[Carol] [FortressCore] That player is no longer online.");
     }
 
     @Test

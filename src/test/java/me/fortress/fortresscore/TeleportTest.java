@@ -61,6 +61,11 @@ class TeleportTest extends PluginTest {
         out = run("Bob /tphere Carol", "Carol /tpaccept");
         has(out, "[Carol] [FortressCore] Bob has requested to teleport you to them.");
         assertTrue(at("Carol").equals("5.0 64.0 5.0"), at("Carol"));
+
+        // A request is used up even when its sender has left.
+        out = run("Bob /tpa Carol", "quit Bob", "Carol /tpaccept", "Carol /tpaccept");
+        has(out, "[Carol] [FortressCore] The requester is no longer online.\n");
+        has(out, "[Carol] [FortressCore] You have no pending teleport requests.");
     }
 
     @Test
@@ -112,7 +117,8 @@ class TeleportTest extends PluginTest {
         has(run("wait 6", "Bob /back"), "No back location available!");
 
         // Leaving clears the point.
-        run("Bob /tpa Alice", "Alice /tpaccept", "wait 6", "quit Bob", "join Bob", "Bob /login secret1");
+        out = run("Bob /tpa Alice", "Alice /tpaccept", "wait 6", "quit Bob", "join Bob", "Bob /login secret1");
+        has(out, "[Alice] Bob has left the server. (2/20)");
         has(run("Bob /back"), "[Bob] [FortressCore] No back location available!");
     }
 }
