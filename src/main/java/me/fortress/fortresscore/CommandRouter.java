@@ -2354,7 +2354,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                 }
                 // A failed verify sends nothing from here. On success, the session is created with
                 // the player's IP first and the player is unfrozen after that.
-                if (plugin.getTwoFactorAuthManager().verifyCode(player, args[1])) {
+                if (plugin.getTwoFactorAuthManager().isEnabled(player) && plugin.getTwoFactorAuthManager().verifyCode(player, args[1])) {
                     player.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
                         "&a2FA verification successful!"));
                     String ip = plugin.getIPScannerManager().getPlayerIp(player);
