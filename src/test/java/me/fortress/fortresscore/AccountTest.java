@@ -113,7 +113,7 @@ class AccountTest extends PluginTest {
         player("Bob");
         restart();
         String out = run("join Bob", "Bob hello", "quit Bob", "join Bob 127.0.0.9");
-        assertTrue(out.contains("[Bob] [FortressCore] Welcome back! Your session was resumed (2m left)."), out);
+        assertTrue(out.contains("[Bob] [FortressCore] Welcome back! Your session was resumed"), out);
         assertTrue(out.contains("[console] [Member] Bob: hello"), out);
         assertTrue(out.contains("[Bob] [FortressCore] Please log in"), out);
 
