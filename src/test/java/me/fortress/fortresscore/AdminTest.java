@@ -156,7 +156,7 @@ class AdminTest extends PluginTest {
     void commandRateLimit() {
         player("Bob");
         player("Alice");
-        run("console owner add Alice");
+        run("console owner add Alice", "wait 1.2");
         assertEquals(2, cancelledOf("Bob", 12));
         assertTrue(run("wait 0.1").contains("[Bob] [FortressCore] You are sending commands too fast!"));
         assertEquals(0, cancelledOf("Alice", 12));
