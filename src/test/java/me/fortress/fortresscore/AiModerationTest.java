@@ -9,34 +9,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-
-import standin.web.WebStandIn;
 
 /** E10 watchlist, E11 chat moderation, E12 command abuse, B7 join analysis, B8 login anomaly, B9 usage. */
 class AiModerationTest extends PluginTest {
 
-    private WebStandIn web;
-
     @Override
     protected void configure(YamlConfiguration config) {
-        web = WebStandIn.start(0, new File(folder, "web"));
-        config.set("ai.enabled", true);
-        config.set("ai.api_key", "test-key");
-        config.set("ai.api_url", "http://127.0.0.1:" + web.port() + "/v1beta/models/{model}:generateContent");
+        aiStandIn(config);
         config.set("ai.command_abuse.batch_size", 3);
         config.set("ai.login_anomaly.cooldown_minutes", 0);
-    }
-
-    @AfterEach
-    void stopWeb() {
-        web.stop();
-    }
-
-    /** The model's reply to prompts holding the word (file name without .json). */
-    private void reply(String word, String json) throws Exception {
-        Files.writeString(new File(folder, "web/ai/" + word + ".json").toPath(), json);
     }
 
     private void setConfig(String path, Object value) throws Exception {

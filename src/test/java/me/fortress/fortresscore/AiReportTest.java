@@ -8,32 +8,15 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-
-import standin.web.WebStandIn;
 
 /** B6 security report (with the temp-ban count of issue 11) and C41 ban appeals. */
 class AiReportTest extends PluginTest {
 
-    private WebStandIn web;
-
     @Override
     protected void configure(YamlConfiguration config) {
-        web = WebStandIn.start(0, new File(folder, "web"));
-        config.set("ai.enabled", true);
-        config.set("ai.api_key", "test-key");
-        config.set("ai.api_url", "http://127.0.0.1:" + web.port() + "/v1beta/models/{model}:generateContent");
+        aiStandIn(config);
         config.set("login.max_attempts", 2);
-    }
-
-    @AfterEach
-    void stopWeb() {
-        web.stop();
-    }
-
-    private void reply(String word, String json) throws Exception {
-        Files.writeString(new File(folder, "web/ai/" + word + ".json").toPath(), json);
     }
 
     @Test

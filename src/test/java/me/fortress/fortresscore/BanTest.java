@@ -16,10 +16,6 @@ class BanTest extends PluginTest {
         config.set("ai.appeals.enabled", false);
     }
 
-    private String player(String name, String ip) {
-        return run("join " + name + " " + ip, name + " /register secret1 secret1");
-    }
-
     @Test
     void consoleBanKicksAndRefusesRejoinUntilUnban() {
         player("Alice", "10.0.0.1");

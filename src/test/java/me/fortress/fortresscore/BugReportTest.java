@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -14,19 +13,15 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import standin.web.WebStandIn;
-
 class BugReportTest extends PluginTest {
 
-    private WebStandIn web;
     private final PrintStream stdout = System.out;
     /** What the webhook stand-in printed (it prints the bodies it gets to standard output). */
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     @Override
     protected void configure(YamlConfiguration config) {
-        web = WebStandIn.start(0, new File(folder, "web"));
-        config.set("bugreport.webhook_url", "http://127.0.0.1:" + web.port() + "/webhook/test");
+        config.set("bugreport.webhook_url", webUrl("/webhook/test"));
         System.setOut(new PrintStream(new OutputStream() {
             @Override
             public void write(int b) {
@@ -39,7 +34,6 @@ class BugReportTest extends PluginTest {
     @AfterEach
     void stopWeb() {
         System.setOut(stdout);
-        web.stop();
     }
 
     private String webhookBodies() {

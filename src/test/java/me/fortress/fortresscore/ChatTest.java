@@ -11,10 +11,6 @@ import standin.server.StandInServer;
 
 class ChatTest extends PluginTest {
 
-    private static void has(String out, String text) {
-        assertTrue(out.contains(text), out);
-    }
-
     @Override
     protected void configure(YamlConfiguration config) {
         config.set("chat.format", "{prefix} {name}&r> {chat_color}{message}");

@@ -8,10 +8,6 @@ import org.junit.jupiter.api.Test;
 
 class HomeWarpTest extends PluginTest {
 
-    private static void has(String out, String text) {
-        assertTrue(out.contains(text), out);
-    }
-
     @Test
     void homesAreSetListedUsedDeletedAndKeptOverARestart() throws Exception {
         player("Alice");

@@ -1,7 +1,6 @@
 package me.fortress.fortresscore;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -14,10 +13,6 @@ class InventoryTest extends PluginTest {
         player("Alice");
         run("console owner add Alice");
         player("Bob");
-    }
-
-    private static void has(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), "missing <" + p + "> in:\n" + out);
     }
 
     @Test

@@ -27,10 +27,6 @@ class ItemToolsTest extends PluginTest {
         player("Bob");
     }
 
-    private static void has(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), "missing <" + p + "> in:\n" + out);
-    }
-
     /** The ore blocks within 24 blocks of (0, -30, 0), where Bob stands for the vein tests. */
     private static List<Block> ores() {
         World w = Bukkit.getWorld("world");

@@ -8,29 +8,18 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-
-import standin.web.WebStandIn;
 
 /** E1 join gate, E8 IP log, alts and the VPN scan (against the web stand-in's proxy check), E9 lockdown. */
 class JoinGateTest extends PluginTest {
 
-    private WebStandIn web;
-
     @Override
     protected void configure(YamlConfiguration config) {
-        web = WebStandIn.start(0, new File(folder, "standin-web"));
         config.set("security.vpn_api_key", "k1");
-        config.set("security.vpn_api_url", "http://127.0.0.1:" + web.port() + "/proxycheck/{ip}?key={key}");
+        config.set("security.vpn_api_url", webUrl("/proxycheck/{ip}?key={key}"));
         config.set("security.ip_username_threshold", 2);
         config.set("security.lockdown_threshold_joins", 3);
         config.set("username_blacklist_regex", List.of("(?i)admin.*"));
-    }
-
-    @AfterEach
-    void stopWeb() {
-        web.stop();
     }
 
     /** Runs the line until its output holds the text (async scans and AI calls), for up to ~10 s. */
@@ -42,7 +31,7 @@ class JoinGateTest extends PluginTest {
 
     @Test
     void vpnScanKicksListedAddressAndPassesOthers() throws Exception {
-        Files.writeString(new File(folder, "standin-web/proxy/vpn-ips.txt").toPath(), "10.1.2.3\n");
+        Files.writeString(new File(folder, "web/proxy/vpn-ips.txt").toPath(), "10.1.2.3\n");
         String out = run("join Bob 10.1.2.3");
         if (!out.contains("(kicked)")) poll("wait 0.1", "(kicked)");
         assertTrue(server.output().contains("[Bob] (kicked) VPN and proxy connections are not allowed"));
@@ -53,17 +42,15 @@ class JoinGateTest extends PluginTest {
 
     @Test
     void joinAnalysisIsToldWhetherTheScanFoundAVpn() throws Exception {
-        Files.writeString(new File(folder, "standin-web/proxy/vpn-ips.txt").toPath(), "10.1.2.3\n");
-        Files.writeString(new File(folder, "standin-web/ai/true.json").toPath(),
+        Files.writeString(new File(folder, "web/proxy/vpn-ips.txt").toPath(), "10.1.2.3\n");
+        Files.writeString(new File(folder, "web/ai/true.json").toPath(),
                 "{\"threat_level\":\"medium\",\"flags\":[\"vpn\"],\"recommended_action\":\"monitor\",\"reason\":\"VPN\"}");
-        Files.writeString(new File(folder, "standin-web/ai/default.json").toPath(),
+        Files.writeString(new File(folder, "web/ai/default.json").toPath(),
                 "{\"threat_level\":\"none\",\"flags\":[],\"recommended_action\":\"allow\",\"reason\":\"clean\"}");
         server.stop();
         YamlConfiguration config = YamlConfiguration.loadConfiguration(dataFile("config.yml"));
         config.set("security.vpn_action", "log");
-        config.set("ai.enabled", true);
-        config.set("ai.api_key", "x");
-        config.set("ai.api_url", "http://127.0.0.1:" + web.port() + "/v1beta/models/{model}:generateContent");
+        aiStandIn(config);
         for (String module : List.of("chat_moderation", "command_abuse", "login_anomaly"))
             config.set("ai." + module + ".enabled", false);
         config.save(dataFile("config.yml"));

@@ -13,10 +13,6 @@ import org.junit.jupiter.api.Test;
 
 class ModerationTest extends PluginTest {
 
-    private String player(String name, String ip) {
-        return run("join " + name + " " + ip, name + " /register secret1 secret1");
-    }
-
     @Test
     void kickNeedsTheNodeAndKickAllSparesOwners() {
         player("Alice", "10.0.0.1");

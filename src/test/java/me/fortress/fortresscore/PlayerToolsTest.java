@@ -19,10 +19,6 @@ class PlayerToolsTest extends PluginTest {
         player("Bob");
     }
 
-    private static void has(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), "missing <" + p + "> in:\n" + out);
-    }
-
     @Test
     void vanishHidesFromMembersAndStaysHiddenOnRejoin() {
         has(run("Alice /vanish", "wait 1", "show Bob"), "You are now vanished", "hides Alice");

@@ -10,10 +10,6 @@ import org.junit.jupiter.api.Test;
 
 class RolesTest extends PluginTest {
 
-    private String player(String name, String ip) {
-        return run("join " + name + " " + ip, name + " /register secret1 secret1");
-    }
-
     private YamlConfiguration config() {
         return YamlConfiguration.loadConfiguration(dataFile("config.yml"));
     }

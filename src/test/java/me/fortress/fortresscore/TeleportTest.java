@@ -7,10 +7,6 @@ import org.junit.jupiter.api.Test;
 
 class TeleportTest extends PluginTest {
 
-    private static void has(String out, String text) {
-        assertTrue(out.contains(text), out);
-    }
-
     /** Where the player stands, as "x y z" from the show line. */
     private String at(String name) {
         String out = run("show " + name);

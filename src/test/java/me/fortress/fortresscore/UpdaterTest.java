@@ -15,24 +15,13 @@ import java.util.logging.LogRecord;
 import java.util.zip.ZipEntry;
 
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-
-import standin.web.WebStandIn;
 
 class UpdaterTest extends PluginTest {
 
-    private WebStandIn web;
-
     @Override
     protected void configure(YamlConfiguration config) {
-        web = WebStandIn.start(0, new File(folder, "web"));
-        config.set("updater.api_url", "http://127.0.0.1:" + web.port() + "/v2");
-    }
-
-    @AfterEach
-    void stopWeb() {
-        web.stop();
+        config.set("updater.api_url", webUrl("/v2"));
     }
 
     /** A small jar in the stand-in registry under the given version. */
