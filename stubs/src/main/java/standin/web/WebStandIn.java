@@ -6,6 +6,10 @@
 // <folder>/proxy/vpn-ips.txt, else "no").
 package standin.web;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -124,16 +128,17 @@ public final class WebStandIn {
             sendJson(ex, 403, error(403, "Method doesn't allow unregistered callers. Please use an API key.", "PERMISSION_DENIED"));
             return;
         }
-        Object request = Json.parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        JsonObject request = JsonParser.parseString(
+                new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         StringBuilder prompt = new StringBuilder();
-        for (Object content : list(map(request).get("contents"))) {
-            for (Object part : list(map(content).get("parts"))) {
-                Object text = map(part).get("text");
-                if (text instanceof String) {
+        for (JsonElement content : request.getAsJsonArray("contents")) {
+            for (JsonElement part : content.getAsJsonObject().getAsJsonArray("parts")) {
+                JsonElement text = part.getAsJsonObject().get("text");
+                if (text != null && text.isJsonPrimitive()) {
                     if (prompt.length() > 0) {
                         prompt.append('\n');
                     }
-                    prompt.append((String) text);
+                    prompt.append(text.getAsString());
                 }
             }
         }
@@ -147,7 +152,7 @@ public final class WebStandIn {
         }
         String text = Files.readString(reply.toPath(), StandardCharsets.UTF_8);
         System.out.println("[ai] " + reply.getName() + " for " + shortPrompt);
-        sendJson(ex, 200, "{\"candidates\":[{\"content\":{\"parts\":[{\"text\":" + Json.quote(text)
+        sendJson(ex, 200, "{\"candidates\":[{\"content\":{\"parts\":[{\"text\":" + quote(text)
                 + "}],\"role\":\"model\"},\"finishReason\":\"STOP\"}]}");
     }
 
@@ -172,8 +177,8 @@ public final class WebStandIn {
 
     private void listVersions(HttpExchange ex, String projectId) throws IOException {
         Map<String, String> q = query(ex);
-        String gameVersions = Json.write(q.containsKey("game_versions") ? Json.parse(q.get("game_versions")) : List.of());
-        String loaders = Json.write(q.containsKey("loaders") ? Json.parse(q.get("loaders")) : List.of());
+        String gameVersions = JsonParser.parseString(q.getOrDefault("game_versions", "[]")).toString();
+        String loaders = JsonParser.parseString(q.getOrDefault("loaders", "[]")).toString();
 
         File[] jars = registryDir.listFiles((dir, name) -> name.endsWith(".jar") && new File(dir, name).isFile());
         List<File> sorted = new ArrayList<>(jars == null ? List.of() : Arrays.asList(jars));
@@ -194,15 +199,15 @@ public final class WebStandIn {
             if (out.length() > 1) {
                 out.append(',');
             }
-            out.append("{\"id\":").append(Json.quote(sha512.substring(0, 8)))
-                    .append(",\"version_number\":").append(Json.quote(version))
+            out.append("{\"id\":").append(quote(sha512.substring(0, 8)))
+                    .append(",\"version_number\":").append(quote(version))
                     .append(",\"game_versions\":").append(gameVersions)
                     .append(",\"loaders\":").append(loaders)
-                    .append(",\"changelog\":").append(Json.quote(changelog))
-                    .append(",\"files\":[{\"url\":").append(Json.quote(url))
-                    .append(",\"filename\":").append(Json.quote(jar.getName()))
+                    .append(",\"changelog\":").append(quote(changelog))
+                    .append(",\"files\":[{\"url\":").append(quote(url))
+                    .append(",\"filename\":").append(quote(jar.getName()))
                     .append(",\"size\":").append(jar.length())
-                    .append(",\"hashes\":{\"sha512\":").append(Json.quote(sha512)).append("}}]}");
+                    .append(",\"hashes\":{\"sha512\":").append(quote(sha512)).append("}}]}");
         }
         out.append(']');
         System.out.println("[registry] list " + projectId + " game_versions=" + gameVersions + " loaders=" + loaders
@@ -235,7 +240,7 @@ public final class WebStandIn {
         boolean vpn = list.isFile() && Files.readAllLines(list.toPath(), StandardCharsets.UTF_8).stream()
                 .map(String::trim).anyMatch(ip::equals);
         System.out.println("[proxy] " + ip + ": " + (vpn ? "yes" : "no"));
-        sendJson(ex, 200, "{\n    \"status\": \"ok\",\n    " + Json.quote(ip) + ": {\n        \"proxy\": \""
+        sendJson(ex, 200, "{\n    \"status\": \"ok\",\n    " + quote(ip) + ": {\n        \"proxy\": \""
                 + (vpn ? "yes" : "no") + "\",\n        \"type\": \"" + (vpn ? "VPN" : "Residential") + "\"\n    }\n}");
     }
 
@@ -309,8 +314,8 @@ public final class WebStandIn {
     }
 
     private static String error(int code, String message, String status) {
-        return "{\"error\":{\"code\":" + code + ",\"message\":" + Json.quote(message)
-                + ",\"status\":" + Json.quote(status) + "}}";
+        return "{\"error\":{\"code\":" + code + ",\"message\":" + quote(message)
+                + ",\"status\":" + quote(status) + "}}";
     }
 
     private static void sendJson(HttpExchange ex, int status, String json) throws IOException {
@@ -322,210 +327,8 @@ public final class WebStandIn {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> map(Object o) {
-        if (!(o instanceof Map)) {
-            throw new IllegalArgumentException("expected a JSON object");
-        }
-        return (Map<String, Object>) o;
-    }
-
-    private static List<Object> list(Object o) {
-        if (!(o instanceof List)) {
-            throw new IllegalArgumentException("expected a JSON array");
-        }
-        @SuppressWarnings("unchecked")
-        List<Object> l = (List<Object>) o;
-        return l;
-    }
-
-    /** Just enough JSON: parse to Map/List/String/Double/Boolean/null, write those back, quote strings. */
-    static final class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) {
-            this.s = s;
-        }
-
-        static Object parse(String text) {
-            Json p = new Json(text);
-            Object v = p.value();
-            p.skipSpace();
-            if (p.i != text.length()) {
-                throw new IllegalArgumentException("trailing characters in JSON at " + p.i);
-            }
-            return v;
-        }
-
-        static String quote(String str) {
-            StringBuilder b = new StringBuilder("\"");
-            for (int k = 0; k < str.length(); k++) {
-                char c = str.charAt(k);
-                switch (c) {
-                    case '"': b.append("\\\""); break;
-                    case '\\': b.append("\\\\"); break;
-                    case '\n': b.append("\\n"); break;
-                    case '\r': b.append("\\r"); break;
-                    case '\t': b.append("\\t"); break;
-                    case '\b': b.append("\\b"); break;
-                    case '\f': b.append("\\f"); break;
-                    default:
-                        if (c < 0x20) {
-                            b.append(String.format("\\u%04x", (int) c));
-                        } else {
-                            b.append(c);
-                        }
-                }
-            }
-            return b.append('"').toString();
-        }
-
-        static String write(Object v) {
-            if (v == null) {
-                return "null";
-            } else if (v instanceof String) {
-                return quote((String) v);
-            } else if (v instanceof List) {
-                StringBuilder b = new StringBuilder("[");
-                for (Object e : (List<?>) v) {
-                    b.append(b.length() > 1 ? "," : "").append(write(e));
-                }
-                return b.append(']').toString();
-            } else if (v instanceof Map) {
-                StringBuilder b = new StringBuilder("{");
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                    b.append(b.length() > 1 ? "," : "").append(quote((String) e.getKey())).append(':').append(write(e.getValue()));
-                }
-                return b.append('}').toString();
-            } else if (v instanceof Double && (Double) v == Math.rint((Double) v) && !((Double) v).isInfinite()) {
-                return String.valueOf(((Double) v).longValue());
-            }
-            return String.valueOf(v);
-        }
-
-        private void skipSpace() {
-            while (i < s.length() && " \t\r\n".indexOf(s.charAt(i)) >= 0) {
-                i++;
-            }
-        }
-
-        private char next() {
-            if (i >= s.length()) {
-                throw new IllegalArgumentException("unexpected end of JSON");
-            }
-            return s.charAt(i++);
-        }
-
-        private void expect(char c) {
-            if (next() != c) {
-                throw new IllegalArgumentException("expected '" + c + "' in JSON at " + (i - 1));
-            }
-        }
-
-        private Object value() {
-            skipSpace();
-            if (i >= s.length()) {
-                throw new IllegalArgumentException("unexpected end of JSON");
-            }
-            char c = s.charAt(i);
-            if (c == '{') {
-                i++;
-                Map<String, Object> m = new LinkedHashMap<>();
-                skipSpace();
-                if (i < s.length() && s.charAt(i) == '}') {
-                    i++;
-                    return m;
-                }
-                while (true) {
-                    skipSpace();
-                    String key = string();
-                    skipSpace();
-                    expect(':');
-                    m.put(key, value());
-                    skipSpace();
-                    if (next() == '}') {
-                        return m;
-                    }
-                    i--;
-                    expect(',');
-                }
-            } else if (c == '[') {
-                i++;
-                List<Object> l = new ArrayList<>();
-                skipSpace();
-                if (i < s.length() && s.charAt(i) == ']') {
-                    i++;
-                    return l;
-                }
-                while (true) {
-                    l.add(value());
-                    skipSpace();
-                    if (next() == ']') {
-                        return l;
-                    }
-                    i--;
-                    expect(',');
-                }
-            } else if (c == '"') {
-                return string();
-            } else if (s.startsWith("true", i)) {
-                i += 4;
-                return Boolean.TRUE;
-            } else if (s.startsWith("false", i)) {
-                i += 5;
-                return Boolean.FALSE;
-            } else if (s.startsWith("null", i)) {
-                i += 4;
-                return null;
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-                i++;
-            }
-            try {
-                return Double.parseDouble(s.substring(start, i));
-            } catch (NumberFormatException e) {
-                throw new IllegalArgumentException("bad JSON value at " + start);
-            }
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder b = new StringBuilder();
-            while (true) {
-                char c = next();
-                if (c == '"') {
-                    return b.toString();
-                } else if (c != '\\') {
-                    b.append(c);
-                    continue;
-                }
-                char e = next();
-                switch (e) {
-                    case '"': b.append('"'); break;
-                    case '\\': b.append('\\'); break;
-                    case '/': b.append('/'); break;
-                    case 'b': b.append('\b'); break;
-                    case 'f': b.append('\f'); break;
-                    case 'n': b.append('\n'); break;
-                    case 'r': b.append('\r'); break;
-                    case 't': b.append('\t'); break;
-                    case 'u':
-                        if (i + 4 > s.length()) {
-                            throw new IllegalArgumentException("bad \\u escape in JSON at " + i);
-                        }
-                        try {
-                            b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                        } catch (NumberFormatException ex) {
-                            throw new IllegalArgumentException("bad \\u escape in JSON at " + i);
-                        }
-                        i += 4;
-                        break;
-                    default:
-                        throw new IllegalArgumentException("bad escape \\" + e + " in JSON at " + (i - 1));
-                }
-            }
-        }
+    /** A JSON string literal, through gson. */
+    private static String quote(String text) {
+        return new JsonPrimitive(text).toString();
     }
 }
