@@ -18,17 +18,9 @@ class ChatTest extends PluginTest {
         config.set("antispam.mute_duration_seconds", 2);
     }
 
-    /** Alice is an owner; Bob and Carol are plain members. */
-    private void players() {
-        player("Alice");
-        player("Bob");
-        player("Carol");
-        run("console owner add Alice");
-    }
-
     @Test
     void privateMessagesRepliesAndSocialSpy() {
-        players();
+        ownerAndMembers("Bob", "Carol");
         String out = run("Bob /msg Carol", "Bob /msg Nobody hi", "Carol /r hi", "Bob /socialspy", "Alice /socialspy",
                 "Bob /msg Carol hello there", "Carol /r hi back", "console msg Bob hi");
         has(out, "[Bob] [FortressCore] Usage: /msg <player> <message>");
@@ -53,7 +45,7 @@ class ChatTest extends PluginTest {
 
     @Test
     void clearChatAndCommandSpyNeedTheirNodes() {
-        players();
+        ownerAndMembers("Bob", "Carol");
         String out = run("Bob /clearchat", "Bob /cspy", "Alice /cc");
         has(out, "[Bob] [FortressCore] You don't have permission to do that.");
         assertEquals(2, out.split("You don't have permission", -1).length - 1, out);
@@ -70,7 +62,7 @@ class ChatTest extends PluginTest {
 
     @Test
     void chatIsFormattedWithRoleNicknameAndPlaceholders() throws Exception {
-        players();
+        ownerAndMembers("Bob", "Carol");
         String out = run("Bob 100% at %player_x%", "Alice hello", "console nick Carol Cara", "Carol again");
         has(out, "[Carol] [Member] Bob> 100% at %player_x%");
         has(out, "[Carol] [Owner] Alice> hello");
@@ -85,7 +77,7 @@ class ChatTest extends PluginTest {
 
     @Test
     void spammersAreMutedForAWhileButOwnersAreNot() {
-        players();
+        ownerAndMembers("Bob", "Carol");
         String out = run("Bob one", "Bob two", "Bob three", "Alice a", "Alice b", "Alice c");
         has(out, "[Carol] [Member] Bob> one");
         has(out, "[Bob] You are sending messages too fast! You are muted for 2 seconds.");

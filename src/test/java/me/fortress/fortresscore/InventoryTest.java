@@ -10,9 +10,7 @@ class InventoryTest extends PluginTest {
 
     @BeforeEach
     void players() {
-        player("Alice");
-        run("console owner add Alice");
-        player("Bob");
+        ownerAndMembers("Bob");
     }
 
     @Test

@@ -22,9 +22,7 @@ class ItemToolsTest extends PluginTest {
 
     @BeforeEach
     void players() {
-        player("Alice");
-        run("console owner add Alice");
-        player("Bob");
+        ownerAndMembers("Bob");
     }
 
     /** The ore blocks within 24 blocks of (0, -30, 0), where Bob stands for the vein tests. */

@@ -14,9 +14,7 @@ class PlayerToolsTest extends PluginTest {
 
     @BeforeEach
     void players() {
-        player("Alice");
-        run("console owner add Alice");
-        player("Bob");
+        ownerAndMembers("Bob");
     }
 
     @Test

@@ -76,6 +76,13 @@ public abstract class PluginTest {
         return run("join " + name, name + " /register secret1 secret1");
     }
 
+    /** Alice joins as an owner, then each of the others as a plain member. */
+    protected void ownerAndMembers(String... members) {
+        player("Alice");
+        run("console owner add Alice");
+        for (String member : members) player(member);
+    }
+
     protected String player(String name, String ip) {
         return run("join " + name + " " + ip, name + " /register secret1 secret1");
     }

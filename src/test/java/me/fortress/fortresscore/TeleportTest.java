@@ -14,17 +14,9 @@ class TeleportTest extends PluginTest {
         return out.substring(i, out.indexOf(" yaw", i));
     }
 
-    /** Alice is an owner; Bob and Carol are plain members. */
-    private void players() {
-        player("Alice");
-        player("Bob");
-        player("Carol");
-        run("console owner add Alice");
-    }
-
     @Test
     void spawnIsSetByAnOwnerAndKeptOverARestart() throws Exception {
-        players();
+        ownerAndMembers("Bob", "Carol");
         String out = run("Alice /spawn", "Bob /setspawn", "Alice move 50 64 50 45 0", "Alice /setspawn", "Bob /spawn");
         has(out, "[Alice] [FortressCore] The spawn point has not been set.");
         has(out, "[Bob] [FortressCore] You don't have permission to do that.");
@@ -39,7 +31,7 @@ class TeleportTest extends PluginTest {
 
     @Test
     void requestsMoveTheRightPlayerOnceAndCanBeDenied() {
-        players();
+        ownerAndMembers("Bob", "Carol");
         String out = run("Bob /tpa", "Bob /tpa Nobody", "Bob move 20 64 20", "Bob /tpa Carol",
                 "Carol move -30 64 -30", "Carol /tpaccept", "Carol /tpaccept");
         has(out, "[Bob] [FortressCore] Usage: /tpa <player>");
@@ -66,7 +58,7 @@ class TeleportTest extends PluginTest {
 
     @Test
     void staffTeleportsNeedTheirNodes() {
-        players();
+        ownerAndMembers("Bob", "Carol");
         String out = run("Bob /tp Alice", "Bob /tpall", "Bob /jump", "Alice /tp Nobody",
                 "Bob move 7 64 7", "Alice /tp Bob");
         has(out, "[Bob] [FortressCore] You don't have permission to do that.");
@@ -96,7 +88,7 @@ class TeleportTest extends PluginTest {
 
     @Test
     void backReturnsToTheLastTeleportOrDeathOnceAndNotAfterARejoin() {
-        players();
+        ownerAndMembers("Bob", "Carol");
         String out = run("Bob /back", "Bob move 20 64 20", "Alice move 1 64 1", "Bob /tpa Alice",
                 "Alice /tpaccept", "Bob /back");
         has(out, "[Bob] [FortressCore] No back location available!");
