@@ -93,4 +93,21 @@ class RolesTest extends PluginTest {
         assertTrue(run("console role take Bob").contains("The role of Bob was reset to the default role."));
         assertFalse(run("console role info Bob").contains("Role: MODERATOR"));
     }
+
+    @Test
+    void everyBuiltInRoleKeepsBackToTheDeathPointAndARoleWithoutTheNodeIsRefused() {
+        String[] names = {"Mem", "Mod", "Adm", "Vip"};
+        for (int i = 0; i < names.length; i++) player(names[i], "10.0.0." + (i + 1));
+        run("console role give Mod MODERATOR", "console role give Adm ADMIN", "console role create vip 50 &6[VIP] &e",
+            "console role give Vip vip");
+        for (String name : names) {
+            String out = run(name + " move 30 64 30", name + " die", name + " respawn", name + " /back", "show " + name);
+            if (name.equals("Vip")) {
+                assertTrue(out.contains("[Vip] [FortressCore] You don't have permission to do that."), out);
+            } else {
+                assertTrue(out.contains("[" + name + "] [FortressCore] Reason: Death"), out);
+                assertTrue(out.contains(" at world 30.0 64.0 30.0"), out);
+            }
+        }
+    }
 }
