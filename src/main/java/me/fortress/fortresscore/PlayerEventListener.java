@@ -407,6 +407,12 @@ public class PlayerEventListener implements Listener {
             return;
         }
 
+        if (plugin.getAppealReviewAI().isPendingKick(player.getName()) && !cmd.equals("appeal")) {
+            player.sendMessage(toColor("&7To appeal, type: &e/appeal <your message>"));
+            event.setCancelled(true);
+            return;
+        }
+
         // Session Checks
         List<String> allowedCommands = Arrays.asList("login", "register", "logout", "help", "plugins", "version", "about", "2fa", "appeal");
 

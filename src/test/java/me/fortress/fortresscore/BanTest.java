@@ -84,4 +84,15 @@ class BanTest extends PluginTest {
         String list = run("console banlist");
         assertTrue(list.contains("Active bans (1)") && list.contains("Bob - No reason specified"), list);
     }
+
+    @Test
+    void aBanEndsTheLoginSessionSoAfterAnUnbanTheLoginRestoresNormalPlay() {
+        player("Lou");
+        String out = run("console ban Lou testing", "console unban Lou", "join Lou");
+        assertTrue(out.contains("[Lou] [FortressCore] Please log in: /login <password>"), out);
+        out = run("Lou /login secret1", "Lou move 5 64 5", "show Lou");
+        assertFalse(out.contains("instead"), out);
+        assertTrue(out.contains("at world 5.0 64.0 5.0") && out.contains("mode SURVIVAL"), out);
+        assertTrue(out.contains("invulnerable=false"), out);
+    }
 }

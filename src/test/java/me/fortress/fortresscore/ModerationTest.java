@@ -1,5 +1,6 @@
 package me.fortress.fortresscore;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -114,5 +115,16 @@ class ModerationTest extends PluginTest {
         assertTrue(run("console fcop remove Alice").contains("Alice is no longer a FortressCore operator."));
         assertFalse(server.getPlayerExact("Alice").isOp());
         assertTrue(run("console fcop remove Alice").contains("Alice is not a FortressCore operator."));
+    }
+
+    @Test
+    void aBannedPlayerInTheAppealWindowCanOnlyAppeal() {
+        player("Alice", "10.0.0.1");
+        player("Lou", "10.0.0.2");
+        run("quit Lou", "console ban Lou testing", "join Lou 10.0.0.2");
+        String out = run("Lou hello all", "Lou /msg Alice hi", "Lou /login secret1");
+        assertEquals(3, out.split("\\[Lou\\] To appeal, type: /appeal <your message>", -1).length - 1, out);
+        assertFalse(out.contains("[Alice]") || out.contains("logged in successfully"), out);
+        assertTrue(run("Lou /appeal I am sorry").contains("[Lou] [FortressCore] Appeal submitted!"));
     }
 }

@@ -234,6 +234,7 @@ public class BanManager {
      * Integer.MAX_VALUE ticks at amplifier 255, with no ambient flag and no particles.
      */
     private void freezeTargetBeforeKick(Player player) {
+        plugin.getSessionManager().removeSession(player.getUniqueId());
         player.setGameMode(GameMode.ADVENTURE);
         player.setInvulnerable(true);
         player.setInvisible(true);
