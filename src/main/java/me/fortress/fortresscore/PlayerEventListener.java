@@ -272,9 +272,10 @@ public class PlayerEventListener implements Listener {
             final String finalIp = ip;
             // Runs off the main thread after 40 ticks, which is 2 seconds at 20 ticks per second.
             plugin.getServer().getScheduler().runTaskLaterAsynchronously(plugin, () -> {
-                // The VPN scan's result from IPScannerManager: "detected (type)" is a VPN, while
-                // "clean" and "unknown" (no lookup completed) are not.
+                // Check proxy status from IPScannerManager
                 String proxyStatus = plugin.getIPScannerManager().getPlayerProxyStatus(player);
+                // Any status except null, "clean", "unknown" or "none" (any letter case) is
+                // treated as a VPN.
                 boolean isVpn = proxyStatus != null
                         && !proxyStatus.equalsIgnoreCase("clean")
                         && !proxyStatus.equalsIgnoreCase("unknown")
@@ -359,6 +360,12 @@ public class PlayerEventListener implements Listener {
     public void onPlayerChat(AsyncPlayerChatEvent event) {
         Player player = event.getPlayer();
         String name = player.getName();
+
+        if (plugin.getAppealReviewAI().isPendingKick(name)) {
+            player.sendMessage(toColor("&7To appeal, type: &e/appeal <your message>"));
+            event.setCancelled(true);
+            return;
+        }
 
         // 1. Staff Chat Interception
         if (plugin.getMessagingManager().isStaffChatToggled(player.getUniqueId())) {

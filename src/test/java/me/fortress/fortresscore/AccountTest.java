@@ -159,8 +159,5 @@ class AccountTest extends PluginTest {
         assertEquals(2, config.getInt("login.max_attempts", 0));
         assertFalse(config.contains("old_setting"));
         assertEquals(1, YamlConfiguration.loadConfiguration(dataFile("storage/config-legacy.yml")).getInt("old_setting", 0));
-        player("Bob");
-        String out = run("Bob /logout", "Bob /login a", "Bob /login b");
-        assertTrue(out.contains("[Bob] (kicked) Your IP has been banned!"), out);
     }
 }

@@ -17,7 +17,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.junit.jupiter.api.Test;
 
-/** C10-C15 (admin, whitelists, IP blacklist, security alerts, restart), B3 audit log, B11 command rate limit. */
+/** Admin commands, whitelists, IP blacklist, security alerts, restart, the audit log, the command rate limit. */
 class AdminTest extends PluginTest {
 
     @Override

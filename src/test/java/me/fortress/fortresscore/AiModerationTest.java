@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** E10 watchlist, E11 chat moderation, E12 command abuse, B7 join analysis, B8 login anomaly, B9 usage. */
+/** AI watchlist, chat moderation, command abuse, join analysis, login anomaly, usage. */
 class AiModerationTest extends PluginTest {
 
     @Override

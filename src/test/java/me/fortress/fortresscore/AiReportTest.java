@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** B6 security report (with the temp-ban count of issue 11) and C41 ban appeals. */
+/** The AI security report (with its temp-ban count) and ban appeals. */
 class AiReportTest extends PluginTest {
 
     @Override

@@ -17,7 +17,7 @@ import org.bukkit.inventory.meta.Damageable;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** C34, C35, C38, C39: Alice is an owner, Bob a plain member. */
+/** Item utilities, enchant, the x-ray vein test, nicknames: Alice is an owner, Bob a plain member. */
 class ItemToolsTest extends PluginTest {
 
     @BeforeEach

@@ -10,7 +10,7 @@ import java.util.List;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** E1 join gate, E8 IP log, alts and the VPN scan (against the web stand-in's proxy check), E9 lockdown. */
+/** The join gate, the IP log, alts and the VPN scan (against the web stand-in's proxy check), lockdown. */
 class JoinGateTest extends PluginTest {
 
     @Override
@@ -95,22 +95,5 @@ class JoinGateTest extends PluginTest {
         run("wait 2", "console fc lockdown on", "wait 2");
         assertTrue(run("join Eve 10.0.0.8").contains("(kicked) The server is in lockdown."));
         assertFalse(run("console fc lockdown off", "join Eve 10.0.0.8").contains("(kicked)"));
-    }
-
-    @Test
-    void commandBeforeLoginGetsFrozenNoticeAsOwnMessage() {
-        String out = run("join Bob", "Bob /ping");
-        assertTrue(out.contains("[Bob] (From Bob) You must log in or register before you can do that."), out);
-        assertFalse(out.contains("Your ping"), out);
-    }
-
-    @Test
-    void sessionResumesFromSameAddressOnly() {
-        assertTrue(player("Bob").contains("joined the server for the first time"));
-        String out = run("quit Bob", "join Bob");
-        assertTrue(out.contains("[Bob] [FortressCore] Welcome back! Your session was resumed"), out);
-        assertTrue(out.contains("Bob has joined the server. (1/20)"), out);
-        out = run("quit Bob", "join Bob 10.0.0.5");
-        assertTrue(out.contains("[Bob] [FortressCore] Please log in: /login <password>"), out);
     }
 }

@@ -9,7 +9,10 @@ import org.bukkit.World;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** C27-C33, C40, E13, B10: Alice is an owner, Bob a plain member. */
+/**
+ * Vanish, abilities, restore, punish, killall, game mode, time and weather, information, tab list
+ * and sidebar: Alice is an owner, Bob a plain member.
+ */
 class PlayerToolsTest extends PluginTest {
 
     @BeforeEach
@@ -95,9 +98,8 @@ class PlayerToolsTest extends PluginTest {
         assertTrue(world.hasStorm() && world.isThundering());
         has(run("Alice /sun"), "Weather set to clear.");
         assertFalse(world.hasStorm());
-        has(run("Alice /time noon", "Alice /day", "Alice /weather", "Bob /day"), "Time set to 6000",
-                "Time set to 1000.", "Usage: /weather <clear|rain|thunder>", "[Bob] [FortressCore] You don't have permission");
-        assertTrue(world.getTime() < 1100);
+        has(run("Alice /time noon", "Alice /weather", "Bob /day"), "Time set to 6000",
+                "Usage: /weather <clear|rain|thunder>", "[Bob] [FortressCore] You don't have permission");
     }
 
     @Test

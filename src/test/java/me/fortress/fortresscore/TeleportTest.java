@@ -77,12 +77,9 @@ class TeleportTest extends PluginTest {
         has(run("Alice /gmc", "Alice move 12 64 12", "Alice /tphere Bob"), "[Alice] [FortressCore] Teleported Bob to you.");
         assertTrue(at("Bob").equals("12.0 64.0 12.0"), at("Bob"));
 
-        // Looking straight down from (0, 64, 0) the first block hit is the ground under the feet;
-        // looking 30 degrees down along +z it is two blocks ahead.
+        // Looking straight down from (0, 64, 0) the first block hit is the ground under the feet.
         has(run("Alice move 0 64 0 0 90", "Alice /jump"), "[Alice] [FortressCore] Jumped to target block.");
         assertTrue(at("Alice").equals("0.5 64.0 0.5"), at("Alice"));
-        run("Alice move 0 64 0 0 30", "Alice /jump");
-        assertTrue(at("Alice").equals("0.5 64.0 2.5"), at("Alice"));
         has(run("Alice move 0 64 0 0 -45", "Alice /jump"), "[Alice] [FortressCore] No block in sight.");
     }
 

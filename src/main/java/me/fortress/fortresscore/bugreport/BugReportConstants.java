@@ -2,12 +2,12 @@ package me.fortress.fortresscore.bugreport;
 
 /**
  * All configurable constants for BugReport system.
- * Change WEBHOOK_URL here if the webhook changes.
+ * WEBHOOK_URL is the default of the bugreport.webhook_url setting.
  */
 public final class BugReportConstants {
 
     // ─── WEBHOOK ───────────────────────────────────────────────────────────────
-    // Change this if the webhook URL changes
+    // Default of the bugreport.webhook_url setting in config.yml
     public static final String WEBHOOK_URL =
         "https://discord.com/api/webhooks/YOUR_WEBHOOK_ID/YOUR_WEBHOOK_TOKEN";
 

@@ -30,21 +30,18 @@ public class DataBackupManager {
     }
 
     /**
-     * Copies every file and folder of the data folder except backups/ itself and the update
-     * folder. Returns the new backup folder, or null if the copy failed.
+     * Copies every file and folder of the data folder except backups/ itself. Returns the new
+     * backup folder, or null if the copy failed.
      */
     public File createBackup(String version) {
         Path dataDir = plugin.getDataFolder().getAbsoluteFile().toPath();
         Path backupsDir = dataDir.resolve("backups");
-        // The folder UpdateManager downloads to. It sits beside the data folder, so the walk
-        // below only meets it if that ever changes.
-        Path updateDir = dataDir.getParent().resolve("update");
         Path backupDir = backupsDir.resolve(version + "_" + LocalDateTime.now().format(TIMESTAMP));
         try {
             Files.walkFileTree(dataDir, new SimpleFileVisitor<>() {
                 @Override
                 public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-                    if (dir.equals(backupsDir) || dir.equals(updateDir)) {
+                    if (dir.equals(backupsDir)) {
                         return FileVisitResult.SKIP_SUBTREE;
                     }
                     Files.createDirectories(backupDir.resolve(dataDir.relativize(dir)));
