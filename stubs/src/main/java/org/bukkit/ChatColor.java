@@ -2,20 +2,10 @@
 package org.bukkit;
 
 public enum ChatColor {
-    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'),
-    GRAY('7'), DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'),
-    WHITE('f'), MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
+    ;
 
     public static final char COLOR_CHAR = '\u00A7';
     private static final String CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";
-    private final char code;
-
-    ChatColor(char code) { this.code = code; }
-
-    public char getChar() { return code; }
-
-    @Override
-    public String toString() { return new String(new char[]{COLOR_CHAR, code}); }
 
     public static String translateAlternateColorCodes(char altColorChar, String text) {
         if (text == null) return null;
@@ -27,9 +17,5 @@ public enum ChatColor {
             }
         }
         return new String(b);
-    }
-
-    public static String stripColor(String input) {
-        return input == null ? null : input.replaceAll("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]", "");
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the game server's API (org.bukkit): namespace:key identifiers.
 package org.bukkit;
 
-import java.util.Locale;
 import java.util.Objects;
 
 public final class NamespacedKey {
@@ -30,7 +29,6 @@ public final class NamespacedKey {
         return new NamespacedKey(ns, k);
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
 
     @Override public String toString() { return namespace + ":" + key; }
@@ -38,6 +36,4 @@ public final class NamespacedKey {
         return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key);
     }
     @Override public int hashCode() { return Objects.hash(namespace, key); }
-
-    static String lower(String s) { return s.toLowerCase(Locale.ROOT); }
 }

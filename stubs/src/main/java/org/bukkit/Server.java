@@ -20,9 +20,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
 
 public interface Server {
-    String getName();
     String getVersion();
-    String getBukkitVersion();
     Logger getLogger();
     PluginManager getPluginManager();
     BukkitScheduler getScheduler();
@@ -41,9 +39,6 @@ public interface Server {
     World getWorld(String name);
     File getWorldContainer();
     Inventory createInventory(InventoryHolder owner, int size, Component title);
-    Inventory createInventory(InventoryHolder owner, int size, String title);
     boolean isPrimaryThread();
     int broadcastMessage(String message);
-    int broadcast(Component message);
-    void shutdown();
 }

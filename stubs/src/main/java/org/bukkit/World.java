@@ -6,7 +6,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,7 +21,6 @@ import org.bukkit.util.Vector;
 public class World {
     private final String name;
     private final File folder;
-    private final UUID uid;
     private final long seed;
     private final Map<Long, Material> changed = new ConcurrentHashMap<>();
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
@@ -34,26 +32,21 @@ public class World {
         this.name = name;
         this.folder = folder;
         this.seed = seed;
-        this.uid = UUID.nameUUIDFromBytes(("World:" + name).getBytes());
         this.spawn = new Location(this, 0.5, 64, 0.5);
     }
 
     public String getName() { return name; }
-    public UUID getUID() { return uid; }
     public File getWorldFolder() { return folder; }
     public long getSeed() { return seed; }
     public int getMinHeight() { return -64; }
     public int getMaxHeight() { return 320; }
     public long getTime() { return fullTime % 24000; }
-    public long getFullTime() { return fullTime; }
     public void setTime(long time) { fullTime = fullTime - fullTime % 24000 + time; }
-    public void setFullTime(long time) { fullTime = time; }
     public boolean hasStorm() { return storm; }
     public void setStorm(boolean storm) { this.storm = storm; }
     public boolean isThundering() { return thundering; }
     public void setThundering(boolean thundering) { this.thundering = thundering; }
     public Location getSpawnLocation() { return spawn.clone(); }
-    public boolean setSpawnLocation(Location loc) { spawn = loc.clone(); return true; }
 
     // ---- blocks ----
     private static long key(int x, int y, int z) {
@@ -75,11 +68,6 @@ public class World {
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
     public Block getBlockAt(Location loc) { return getBlockAt(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()); }
-
-    public int getHighestBlockYAt(int x, int z) {
-        for (int y = getMaxHeight() - 1; y > getMinHeight(); y--) if (!getTypeAt(x, y, z).isAir()) return y;
-        return getMinHeight();
-    }
 
     /** Walks the ray in small steps and returns the first solid block, or null within maxDistance. */
     public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance) {
@@ -106,12 +94,6 @@ public class World {
 
     // ---- entities ----
     public List<Entity> getEntities() { return new ArrayList<>(entities); }
-
-    public List<LivingEntity> getLivingEntities() {
-        List<LivingEntity> out = new ArrayList<>();
-        for (Entity e : entities) if (e instanceof LivingEntity l) out.add(l);
-        return out;
-    }
 
     public List<Player> getPlayers() {
         List<Player> out = new ArrayList<>();

@@ -76,7 +76,6 @@ final class StandInPluginManager implements PluginManager {
     }
 
     @Override public Plugin getPlugin(String name) { return plugins.get(name); }
-    @Override public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
 
     @Override
     public boolean isPluginEnabled(String name) {
@@ -84,9 +83,6 @@ final class StandInPluginManager implements PluginManager {
         return p != null ? p.isEnabled() : alsoEnabled.contains(name);
     }
 
-    @Override public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugin.isEnabled(); }
-
-    @Override
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) return;
         plugin.getLogger().info("Enabling " + plugin.getDescription().getFullName());
@@ -98,7 +94,6 @@ final class StandInPluginManager implements PluginManager {
         }
     }
 
-    @Override
     public void disablePlugin(Plugin plugin) {
         if (!plugin.isEnabled()) return;
         plugin.getLogger().info("Disabling " + plugin.getDescription().getFullName());

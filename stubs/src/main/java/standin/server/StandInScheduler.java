@@ -21,7 +21,6 @@ final class StandInScheduler implements BukkitScheduler {
     private final StandInServer server;
     private final AtomicInteger ids = new AtomicInteger(1);
     private final Map<Integer, Task> pending = new ConcurrentHashMap<>();
-    private final Map<Integer, Task> running = new ConcurrentHashMap<>();
     private final AtomicInteger threads = new AtomicInteger();
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "Craft Scheduler Thread - " + threads.incrementAndGet());
@@ -48,8 +47,6 @@ final class StandInScheduler implements BukkitScheduler {
         }
 
         @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
         @Override public boolean isCancelled() { return cancelled; }
 
         @Override
@@ -60,14 +57,11 @@ final class StandInScheduler implements BukkitScheduler {
 
         void execute() {
             if (cancelled) return;
-            running.put(id, this);
             try {
                 body.run();
             } catch (Throwable t) {
                 String who = owner == null ? "The server" : "Plugin " + owner.getDescription().getFullName();
                 server.getLogger().log(Level.WARNING, who + " generated an exception while executing task " + id, t);
-            } finally {
-                running.remove(id);
             }
         }
     }
@@ -118,16 +112,7 @@ final class StandInScheduler implements BukkitScheduler {
     @Override public BukkitTask runTaskLaterAsynchronously(Plugin p, Runnable r, long delay) { return schedule(p, r, delay, -1, false); }
     @Override public BukkitTask runTaskTimerAsynchronously(Plugin p, Runnable r, long delay, long period) { return schedule(p, r, delay, Math.max(1, period), false); }
 
-    @Override
-    public void cancelTask(int taskId) {
-        Task t = pending.get(taskId);
-        if (t != null) t.cancel();
-    }
-
-    @Override
     public void cancelTasks(Plugin plugin) {
         for (Task t : new ArrayList<>(pending.values())) if (t.owner == plugin) t.cancel();
     }
-
-    @Override public boolean isCurrentlyRunning(int taskId) { return running.containsKey(taskId); }
 }

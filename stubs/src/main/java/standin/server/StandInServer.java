@@ -577,9 +577,7 @@ public final class StandInServer implements Server {
 
     // ------------------------------------------------------------------ the rest of Server
 
-    @Override public String getName() { return "StandIn"; }
     @Override public String getVersion() { return "StandIn-1.0 (MC: 1.21.4)"; }
-    @Override public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
     @Override public Logger getLogger() { return logger; }
     @Override public PluginManager getPluginManager() { return pluginManager; }
     @Override public BukkitScheduler getScheduler() { return scheduler; }
@@ -591,7 +589,7 @@ public final class StandInServer implements Server {
     @Override public World getWorld(String name) { return world.getName().equals(name) ? world : null; }
     @Override public File getWorldContainer() { return folder; }
     @Override public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
-    @Override public void shutdown() { new Thread(this::stop, "Server shutdown").start(); }
+    public void shutdown() { new Thread(this::stop, "Server shutdown").start(); }
 
     @Override
     public Player getPlayerExact(String name) {
@@ -640,7 +638,6 @@ public final class StandInServer implements Server {
         return createInventory(owner, size, plain(title));
     }
 
-    @Override
     public Inventory createInventory(InventoryHolder owner, int size, String title) {
         if (size <= 0 || size > 54 || size % 9 != 0) throw new IllegalArgumentException("Chests must have a size that is a multiple of 9, between 9 and 54 slots (" + size + ")");
         return new Inventory(owner, size, title == null ? "Chest" : strip(title));
@@ -653,7 +650,6 @@ public final class StandInServer implements Server {
         return online.size();
     }
 
-    @Override
     public int broadcast(Component message) {
         print("console", message);
         for (Player p : online) p.sendMessage(message);

@@ -18,7 +18,6 @@ public class Block {
         this.z = z;
     }
 
-    public World getWorld() { return world; }
     public int getX() { return x; }
     public int getY() { return y; }
     public int getZ() { return z; }
@@ -26,7 +25,6 @@ public class Block {
     public Material getType() { return world.getTypeAt(x, y, z); }
     public void setType(Material type) { world.setTypeAt(x, y, z, type); }
     public void setType(Material type, boolean applyPhysics) { world.setTypeAt(x, y, z, type); }
-    public boolean isEmpty() { return getType().isAir(); }
 
     public Block getRelative(BlockFace face) {
         return world.getBlockAt(x + face.getModX(), y + face.getModY(), z + face.getModZ());

@@ -20,16 +20,12 @@ public abstract class Command {
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 
     public String getName() { return name; }
-    public String getLabel() { return name; }
-    public String getDescription() { return description; }
     public Command setDescription(String d) { description = d == null ? "" : d; return this; }
     public String getUsage() { return usage; }
     public Command setUsage(String u) { usage = u == null ? "/" + name : u; return this; }
-    public List<String> getAliases() { return aliases; }
     public Command setAliases(List<String> a) { aliases = new ArrayList<>(a); return this; }
     public String getPermission() { return permission; }
     public void setPermission(String p) { permission = p; }
-    public String getPermissionMessage() { return permissionMessage; }
     public Command setPermissionMessage(String m) { permissionMessage = m; return this; }
 
     /** True when the sender may run it; otherwise tells the sender so. */

@@ -6,7 +6,6 @@ import net.kyori.adventure.audience.Audience;
 
 public interface CommandSender extends Audience {
     void sendMessage(String message);
-    default void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
     String getName();
     boolean hasPermission(String name);
     boolean isOp();

@@ -24,7 +24,6 @@ public class Entity {
     protected volatile boolean removed;
     private volatile int fireTicks;
     private volatile boolean invulnerable;
-    private String customName;
 
     public Entity(EntityType type, Location location) {
         this.type = type;
@@ -39,13 +38,9 @@ public class Entity {
     public void setWorld(World world) { location.setWorld(world); }
 
     public String getName() {
-        if (customName != null) return customName;
         String n = type.name().toLowerCase(Locale.ROOT).replace('_', ' ');
         return Character.toUpperCase(n.charAt(0)) + n.substring(1);
     }
-
-    public String getCustomName() { return customName; }
-    public void setCustomName(String name) { customName = name; }
 
     public boolean teleport(Location to) {
         location = to.clone();
@@ -60,7 +55,6 @@ public class Entity {
     }
 
     public boolean isDead() { return removed; }
-    public boolean isValid() { return !removed; }
     public int getFireTicks() { return fireTicks; }
     public void setFireTicks(int ticks) { fireTicks = Math.max(0, ticks); }
     public boolean isInvulnerable() { return invulnerable; }

@@ -30,7 +30,7 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
     }
 
     @Override public String getName() { return name; }
-    @Override public PlayerInventory getInventory() { return inventory; }
+    public PlayerInventory getInventory() { return inventory; }
     public Inventory getEnderChest() { return enderChest; }
     public GameMode getGameMode() { return gameMode; }
     public void setGameMode(GameMode mode) { gameMode = mode; }

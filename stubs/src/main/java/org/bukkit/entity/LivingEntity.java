@@ -30,7 +30,6 @@ public class LivingEntity extends Entity {
     }
 
     public double getMaxHealth() { return maxHealth; }
-    public void setMaxHealth(double max) { maxHealth = max; if (health > max) health = max; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isCollidable() { return collidable; }
@@ -44,7 +43,5 @@ public class LivingEntity extends Entity {
     }
 
     public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
-    public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
-    public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
 }

@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.title.Title;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -91,8 +90,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     }
 
     public void kick(Component reason) { server().kick(this, reason); }
-    public void kick() { kick(Component.text("Kicked by an operator.")); }
-    public void kickPlayer(String reason) { kick(LegacyComponentSerializer.legacySection().deserialize(reason == null ? "" : reason)); }
 
     public boolean performCommand(String command) { return server().dispatchCommand(this, command); }
 
@@ -153,7 +150,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public void setScoreboard(Scoreboard board) { scoreboard = board; }
     public void hidePlayer(Plugin plugin, Player other) { if (other != this) hidden.add(other.getUniqueId()); }
     public void showPlayer(Plugin plugin, Player other) { hidden.remove(other.getUniqueId()); }
-    public boolean canSee(Player other) { return !hidden.contains(other.getUniqueId()); }
     public Set<UUID> getHiddenPlayers() { return Collections.unmodifiableSet(hidden); }
 
     @Override

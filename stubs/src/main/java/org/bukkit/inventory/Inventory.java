@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
 
 public class Inventory {
@@ -20,7 +19,6 @@ public class Inventory {
         this.title = title;
     }
 
-    public InventoryHolder getHolder() { return holder; }
     public String getTitle() { return title; }
     public int getSize() { return items.length; }
 
@@ -37,30 +35,7 @@ public class Inventory {
         return out;
     }
 
-    public void setContents(ItemStack[] contents) {
-        if (contents.length > items.length) throw new IllegalArgumentException("Invalid inventory size; expected " + items.length + " or less");
-        for (int i = 0; i < items.length; i++) items[i] = i < contents.length ? contents[i] : null;
-    }
-
     public void clear() { java.util.Arrays.fill(items, null); }
-    public void clear(int index) { items[index] = null; }
-
-    public boolean isEmpty() {
-        for (int i = 0; i < items.length; i++) if (getItem(i) != null) return false;
-        return true;
-    }
-
-    public boolean contains(Material type) { return first(type) >= 0; }
-
-    public int first(Material type) {
-        for (int i = 0; i < items.length; i++) if (getItem(i) != null && items[i].getType() == type) return i;
-        return -1;
-    }
-
-    public int firstEmpty() {
-        for (int i = 0; i < storageSize(); i++) if (getItem(i) == null) return i;
-        return -1;
-    }
 
     /** Slots that addItem may fill. */
     protected int storageSize() { return items.length; }
@@ -99,7 +74,6 @@ public class Inventory {
         return left;
     }
 
-    public List<HumanEntity> getViewers() { return new ArrayList<>(viewers); }
     /** Stand-in: kept by openInventory and closeInventory. */
     public void addViewer(HumanEntity h) { if (!viewers.contains(h)) viewers.add(h); }
     public void removeViewer(HumanEntity h) { viewers.remove(h); }

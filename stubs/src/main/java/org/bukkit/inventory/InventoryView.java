@@ -28,11 +28,9 @@ public class InventoryView {
     }
 
     public Inventory getTopInventory() { return top; }
-    public PlayerInventory getBottomInventory() { return bottom; }
     public HumanEntity getPlayer() { return player; }
     public String getTitle() { return title; }
     public ItemStack getCursor() { return player.getItemOnCursor(); }
-    public void setCursor(ItemStack item) { player.setItemOnCursor(item); }
     public int countSlots() { return own ? 46 : top.getSize() + 36; }
 
     public Inventory getInventory(int rawSlot) {

@@ -13,7 +13,5 @@ public class FixedMetadataValue implements MetadataValue {
     }
 
     @Override public Object value() { return value; }
-    @Override public boolean asBoolean() { return value instanceof Boolean b ? b : value != null && Boolean.parseBoolean(value.toString()); }
-    @Override public String asString() { return value == null ? "" : value.toString(); }
     @Override public Plugin getOwningPlugin() { return owner; }
 }

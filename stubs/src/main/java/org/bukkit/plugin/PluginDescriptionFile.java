@@ -2,10 +2,7 @@
 package org.bukkit.plugin;
 
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.yaml.snakeyaml.LoaderOptions;
@@ -13,8 +10,7 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 public final class PluginDescriptionFile {
-    private final String name, version, main, description, apiVersion;
-    private final List<String> authors = new ArrayList<>(), depend = new ArrayList<>(), softDepend = new ArrayList<>();
+    private final String name, version, main;
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> permissions = new LinkedHashMap<>();
 
@@ -32,22 +28,11 @@ public final class PluginDescriptionFile {
         main = str(map.get("main"));
         if (name == null || main == null) throw new InvalidDescriptionException(null, "plugin.yml needs name and main");
         version = str(map.get("version"));
-        description = str(map.get("description"));
-        apiVersion = str(map.get("api-version"));
-        if (map.get("author") != null) authors.add(str(map.get("author")));
-        addAll(authors, map.get("authors"));
-        addAll(depend, map.get("depend"));
-        addAll(softDepend, map.get("softdepend"));
         copySections(map.get("commands"), commands);
         copySections(map.get("permissions"), permissions);
     }
 
     private static String str(Object o) { return o == null ? null : o.toString(); }
-
-    private static void addAll(List<String> to, Object o) {
-        if (o instanceof List<?> l) for (Object x : l) to.add(String.valueOf(x));
-        else if (o != null) to.add(o.toString());
-    }
 
     @SuppressWarnings("unchecked")
     private static void copySections(Object o, Map<String, Map<String, Object>> to) {
@@ -61,12 +46,7 @@ public final class PluginDescriptionFile {
     public String getName() { return name; }
     public String getVersion() { return version; }
     public String getMain() { return main; }
-    public String getDescription() { return description; }
-    public String getAPIVersion() { return apiVersion; }
     public String getFullName() { return name + " v" + version; }
-    public List<String> getAuthors() { return Collections.unmodifiableList(authors); }
-    public List<String> getDepend() { return Collections.unmodifiableList(depend); }
-    public List<String> getSoftDepend() { return Collections.unmodifiableList(softDepend); }
     public Map<String, Map<String, Object>> getCommands() { return commands; }
     /** Stand-in: the raw permissions section (node -> description, default, children). */
     public Map<String, Map<String, Object>> getPermissionSections() { return permissions; }

@@ -8,9 +8,5 @@ public interface PluginManager {
     void registerEvents(Listener listener, Plugin plugin);
     void callEvent(Event event);
     Plugin getPlugin(String name);
-    Plugin[] getPlugins();
     boolean isPluginEnabled(String name);
-    boolean isPluginEnabled(Plugin plugin);
-    void enablePlugin(Plugin plugin);
-    void disablePlugin(Plugin plugin);
 }

@@ -6,10 +6,6 @@ public class PotionEffect {
     private final int duration, amplifier;
     private final boolean ambient, particles;
 
-    public PotionEffect(PotionEffectType type, int duration, int amplifier) {
-        this(type, duration, amplifier, false, true);
-    }
-
     public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles) {
         this.type = type;
         this.duration = duration;
@@ -19,10 +15,7 @@ public class PotionEffect {
     }
 
     public PotionEffectType getType() { return type; }
-    public int getDuration() { return duration; }
     public int getAmplifier() { return amplifier; }
-    public boolean isAmbient() { return ambient; }
-    public boolean hasParticles() { return particles; }
 
     @Override public String toString() { return type.getKey().getKey() + ":" + duration + "t-x" + amplifier; }
 }

@@ -2,10 +2,7 @@
 package org.bukkit.scoreboard;
 
 public final class Criteria {
-    public static final Criteria DUMMY = new Criteria("dummy");
-    private final String name;
+    public static final Criteria DUMMY = new Criteria();
 
-    private Criteria(String name) { this.name = name; }
-
-    public String getName() { return name; }
+    private Criteria() { }
 }

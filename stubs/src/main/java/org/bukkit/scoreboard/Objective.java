@@ -21,14 +21,10 @@ public class Objective {
         this.displayName = displayName;
     }
 
-    public String getName() { return name; }
-    public Criteria getTrackedCriteria() { return criteria; }
     public Component displayName() { return displayName; }
-    public void displayName(Component name) { displayName = name; }
     public DisplaySlot getDisplaySlot() { return slot; }
     public void setDisplaySlot(DisplaySlot slot) { this.slot = slot; }
     public Score getScore(String entry) { return new Score(this, entry); }
     public Map<String, Integer> getScores() { return new LinkedHashMap<>(scores); }
-    public Scoreboard getScoreboard() { return board; }
     public void unregister() { board.objectives.remove(name); }
 }

@@ -26,8 +26,6 @@ public class Scoreboard {
         return null;
     }
 
-    public Set<Objective> getObjectives() { return new LinkedHashSet<>(objectives.values()); }
-
     public Team registerNewTeam(String name) {
         if (teams.containsKey(name)) throw new IllegalArgumentException("Team name '" + name + "' is already in use");
         Team t = new Team(this, name);

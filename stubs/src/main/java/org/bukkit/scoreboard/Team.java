@@ -7,8 +7,8 @@ import java.util.Map;
 import java.util.Set;
 
 public class Team {
-    public enum Option { NAME_TAG_VISIBILITY, DEATH_MESSAGE_VISIBILITY, COLLISION_RULE }
-    public enum OptionStatus { ALWAYS, NEVER, FOR_OTHER_TEAMS, FOR_OWN_TEAM }
+    public enum Option { NAME_TAG_VISIBILITY }
+    public enum OptionStatus { ALWAYS }
 
     private final Scoreboard board;
     private final String name;
@@ -22,9 +22,7 @@ public class Team {
     }
 
     public String getName() { return name; }
-    public Scoreboard getScoreboard() { return board; }
     public Set<String> getEntries() { return new LinkedHashSet<>(entries); }
-    public boolean hasEntry(String entry) { return entries.contains(entry); }
 
     public void addEntry(String entry) {
         for (Team t : board.teams.values()) t.entries.remove(entry);
@@ -33,10 +31,7 @@ public class Team {
 
     public boolean removeEntry(String entry) { return entries.remove(entry); }
     public void setOption(Option option, OptionStatus status) { options.put(option, status); }
-    public OptionStatus getOption(Option option) { return options.getOrDefault(option, OptionStatus.ALWAYS); }
-    public boolean allowFriendlyFire() { return friendlyFire; }
     public void setAllowFriendlyFire(boolean b) { friendlyFire = b; }
-    public boolean canSeeFriendlyInvisibles() { return seeInvisibles; }
     public void setCanSeeFriendlyInvisibles(boolean b) { seeInvisibles = b; }
     public void unregister() { board.teams.remove(name); }
 }

@@ -18,8 +18,5 @@ public class RayTraceResult {
         this.hitEntity = hitEntity;
     }
 
-    public Vector getHitPosition() { return hitPosition; }
     public Block getHitBlock() { return hitBlock; }
-    public BlockFace getHitBlockFace() { return hitBlockFace; }
-    public Entity getHitEntity() { return hitEntity; }
 }

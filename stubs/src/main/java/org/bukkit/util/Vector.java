@@ -21,11 +21,6 @@ public class Vector implements Cloneable {
         return this;
     }
 
-    public Vector multiply(double m) {
-        x *= m; y *= m; z *= m;
-        return this;
-    }
-
     @Override
     public Vector clone() { return new Vector(x, y, z); }
 

@@ -9,7 +9,7 @@ import org.bukkit.event.Event;
 public class BlockBreakEvent extends Event implements Cancellable {
     private final Block block;
     private final Player player;
-    private boolean cancel, dropItems = true;
+    private boolean cancel;
 
     public BlockBreakEvent(Block block, Player player) {
         this.block = block;
@@ -18,8 +18,6 @@ public class BlockBreakEvent extends Event implements Cancellable {
 
     public Block getBlock() { return block; }
     public Player getPlayer() { return player; }
-    public boolean isDropItems() { return dropItems; }
-    public void setDropItems(boolean drop) { dropItems = drop; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

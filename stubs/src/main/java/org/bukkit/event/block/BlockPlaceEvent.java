@@ -22,10 +22,6 @@ public class BlockPlaceEvent extends Event implements Cancellable {
         this.player = player;
     }
 
-    public Block getBlock() { return placed; }
-    public Block getBlockPlaced() { return placed; }
-    public Material getReplacedType() { return replaced; }
-    public ItemStack getItemInHand() { return itemInHand; }
     public Player getPlayer() { return player; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }

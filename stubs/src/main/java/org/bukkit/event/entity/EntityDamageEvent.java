@@ -6,7 +6,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class EntityDamageEvent extends Event implements Cancellable {
-    public enum DamageCause { CONTACT, ENTITY_ATTACK, FALL, FIRE, LAVA, DROWNING, VOID, LIGHTNING, MAGIC, CUSTOM, KILL }
+    public enum DamageCause { ENTITY_ATTACK, CUSTOM }
 
     private final Entity entity;
     private final DamageCause cause;
@@ -20,10 +20,7 @@ public class EntityDamageEvent extends Event implements Cancellable {
     }
 
     public Entity getEntity() { return entity; }
-    public DamageCause getCause() { return cause; }
     public double getDamage() { return damage; }
-    public void setDamage(double damage) { this.damage = damage; }
-    public double getFinalDamage() { return damage; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

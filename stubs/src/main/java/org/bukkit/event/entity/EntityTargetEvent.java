@@ -6,7 +6,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class EntityTargetEvent extends Event implements Cancellable {
-    public enum TargetReason { CLOSEST_PLAYER, TARGET_ATTACKED_ENTITY, CUSTOM, UNKNOWN }
+    public enum TargetReason { CLOSEST_PLAYER }
 
     private final Entity entity;
     private Entity target;
@@ -19,10 +19,8 @@ public class EntityTargetEvent extends Event implements Cancellable {
         this.reason = reason;
     }
 
-    public Entity getEntity() { return entity; }
     public Entity getTarget() { return target; }
     public void setTarget(Entity target) { this.target = target; }
-    public TargetReason getReason() { return reason; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

@@ -21,10 +21,7 @@ public class PlayerDeathEvent extends Event {
     }
 
     public Player getPlayer() { return player; }
-    public Player getEntity() { return player; }
     public List<ItemStack> getDrops() { return drops; }
     public Component deathMessage() { return deathMessage; }
-    public void deathMessage(Component message) { deathMessage = message; }
     public boolean getKeepInventory() { return keepInventory; }
-    public void setKeepInventory(boolean keep) { keepInventory = keep; }
 }

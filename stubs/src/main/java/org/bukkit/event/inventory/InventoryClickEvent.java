@@ -20,15 +20,10 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     }
 
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
-    public int getRawSlot() { return rawSlot; }
     public int getSlot() { return rawSlot < 0 ? rawSlot : view.convertSlot(rawSlot); }
     public Inventory getClickedInventory() { return view.getInventory(rawSlot); }
     public ItemStack getCurrentItem() { return view.getItem(rawSlot); }
-    public void setCurrentItem(ItemStack item) { view.setItem(rawSlot, item); }
     public ItemStack getCursor() { return view.getCursor(); }
-    public boolean isRightClick() { return rightClick; }
-    public boolean isLeftClick() { return !rightClick; }
-    public boolean isShiftClick() { return shiftClick; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

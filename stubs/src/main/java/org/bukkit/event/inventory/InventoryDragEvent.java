@@ -1,7 +1,6 @@
 // Stand-in for the game server's API (org.bukkit.event.inventory): the cursor stack is spread over several raw slots.
 package org.bukkit.event.inventory;
 
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -27,16 +26,6 @@ public class InventoryDragEvent extends InventoryEvent implements Cancellable {
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public Map<Integer, ItemStack> getNewItems() { return addedItems; }
     public Set<Integer> getRawSlots() { return addedItems.keySet(); }
-
-    public Set<Integer> getInventorySlots() {
-        Set<Integer> out = new LinkedHashSet<>();
-        for (int raw : addedItems.keySet()) out.add(view.convertSlot(raw));
-        return out;
-    }
-
-    public ItemStack getCursor() { return newCursor; }
-    public ItemStack getOldCursor() { return oldCursor; }
-    public boolean isRightClick() { return right; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

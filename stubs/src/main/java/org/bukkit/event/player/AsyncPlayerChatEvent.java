@@ -17,7 +17,6 @@ public class AsyncPlayerChatEvent extends CancellablePlayerEvent {
     }
 
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
     public String getFormat() { return format; }
     public void setFormat(String format) {
         String.format(format, player.getDisplayName(), message);

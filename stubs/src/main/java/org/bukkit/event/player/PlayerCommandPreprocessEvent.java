@@ -12,6 +12,4 @@ public class PlayerCommandPreprocessEvent extends CancellablePlayerEvent {
     }
 
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
-    public void setPlayer(Player player) { this.player = player; }
 }

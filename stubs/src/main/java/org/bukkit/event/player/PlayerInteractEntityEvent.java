@@ -11,6 +11,4 @@ public class PlayerInteractEntityEvent extends CancellablePlayerEvent {
         super(who);
         this.clicked = clicked;
     }
-
-    public Entity getRightClicked() { return clicked; }
 }

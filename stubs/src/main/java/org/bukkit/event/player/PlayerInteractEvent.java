@@ -20,11 +20,4 @@ public class PlayerInteractEvent extends CancellablePlayerEvent {
         this.clicked = clicked;
         this.face = face;
     }
-
-    public Action getAction() { return action; }
-    public ItemStack getItem() { return item; }
-    public boolean hasItem() { return item != null; }
-    public Block getClickedBlock() { return clicked; }
-    public boolean hasBlock() { return clicked != null; }
-    public BlockFace getBlockFace() { return face; }
 }

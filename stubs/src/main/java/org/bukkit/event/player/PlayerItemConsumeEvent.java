@@ -11,7 +11,4 @@ public class PlayerItemConsumeEvent extends CancellablePlayerEvent {
         super(who);
         this.item = item;
     }
-
-    public ItemStack getItem() { return item; }
-    public void setItem(ItemStack item) { this.item = item; }
 }

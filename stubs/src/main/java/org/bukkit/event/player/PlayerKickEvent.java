@@ -17,7 +17,5 @@ public class PlayerKickEvent extends CancellablePlayerEvent {
 
     public String getReason() { return LegacyComponentSerializer.legacySection().serialize(reason); }
     public Component reason() { return reason; }
-    public void reason(Component reason) { this.reason = reason; }
     public Component leaveMessage() { return leaveMessage; }
-    public void leaveMessage(Component message) { leaveMessage = message; }
 }

@@ -14,7 +14,6 @@ public class PlayerMoveEvent extends CancellablePlayerEvent {
     }
 
     public Location getFrom() { return from; }
-    public void setFrom(Location from) { this.from = from; }
     public Location getTo() { return to; }
     public void setTo(Location to) { this.to = to; }
 }

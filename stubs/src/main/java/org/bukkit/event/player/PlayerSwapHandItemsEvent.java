@@ -14,7 +14,5 @@ public class PlayerSwapHandItemsEvent extends CancellablePlayerEvent {
     }
 
     public ItemStack getMainHandItem() { return mainHand; }
-    public void setMainHandItem(ItemStack item) { mainHand = item; }
     public ItemStack getOffHandItem() { return offHand; }
-    public void setOffHandItem(ItemStack item) { offHand = item; }
 }

@@ -5,7 +5,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 public class PlayerTeleportEvent extends PlayerMoveEvent {
-    public enum TeleportCause { COMMAND, PLUGIN, UNKNOWN }
+    public enum TeleportCause { PLUGIN }
 
     private final TeleportCause cause;
 
@@ -13,6 +13,4 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
         super(who, from, to);
         this.cause = cause;
     }
-
-    public TeleportCause getCause() { return cause; }
 }

@@ -10,6 +10,4 @@ public class PlayerToggleFlightEvent extends CancellablePlayerEvent {
         super(who);
         this.isFlying = isFlying;
     }
-
-    public boolean isFlying() { return isFlying; }
 }

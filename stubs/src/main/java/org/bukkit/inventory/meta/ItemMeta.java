@@ -22,10 +22,6 @@ public class ItemMeta implements Cloneable {
     public Component displayName() { return displayName; }
     public void displayName(Component name) { displayName = name; }
 
-    public String getDisplayName() {
-        return displayName == null ? "" : LegacyComponentSerializer.legacySection().serialize(displayName);
-    }
-
     public void setDisplayName(String name) {
         displayName = name == null ? null : LegacyComponentSerializer.legacySection().deserialize(name);
     }
@@ -36,7 +32,6 @@ public class ItemMeta implements Cloneable {
 
     public boolean hasEnchants() { return !enchants.isEmpty(); }
     public boolean hasEnchant(Enchantment e) { return enchants.containsKey(e); }
-    public int getEnchantLevel(Enchantment e) { return enchants.getOrDefault(e, 0); }
     public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
 
     public boolean addEnchant(Enchantment e, int level, boolean ignoreLevelRestriction) {

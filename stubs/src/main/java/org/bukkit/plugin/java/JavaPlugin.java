@@ -59,8 +59,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public Server getServer() { return server; }
     @Override public Logger getLogger() { return logger; }
     @Override public boolean isEnabled() { return enabled; }
-    protected File getFile() { return file; }
-    protected ClassLoader getClassLoader() { return classLoader; }
 
     /** Stand-in: called by the server's plug-in manager; runs onEnable or onDisable. */
     public final void setEnabled(boolean enabled) {
