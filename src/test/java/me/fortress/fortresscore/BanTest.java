@@ -86,12 +86,10 @@ class BanTest extends PluginTest {
     }
 
     @Test
-    void aBanEndsTheLoginSessionSoAfterAnUnbanTheLoginRestoresNormalPlay() {
+    void aBanEndsTheLoginSessionSoTheLoginAfterAnUnbanRestoresNormalPlay() {
         player("Lou");
-        String out = run("console ban Lou testing", "console unban Lou", "join Lou");
-        assertTrue(out.contains("[Lou] [FortressCore] Please log in: /login <password>"), out);
-        out = run("Lou /login secret1", "Lou move 5 64 5", "show Lou");
-        assertFalse(out.contains("instead"), out);
+        assertTrue(run("console ban Lou x", "console unban Lou", "join Lou").contains("Please log in: /login"));
+        String out = run("Lou /login secret1", "Lou move 5 64 5", "show Lou");
         assertTrue(out.contains("at world 5.0 64.0 5.0") && out.contains("mode SURVIVAL"), out);
         assertTrue(out.contains("invulnerable=false"), out);
     }

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Inventory views, the offline inventory editor and clear inventory: Alice is an owner, Bob a plain member. */
+/** Inventory views, the offline editor, clear inventory: Alice is an owner, Bob a member. */
 class InventoryTest extends PluginTest {
 
     @BeforeEach

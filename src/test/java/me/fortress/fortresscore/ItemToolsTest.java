@@ -17,7 +17,7 @@ import org.bukkit.inventory.meta.Damageable;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Item utilities, enchant, the x-ray vein test, nicknames: Alice is an owner, Bob a plain member. */
+/** Item utilities, enchant, the x-ray vein test, nicknames: Alice is an owner, Bob a member. */
 class ItemToolsTest extends PluginTest {
 
     @BeforeEach

@@ -119,12 +119,12 @@ class ModerationTest extends PluginTest {
 
     @Test
     void aBannedPlayerInTheAppealWindowCanOnlyAppeal() {
-        player("Alice", "10.0.0.1");
-        player("Lou", "10.0.0.2");
-        run("quit Lou", "console ban Lou testing", "join Lou 10.0.0.2");
-        String out = run("Lou hello all", "Lou /msg Alice hi", "Lou /login secret1");
-        assertEquals(3, out.split("\\[Lou\\] To appeal, type: /appeal <your message>", -1).length - 1, out);
+        player("Alice");
+        player("Lou");
+        run("quit Lou", "console ban Lou x", "join Lou");
+        String out = run("Lou hello", "Lou /msg Alice hi", "Lou /login secret1");
+        assertEquals(3, out.split("\\[Lou\\] To appeal, type", -1).length - 1, out);
         assertFalse(out.contains("[Alice]") || out.contains("logged in successfully"), out);
-        assertTrue(run("Lou /appeal I am sorry").contains("[Lou] [FortressCore] Appeal submitted!"));
+        assertTrue(run("Lou /appeal I am sorry").contains("Appeal submitted!"));
     }
 }

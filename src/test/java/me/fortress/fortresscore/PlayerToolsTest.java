@@ -9,10 +9,7 @@ import org.bukkit.World;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/**
- * Vanish, abilities, restore, punish, killall, game mode, time and weather, information, tab list
- * and sidebar: Alice is an owner, Bob a plain member.
- */
+/** Vanish, abilities, restore, punish, killall, game modes, time, weather, information, tab list, sidebar. */
 class PlayerToolsTest extends PluginTest {
 
     @BeforeEach
