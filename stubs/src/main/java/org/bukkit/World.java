@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -78,15 +77,7 @@ public class World {
             double px = start.getX() + d.getX() * t, py = start.getY() + d.getY() * t, pz = start.getZ() + d.getZ() * t;
             int bx = (int) Math.floor(px), by = (int) Math.floor(py), bz = (int) Math.floor(pz);
             if (bx == lx && by == ly && bz == lz) continue;
-            if (getTypeAt(bx, by, bz).isSolid()) {
-                BlockFace face = BlockFace.UP;
-                if (lx != Integer.MIN_VALUE) {
-                    if (by < ly) face = BlockFace.UP; else if (by > ly) face = BlockFace.DOWN;
-                    else if (bx < lx) face = BlockFace.EAST; else if (bx > lx) face = BlockFace.WEST;
-                    else if (bz < lz) face = BlockFace.SOUTH; else face = BlockFace.NORTH;
-                }
-                return new RayTraceResult(new Vector(px, py, pz), getBlockAt(bx, by, bz), face, null);
-            }
+            if (getTypeAt(bx, by, bz).isSolid()) return new RayTraceResult(getBlockAt(bx, by, bz));
             lx = bx; ly = by; lz = bz;
         }
         return null;

@@ -20,14 +20,12 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -136,7 +134,7 @@ final class Lines {
                 Player p = online(w[2]);
                 s.runOnMain(() -> {
                     Entity mob = entity(w[1]);
-                    EntityTargetEvent ev = new EntityTargetEvent(mob, p, EntityTargetEvent.TargetReason.CLOSEST_PLAYER);
+                    EntityTargetEvent ev = new EntityTargetEvent(p);
                     if (call(ev) || ev.getTarget() == null) note(mob.getName() + " #" + mob.getEntityId() + " does not target " + p.getName());
                 });
             }
@@ -233,7 +231,7 @@ final class Lines {
         try {
             chatThread.submit(() -> {
                 Set<Player> recipients = new LinkedHashSet<>(s.online());
-                AsyncPlayerChatEvent ev = new AsyncPlayerChatEvent(true, p, message, recipients);
+                AsyncPlayerChatEvent ev = new AsyncPlayerChatEvent(p, message, recipients);
                 if (call(ev)) return;
                 String formatted = String.format(ev.getFormat(), p.getDisplayName(), ev.getMessage());
                 s.print("console", formatted);
@@ -278,30 +276,27 @@ final class Lines {
                 Block b = block(p, w, 2);
                 Material m = Material.matchMaterial(w[5]);
                 if (m == null || !m.isBlock() || m.isAir()) throw new IllegalArgumentException("not a block: " + w[5]);
-                ItemStack hand = p.getInventory().getItemInMainHand();
-                if (call(new BlockPlaceEvent(b, b.getType(), hand.getType() == m ? hand : new ItemStack(m), p))) note("place of " + m + " by " + name + " cancelled");
+                if (call(new BlockPlaceEvent(p))) note("place of " + m + " by " + name + " cancelled");
                 else b.setType(m);
             }
             case "interact" -> {
-                Block b = w.length >= 5 ? block(p, w, 2) : null;
-                ItemStack hand = p.getInventory().getItemInMainHand();
-                PlayerInteractEvent ev = new PlayerInteractEvent(p, b == null ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK,
-                        hand.getType().isAir() ? null : hand, b, b == null ? null : BlockFace.UP);
-                if (call(ev)) note("interact of " + name + " cancelled");
+                if (w.length >= 5) block(p, w, 2);
+                if (call(new PlayerInteractEvent(p))) note("interact of " + name + " cancelled");
             }
             case "use" -> {
                 need(w, 3, name + " use ENTITY_ID|NAME");
-                if (call(new PlayerInteractEntityEvent(p, entity(w[2])))) note("use of " + w[2] + " by " + name + " cancelled");
+                entity(w[2]);
+                if (call(new PlayerInteractEntityEvent(p))) note("use of " + w[2] + " by " + name + " cancelled");
             }
             case "hit" -> {
                 need(w, 3, name + " hit ENTITY_ID|NAME [AMOUNT]");
                 Entity target = entity(w[2]);
-                damage(target, new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK,
+                damage(target, new EntityDamageByEntityEvent(p, target,
                         w.length > 3 ? Double.parseDouble(w[3]) : 1.0));
             }
             case "damage" -> {
                 need(w, 3, name + " damage AMOUNT");
-                damage(p, new EntityDamageEvent(p, EntityDamageEvent.DamageCause.CUSTOM, Double.parseDouble(w[2])));
+                damage(p, new EntityDamageEvent(p, Double.parseDouble(w[2])));
             }
             case "drop" -> {
                 PlayerInventory inv = p.getInventory();
@@ -319,7 +314,7 @@ final class Lines {
                 PlayerInventory inv = p.getInventory();
                 ItemStack hand = inv.getItem(inv.getHeldItemSlot());
                 if (hand == null) throw new IllegalArgumentException(name + " holds nothing");
-                if (call(new PlayerItemConsumeEvent(p, hand.clone()))) {
+                if (call(new PlayerItemConsumeEvent(p))) {
                     note("consume of " + hand.getType() + " by " + name + " cancelled");
                 } else if (hand.getAmount() > 1) {
                     hand.setAmount(hand.getAmount() - 1);
@@ -340,7 +335,7 @@ final class Lines {
             case "fly" -> {
                 boolean want = !p.isFlying();
                 if (want && !p.getAllowFlight()) throw new IllegalArgumentException(name + " may not fly");
-                if (call(new PlayerToggleFlightEvent(p, want))) note("flight toggle of " + name + " cancelled");
+                if (call(new PlayerToggleFlightEvent(p))) note("flight toggle of " + name + " cancelled");
                 else if (p.getAllowFlight() || !want) p.setFlying(want);
             }
             case "hold" -> {
@@ -348,8 +343,8 @@ final class Lines {
                 p.getInventory().setHeldItemSlot(Integer.parseInt(w[2]));
             }
             case "click" -> {
-                need(w, 3, name + " click RAW_SLOT [right|shift]");
-                click(p, Integer.parseInt(w[2]), w.length > 3 && w[3].equalsIgnoreCase("right"), w.length > 3 && w[3].equalsIgnoreCase("shift"));
+                need(w, 3, name + " click RAW_SLOT");
+                click(p, Integer.parseInt(w[2]));
             }
             case "drag" -> {
                 need(w, 3, name + " drag RAW_SLOT RAW_SLOT...");
@@ -383,12 +378,12 @@ final class Lines {
         l.setHealth(Math.min(h, l.getMaxHealth()));
     }
 
-    private void click(Player p, int raw, boolean right, boolean shift) {
+    private void click(Player p, int raw) {
         InventoryView v = p.getOpenInventory();
         if (raw != InventoryView.OUTSIDE && (raw < 0 || raw >= v.countSlots())) {
             throw new IllegalArgumentException("raw slot " + raw + " is not in the open view (0-" + (v.countSlots() - 1) + ", or -999 outside)");
         }
-        if (call(new InventoryClickEvent(v, raw, right, shift))) {
+        if (call(new InventoryClickEvent(v, raw))) {
             note("click on slot " + raw + " by " + p.getName() + " cancelled");
             return;
         }
@@ -435,7 +430,7 @@ final class Lines {
             newCursor = cursor.clone();
             newCursor.setAmount(left);
         }
-        if (call(new InventoryDragEvent(v, newCursor, cursor, false, added))) {
+        if (call(new InventoryDragEvent(v, added))) {
             note("drag by " + p.getName() + " cancelled");
             return;
         }

@@ -30,7 +30,7 @@
 //   NAME swap                    PlayerSwapHandItemsEvent
 //   NAME fly                     PlayerToggleFlightEvent (start or stop flying; needs allowed flight to start)
 //   NAME hold SLOT               select hotbar slot 0-8
-//   NAME click RAWSLOT [right|shift]  InventoryClickEvent in the open view, then a left click's result. Raw slots:
+//   NAME click RAWSLOT           InventoryClickEvent in the open view, then a left click's result. Raw slots:
 //                                the top inventory first, then the player's storage 9-35 and hotbar 0-8; -999 is
 //                                outside. With no inventory open: 0-4 crafting, 5-8 armour, 9-35, 36-44 hotbar, 45 off hand
 //   NAME drag RAWSLOT RAWSLOT... InventoryDragEvent spreading the cursor stack over the slots, then the result

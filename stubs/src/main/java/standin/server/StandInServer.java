@@ -337,7 +337,6 @@ public final class StandInServer implements Server {
         for (Map.Entry<String, Map<String, Object>> e : desc.getCommands().entrySet()) {
             Map<String, Object> m = e.getValue();
             PluginCommand cmd = new PluginCommand(e.getKey(), plugin);
-            if (m.get("description") != null) cmd.setDescription(String.valueOf(m.get("description")));
             if (m.get("usage") != null) cmd.setUsage(String.valueOf(m.get("usage")));
             if (m.get("permission") != null) cmd.setPermission(String.valueOf(m.get("permission")));
             if (m.get("permission-message") != null) cmd.setPermissionMessage(String.valueOf(m.get("permission-message")));
@@ -345,7 +344,6 @@ public final class StandInServer implements Server {
             Object a = m.get("aliases");
             if (a instanceof List<?> l) for (Object o : l) aliases.add(String.valueOf(o));
             else if (a != null) aliases.add(String.valueOf(a));
-            cmd.setAliases(aliases);
             String name = e.getKey().toLowerCase(Locale.ROOT);
             commands.putIfAbsent(name, cmd);
             commands.put(prefix + name, cmd);

@@ -1,14 +1,9 @@
-// Stand-in for the game server's API (org.bukkit.command): a named command with aliases, description, usage and permission.
+// Stand-in for the game server's API (org.bukkit.command): a named command with usage and permission.
 package org.bukkit.command;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public abstract class Command {
     private final String name;
-    private String description = "";
     private String usage;
-    private List<String> aliases = new ArrayList<>();
     private String permission;
     private String permissionMessage;
 
@@ -20,10 +15,8 @@ public abstract class Command {
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 
     public String getName() { return name; }
-    public Command setDescription(String d) { description = d == null ? "" : d; return this; }
     public String getUsage() { return usage; }
     public Command setUsage(String u) { usage = u == null ? "/" + name : u; return this; }
-    public Command setAliases(List<String> a) { aliases = new ArrayList<>(a); return this; }
     public String getPermission() { return permission; }
     public void setPermission(String p) { permission = p; }
     public Command setPermissionMessage(String m) { permissionMessage = m; return this; }

@@ -96,7 +96,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     // ---- position and state ----
     @Override
     public boolean teleport(Location to) {
-        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), to.clone(), PlayerTeleportEvent.TeleportCause.PLUGIN);
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), to.clone());
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled() || event.getTo() == null) return false;
         return super.teleport(event.getTo());

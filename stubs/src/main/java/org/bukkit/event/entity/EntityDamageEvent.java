@@ -6,16 +6,12 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class EntityDamageEvent extends Event implements Cancellable {
-    public enum DamageCause { ENTITY_ATTACK, CUSTOM }
-
     private final Entity entity;
-    private final DamageCause cause;
     private double damage;
     private boolean cancel;
 
-    public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
+    public EntityDamageEvent(Entity damagee, double damage) {
         this.entity = damagee;
-        this.cause = cause;
         this.damage = damage;
     }
 

@@ -6,17 +6,11 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class EntityTargetEvent extends Event implements Cancellable {
-    public enum TargetReason { CLOSEST_PLAYER }
-
-    private final Entity entity;
     private Entity target;
-    private final TargetReason reason;
     private boolean cancel;
 
-    public EntityTargetEvent(Entity entity, Entity target, TargetReason reason) {
-        this.entity = entity;
+    public EntityTargetEvent(Entity target) {
         this.target = target;
-        this.reason = reason;
     }
 
     public Entity getTarget() { return target; }

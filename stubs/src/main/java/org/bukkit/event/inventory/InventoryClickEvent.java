@@ -9,14 +9,11 @@ import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     private final int rawSlot;
-    private final boolean rightClick, shiftClick;
     private boolean cancel;
 
-    public InventoryClickEvent(InventoryView view, int rawSlot, boolean rightClick, boolean shiftClick) {
+    public InventoryClickEvent(InventoryView view, int rawSlot) {
         super(view);
         this.rawSlot = rawSlot;
-        this.rightClick = rightClick;
-        this.shiftClick = shiftClick;
     }
 
     public HumanEntity getWhoClicked() { return view.getPlayer(); }

@@ -10,16 +10,11 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 public class InventoryDragEvent extends InventoryEvent implements Cancellable {
-    private final ItemStack newCursor, oldCursor;
-    private final boolean right;
     private final Map<Integer, ItemStack> addedItems;
     private boolean cancel;
 
-    public InventoryDragEvent(InventoryView view, ItemStack newCursor, ItemStack oldCursor, boolean right, Map<Integer, ItemStack> slots) {
+    public InventoryDragEvent(InventoryView view, Map<Integer, ItemStack> slots) {
         super(view);
-        this.newCursor = newCursor;
-        this.oldCursor = oldCursor;
-        this.right = right;
         this.addedItems = slots;
     }
 

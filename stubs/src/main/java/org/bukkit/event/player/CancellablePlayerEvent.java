@@ -8,7 +8,6 @@ public abstract class CancellablePlayerEvent extends PlayerEvent implements Canc
     private boolean cancel;
 
     protected CancellablePlayerEvent(Player who) { super(who); }
-    protected CancellablePlayerEvent(Player who, boolean async) { super(who, async); }
 
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }

@@ -8,7 +8,6 @@ public abstract class PlayerEvent extends Event {
     protected Player player;
 
     protected PlayerEvent(Player who) { this.player = who; }
-    protected PlayerEvent(Player who, boolean async) { super(async); this.player = who; }
 
     public final Player getPlayer() { return player; }
 }

@@ -2,13 +2,9 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 public class PlayerItemConsumeEvent extends CancellablePlayerEvent {
-    private ItemStack item;
-
-    public PlayerItemConsumeEvent(Player who, ItemStack item) {
+    public PlayerItemConsumeEvent(Player who) {
         super(who);
-        this.item = item;
     }
 }

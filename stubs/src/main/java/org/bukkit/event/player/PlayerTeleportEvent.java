@@ -5,12 +5,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 public class PlayerTeleportEvent extends PlayerMoveEvent {
-    public enum TeleportCause { PLUGIN }
-
-    private final TeleportCause cause;
-
-    public PlayerTeleportEvent(Player who, Location from, Location to, TeleportCause cause) {
+    public PlayerTeleportEvent(Player who, Location from, Location to) {
         super(who, from, to);
-        this.cause = cause;
     }
 }

@@ -4,10 +4,7 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public class PlayerToggleFlightEvent extends CancellablePlayerEvent {
-    private final boolean isFlying;
-
-    public PlayerToggleFlightEvent(Player who, boolean isFlying) {
+    public PlayerToggleFlightEvent(Player who) {
         super(who);
-        this.isFlying = isFlying;
     }
 }
