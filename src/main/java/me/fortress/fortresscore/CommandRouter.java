@@ -53,6 +53,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.server.PluginDisableEvent;
@@ -1508,7 +1509,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         // Check if player is logged in
         if (!plugin.getLoginManager().hasActiveSession(player.getUniqueId())) {
             player.sendMessage(TextUtil.toComponent(
-                plugin.getConfigManager().getPrefix() + plugin.getConfigManager().getMessage("login_too_many_attempts")));
+                plugin.getConfigManager().getPrefix() + plugin.getConfigManager().getMessage("frozen_notice")));
             return;
         }
 
@@ -2398,9 +2399,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             return;
         }
         
-        // getPlayer matches online players by name prefix, so a partial name can select a
-        // different player. /speed uses getPlayerExact instead.
-        Player target = Bukkit.getPlayer(args[0]);
+        Player target = Bukkit.getPlayerExact(args[0]);
         if (target == null) {
             sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
                 plugin.getConfigManager().getMessage("player_not_found")));
@@ -5441,7 +5440,8 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
     // Listens for BlockBreakEvent and increments the mined count when the test player breaks a placed vein block.
     // When mined count hits total, trigger the x-ray alert and end the session.
     private class VeinBreakListener implements Listener {
-        @EventHandler
+        // A break that another plugin cancels leaves the block in place and is not counted.
+        @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
         public void onBlockBreak(BlockBreakEvent event) {
             Block broken = event.getBlock();
             Location locKey = broken.getLocation();

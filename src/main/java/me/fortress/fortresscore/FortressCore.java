@@ -143,7 +143,8 @@ public final class FortressCore extends JavaPlugin {
                 getLogger().warning("[FortressCore] Corrupted config.yml detected. Backing up and restoring defaults.");
                 try {
                     java.nio.file.Files.move(configFile.toPath(),
-                        new File(getDataFolder(), "config.yml.broken").toPath());
+                        new File(getDataFolder(), "config.yml.broken").toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                 } catch (Exception ignored) {}
                 saveResource("config.yml", true);
             }

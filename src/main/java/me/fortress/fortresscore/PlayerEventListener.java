@@ -367,8 +367,9 @@ public class PlayerEventListener implements Listener {
             return;
         }
 
-        // 1. Staff Chat Interception
-        if (plugin.getMessagingManager().isStaffChatToggled(player.getUniqueId())) {
+        // 1. Staff Chat Interception (a player without a session falls through to the session check)
+        if (plugin.getMessagingManager().isStaffChatToggled(player.getUniqueId())
+                && (plugin.getSessionManager().hasSession(player.getUniqueId()) || plugin.getOwnerManager().isOwner(player.getUniqueId()))) {
             plugin.getMessagingManager().sendStaffChat(player, event.getMessage());
             event.setCancelled(true);
             return;
@@ -404,8 +405,10 @@ public class PlayerEventListener implements Listener {
         String cmd = message.split(" ")[0].toLowerCase().replace("/", "");
 
         // CommandSpy Interception
-        // substring(1) drops the leading slash before broadcasting.
-        plugin.getCommandSpyManager().broadcastCommand(player, message.substring(1));
+        // substring(1) drops the leading slash before broadcasting. Password commands are shown
+        // without their arguments.
+        boolean passwordCommand = Arrays.asList("login", "register", "changepassword", "resetpassword").contains(cmd);
+        plugin.getCommandSpyManager().broadcastCommand(player, passwordCommand ? message.split(" ")[0].substring(1) : message.substring(1));
 
         // Anti-Abuse Rate Limit
         if (!plugin.getRateLimiterManager().allow(player, "command")) {
@@ -613,8 +616,10 @@ public class PlayerEventListener implements Listener {
         plugin.getLoginManager().cancelLoginTimer(player.getUniqueId());
 
         plugin.getAuditLogger().log("UNFREEZE", player.getName(), "Player unfrozen after login");
+        boolean vanished = plugin.getVanishManager().isVanished(player.getUniqueId());
         for (Player online : Bukkit.getOnlinePlayers()) {
-            online.showPlayer(plugin, player);
+            // A vanished player stays hidden from those who can't see vanished players.
+            if (!vanished || plugin.getVanishManager().canSeeVanished(online)) online.showPlayer(plugin, player);
         }
 
         // Apply nametag and tab display name

@@ -136,6 +136,7 @@ class AccountTest extends PluginTest {
         Files.writeString(dataFile("2fa.json").toPath(), "{\n  \"" + uuid + "\": true\n}\n");
         Files.writeString(dataFile("sessions.yml").toPath(), "sessions: {}\n");
         Files.writeString(dataFile("config.yml").toPath(), "login:\n  max_attempts: [oops\n");
+        Files.writeString(dataFile("config.yml.broken").toPath(), "an earlier broken config\n");
         start();
         assertFalse(dataFile("2fa.json").exists());
         assertTrue(dataFile("sessions.yml").exists(), "an existing target is not overwritten");

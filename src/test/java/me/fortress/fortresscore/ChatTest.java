@@ -52,9 +52,9 @@ class ChatTest extends PluginTest {
         has(out, "[Carol] [FortressCore] Chat has been cleared by Alice.");
         assertTrue(out.split("\\[Carol\\] \n", -1).length > 100, out);
 
-        out = run("Alice /commandspy", "Bob /spawn", "Alice /spawn", "Alice /cmdspy", "Carol /spawn");
+        out = run("Alice /commandspy", "Bob /spawn", "Bob /login secret1", "Alice /spawn", "Alice /cmdspy", "Carol /spawn");
         has(out, "[Alice] [FortressCore] Command spy enabled.");
-        has(out, "[Alice] [CS] Bob: /spawn");
+        has(out, "[Alice] [CS] Bob: /spawn", "[Alice] [CS] Bob: /login\n");
         assertFalse(out.contains("[CS] Alice"), out);
         has(out, "[Alice] [FortressCore] Command spy disabled.");
         assertFalse(out.contains("[CS] Carol"), out);

@@ -25,6 +25,7 @@ class PlayerToolsTest extends PluginTest {
         String back = run("quit Alice", "join Alice", "wait 1", "show Bob");
         assertFalse(back.contains("Alice has left") || back.contains("[Bob] Alice has joined"), back);
         has(back, "hides Alice");
+        has(run("Alice /logout", "Alice /login secret1", "wait 1", "show Bob"), "hides Alice");
         has(run("Alice /vanish", "wait 1", "show Bob"), "You are no longer vanished", "hides nobody");
     }
 

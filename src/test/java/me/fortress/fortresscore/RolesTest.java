@@ -32,6 +32,11 @@ class RolesTest extends PluginTest {
         out = run("Mod just us");
         assertTrue(out.contains("[Mod2] [Staff] Mod: just us"), out);
         assertFalse(out.contains("[Bob]"), out);
+        // Logged out, the toggle no longer reaches staff chat.
+        out = run("Mod /logout", "Mod still here");
+        assertTrue(out.contains("[Mod] [FortressCore] You must log in or register"), out);
+        assertFalse(out.contains("[Mod2] [Staff] Mod: still here"), out);
+        run("Mod /login secret1");
 
         assertTrue(run("Mod /kick Bob").contains("[Bob] (kicked) You have been kicked from the server."));
         assertNull(server.getPlayerExact("Bob"));

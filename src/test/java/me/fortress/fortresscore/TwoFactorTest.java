@@ -60,6 +60,11 @@ class TwoFactorTest extends PluginTest {
                 "Alice /2fa verify " + other(login), "join Alice");
         assertTrue(out.contains("[Alice] (kicked) You have been banned!\n[Alice] Reason: Too many failed 2FA attempts"), out);
         assertTrue(out.contains("[Alice] You are banned from this server."), out);
+        // After an unban, one wrong code counts as the first again.
+        login = code(run("wait 11", "console unban Alice", "join Alice", "Alice /login secret1"));
+        out = run("Alice /2fa verify " + other(login));
+        assertTrue(out.contains("[Alice] Invalid 2FA code. Attempt 1/3"), out);
+        assertFalse(out.contains("banned"), out);
     }
 
     @Test

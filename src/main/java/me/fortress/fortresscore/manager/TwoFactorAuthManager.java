@@ -116,9 +116,9 @@ public class TwoFactorAuthManager {
             
             player.sendMessage(TextUtil.toComponent("&cInvalid 2FA code. Attempt " + attempts + "/3"));
             
-            // The third wrong login code bans and kicks the player. The counter is not cleared
-            // here.
+            // The third wrong login code bans and kicks the player and clears the counter.
             if (attempts >= 3) {
+                attemptCounts.remove(uuid);
                 plugin.getBanManager().banPlayer(player.getName(), "Too many failed 2FA attempts", "System", 0L);
                 player.kick(TextUtil.toComponent("&cToo many failed 2FA attempts."));
                 plugin.getAuditLogger().log("2FA_FAILED", player.getName(), "Too many failed attempts, banned");

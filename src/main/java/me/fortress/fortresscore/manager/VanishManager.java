@@ -115,7 +115,7 @@ public class VanishManager {
      * The owner check comes first, then the role permission. Op status decides only when there is
      * no role manager or when a lookup throws.
      */
-    private boolean canSeeVanished(Player viewer) {
+    public boolean canSeeVanished(Player viewer) {
         try {
             if (plugin.getOwnerManager() != null && plugin.getOwnerManager().isOwner(viewer.getUniqueId())) return true;
             if (plugin.getRoleManager() != null) {
