@@ -51,7 +51,8 @@ class AiModerationTest extends PluginTest {
     void commandBurstReachesAbuseVerdictAboveConfidence() throws Exception {
         reply("probecmd", "{\"abuse_detected\": true, \"pattern\": \"probing\", \"action\": \"warn\", \"confidence\": 0.5}");
         reply("sneakycmd", "{\"abuse_detected\": true, \"pattern\": \"admin fishing\", \"action\": \"warn\", \"confidence\": 0.9}");
-        player("Bob"); // /register is the first command of the batch of 3
+        reply("apple12", "{\"abuse_detected\": true, \"pattern\": \"password\", \"action\": \"warn\", \"confidence\": 0.9}");
+        run("join Bob", "Bob /register apple12 apple12"); // the first command of the batch of 3, sent without the password
         String low = run("Bob /probecmd 1", "Bob /probecmd 2", "wait 2");
         assertFalse(low.contains("[AI Warning]"), low);
         String out = run("Bob /sneakycmd 1", "Bob /sneakycmd 2");

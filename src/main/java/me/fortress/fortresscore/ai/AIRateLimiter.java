@@ -102,7 +102,7 @@ public class AIRateLimiter {
     // ── Daily budget queries ──────────────────────────────────────────────────
 
     /** True if the daily call budget is fully exhausted until the next UTC midnight. */
-    public boolean isDailyBudgetExhausted() {
+    public synchronized boolean isDailyBudgetExhausted() {
         // Uses the same lazy rollover as tryAcquire, so the check stays correct after midnight
         // even if no call has been made since.
         if (todayMidnightUtcMs() > dayResetMs.get()) {

@@ -269,7 +269,7 @@ public class AppealReviewAI {
                 sender.sendMessage(TextUtil.toComponent("&7Appeal: &f" + (appealMessage.length() > 100 ? appealMessage.substring(0, 100) + "..." : appealMessage)));
                 sender.sendMessage(TextUtil.toComponent("&7AI Recommendation: " + formatRecommendation(recommendation)));
                 sender.sendMessage(TextUtil.toComponent("&7Sincerity score: &e" + sincerity + "/10"));
-                if ("reduce".equals(recommendation)) {
+                if ("reduce".equalsIgnoreCase(recommendation)) {
                     sender.sendMessage(TextUtil.toComponent("&7Suggested reduction: &e" + reductionPct + "%"));
                 }
                 sender.sendMessage(TextUtil.toComponent("&7Reasoning: &f" + reasoning));

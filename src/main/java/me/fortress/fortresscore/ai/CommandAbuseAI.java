@@ -45,6 +45,9 @@ public class CommandAbuseAI implements Listener {
         if (plugin.getOwnerManager().isOwner(player.getUniqueId())) return;
 
         String command = event.getMessage();
+        // Commands that carry a password are kept by name only, so no password is stored or sent.
+        String name = command.split(" ")[0].toLowerCase().replace("fortresscore:", "");
+        if (List.of("/login", "/register", "/changepassword", "/resetpassword").contains(name)) command = name;
         String timestampedCommand = "[" + Instant.now().getEpochSecond() + "] " + command;
 
         commandHistory.computeIfAbsent(player.getUniqueId(), k -> new ArrayList<>()).add(timestampedCommand);

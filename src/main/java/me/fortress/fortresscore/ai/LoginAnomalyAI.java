@@ -246,9 +246,10 @@ public class LoginAnomalyAI {
     /**
      * Regions are kept as distinct values, at most 10. Times and speeds are appended even when
      * repeated, at most 20 each. The in-memory configuration changes immediately, and only the
-     * file write is async.
+     * file write is async. Async login tasks and AI replies call this at once, so the changes and
+     * the write hold this object's lock.
      */
-    private void updateLoginHistory(String username, String ip, String region,
+    private synchronized void updateLoginHistory(String username, String ip, String region,
                                     String time, long speed) {
         String path = "players." + username;
         // Add region if not already stored
@@ -275,7 +276,7 @@ public class LoginAnomalyAI {
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                loginData.save(loginDataFile);
+                synchronized (this) { loginData.save(loginDataFile); }
             } catch (IOException e) {
                 plugin.getLogger().warning("Could not save ai-login-data.yml: " + e.getMessage());
             }

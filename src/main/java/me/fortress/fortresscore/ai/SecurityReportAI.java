@@ -54,9 +54,9 @@ public class SecurityReportAI {
     /**
      * The first period starts when this object is constructed.
      */
-    private long periodStart = Instant.now().getEpochSecond();
+    private volatile long periodStart = Instant.now().getEpochSecond();
 
-    private String lastReport = null;
+    private volatile String lastReport = null;
     private BukkitTask scheduledTask = null;
 
     public SecurityReportAI(FortressCore plugin, GeminiAIManager aiManager, AIActionExecutor executor) {
