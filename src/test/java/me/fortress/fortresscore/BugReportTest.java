@@ -73,15 +73,18 @@ class BugReportTest extends PluginTest {
     }
 
     @Test
-    void cancelDropsThePendingReportAndASecondReportWaitsForTheCooldown() throws Exception {
-        player("Bob");
-        run("Bob /bugreport Doors vanish when I log in");
+    void cancelDropsOnlyThatReportIpv6IsMaskedAndASecondReportWaitsForTheCooldown() throws Exception {
+        player("Bob", "2001:db8::5");
+        run("Bob /bugreport Doors vanish when I log in", "wait 10");
         String out = run("Bob /bugreport cancel", "Bob /bugreport confirm");
         assertTrue(out.contains("[Bob] [BugReport] Report cancelled."), out);
         assertTrue(out.contains("[Bob] No pending bug report to confirm."), out);
 
-        run("Bob /bugreport Chests lose items after restart", "Bob /bugreport confirm");
+        run("Bob /bugreport Chests lose items after restart", "wait 21");
+        assertFalse(server.output().contains("Confirmation window expired."));
+        run("Bob /bugreport confirm");
         waitForOutput("Report #1 sent successfully.");
+        assertTrue(webhookBodies().contains("\"value\":\"2001:db8:x:x:x:x:x:x\""), webhookBodies());
         out = run("Bob /bugreport Furnaces eat my coal at night");
         java.util.regex.Matcher wait = java.util.regex.Pattern.compile("another report in (\\d+)s").matcher(out);
         assertTrue(wait.find() && Integer.parseInt(wait.group(1)) > 250, out);

@@ -151,9 +151,9 @@ public class BugReportManager {
         player.sendMessage(TextUtil.toComponent("&7" + description));
         player.sendMessage(TextUtil.toComponent("&eType &a/bugreport confirm &eor &c/bugreport cancel&e."));
 
-        // Schedule auto-expiry
+        // Schedule auto-expiry; a later submit's report is left to its own task.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            if (hasPendingReport(player.getUniqueId())) {
+            if (pendingReports.get(player.getUniqueId()) == pending && hasPendingReport(player.getUniqueId())) {
                 pendingReports.remove(player.getUniqueId());
                 confirmWindows.remove(player.getUniqueId());
                 // The player may have logged out during the window, so only online players get the
@@ -552,7 +552,12 @@ public class BugReportManager {
         if (parts.length == 4) {
             return parts[0] + "." + parts[1] + ".x.x";
         }
-        // Anything that is not four dot-separated parts is returned unchanged.
+        // IPv6 keeps its first two groups the same way.
+        parts = ip.split(":");
+        if (parts.length > 2) {
+            return parts[0] + ":" + parts[1] + ":x:x:x:x:x:x";
+        }
+        // Anything that is neither is returned unchanged.
         return ip;
     }
 }
