@@ -130,15 +130,34 @@ class AdminTest extends PluginTest {
         assertTrue(run("console restart status").contains("Countdown active: No"));
         assertTrue(run("console restart settime 25:00").contains("Invalid time format."));
         assertTrue(run("console restart removetime 04:30").contains("That time is not in the schedule."));
-        LocalTime now = LocalTime.now(ZoneOffset.UTC);
-        if (now.getSecond() > 50) Thread.sleep((61 - now.getSecond()) * 1000L);
-        String slot = LocalTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("HH:mm"));
+        String slot = thisMinute();
         player("Bob");
         run("console restart settime " + slot);
         assertTrue(yaml("config.yml").contains("'" + slot + "'"));
         String out = run("wait 5");
         assertTrue(out.contains("Restart countdown started: 2s (scheduled)"), out);
+        assertTrue(out.contains("[Bob] [FortressCore] Server will restart in 2 seconds."), out);
         assertTrue(out.contains("[Bob] (kicked) [FortressCore] Server is restarting."), out);
+    }
+
+    /** The current UTC minute (HH:mm), waiting for the next one when this one is nearly over. */
+    private static String thisMinute() throws InterruptedException {
+        LocalTime now = LocalTime.now(ZoneOffset.UTC);
+        if (now.getSecond() > 50) Thread.sleep((61 - now.getSecond()) * 1000L);
+        return LocalTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("HH:mm"));
+    }
+
+    @Test
+    void postponedScheduledRestartIsCheckedAgainAfterTheInterval() throws Exception {
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(dataFile("config.yml"));
+        config.set("restart.postpone_if_players_online", true);
+        config.set("restart.postpone_check_interval_seconds", 1);
+        config.save(dataFile("config.yml"));
+        player("Bob");
+        run("console fc reload", "console restart settime " + thisMinute());
+        assertTrue(run("wait 2").contains("[Bob] [FortressCore] Restart postponed — players are online."));
+        String out = run("quit Bob", "wait 2");
+        assertTrue(out.contains("Restart countdown started: 2s (scheduled)"), out);
     }
 
     /** A client can send commands faster than typed lines go (two ticks each), so the burst fires the event itself. */

@@ -64,6 +64,9 @@ public class RestartManager {
 
     // Track last triggered date per scheduled time to prevent duplicate triggers
     private final Map<LocalTime, String> lastTriggeredDate = new HashMap<>();
+    // Slot postponed because players were online, and when (epoch millis) it is checked again
+    private LocalTime postponedSlot;
+    private long postponedRecheckAt;
 
     private final java.time.format.DateTimeFormatter dateFormatter =
             java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd");
@@ -197,15 +200,18 @@ public class RestartManager {
         String today = LocalDate.now(timezone).format(dateFormatter);
 
         for (LocalTime scheduled : scheduledTimes) {
-            if (!now.equals(scheduled)) continue;
+            // A postponed slot is due again once its check interval has passed.
+            boolean recheck = scheduled.equals(postponedSlot) && System.currentTimeMillis() >= postponedRecheckAt;
+            if (!now.equals(scheduled) && !recheck) continue;
 
             // Prevent duplicate triggers on the same day
             String lastDate = lastTriggeredDate.get(scheduled);
-            if (today.equals(lastDate)) continue;
+            if (today.equals(lastDate) && !recheck) continue;
 
-            // Recorded before the postpone check, so a postponed slot also counts as used for
-            // today and is not checked again until the date changes.
-            lastTriggeredDate.put(scheduled, today);
+            // Recorded before the postpone check, so a slot triggers once within its minute; a
+            // postponed slot is checked again through postponedSlot instead.
+            if (!recheck) lastTriggeredDate.put(scheduled, today);
+            postponedSlot = null;
 
             // Postpone restart if players are online (configurable)
             if (postponeIfPlayersOnline && !Bukkit.getOnlinePlayers().isEmpty()) {
@@ -213,6 +219,8 @@ public class RestartManager {
                         config.getMessage("restart_postponed").replace("%interval%", String.valueOf(postponeCheckIntervalSeconds))));
                 plugin.getAuditLogger().log("RESTART_POSTPONED", "system",
                         "Restart at " + scheduled.format(timeFormatter) + " postponed — players online");
+                postponedSlot = scheduled;
+                postponedRecheckAt = System.currentTimeMillis() + postponeCheckIntervalSeconds * 1000L;
                 continue;
             }
 
@@ -234,7 +242,8 @@ public class RestartManager {
 
         countdownActive = true;
         currentReason = reason;
-        countdownSeconds = totalSeconds;
+        // One more than the length, as the first tick decrements before it shows the time.
+        countdownSeconds = totalSeconds + 1;
 
         plugin.getLogger().info("[FortressCore] Restart countdown started: " + totalSeconds + "s (" + reason + ")");
 
@@ -259,8 +268,8 @@ public class RestartManager {
         countdownTask = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             if (!countdownActive) return;
 
-            // Decremented before any check, so the first tick already shows totalSeconds - 1. With
-            // 60 seconds, the restart runs on the 60th tick.
+            // Decremented before any check. The first tick runs at the start and shows totalSeconds,
+            // with its warning; with 60 seconds, the restart runs on the 61st tick, 60 seconds later.
             countdownSeconds--;
 
             // Warning broadcasts
@@ -303,7 +312,7 @@ public class RestartManager {
             if (countdownSeconds <= 0) {
                 executeRestart();
             }
-        }, 20L, 20L);
+        }, 0L, 20L);
     }
 
     /**
@@ -419,6 +428,8 @@ public class RestartManager {
         String playerName = sender instanceof Player ? ((Player) sender).getName() : "Console";
         String actualReason = reason != null && !reason.isEmpty() ? reason : "manual";
 
+        // A running countdown is replaced, so this duration and reason take effect.
+        cancelCountdownSilently();
         broadcast(TextUtil.toComponent(config.getPrefix() + config.getMessage("restart_forced").replace("%player%", playerName)));
         startCountdown(duration, actualReason);
     }
@@ -441,6 +452,7 @@ public class RestartManager {
         String actualReason = reason != null && !reason.isEmpty() ? reason : "command";
         String playerName = sender instanceof Player ? ((Player) sender).getName() : "Console";
 
+        cancelCountdownSilently();
         broadcast(TextUtil.toComponent(config.getPrefix() + config.getMessage("restart_forced").replace("%player%", playerName)));
         startCountdown(seconds, actualReason);
     }
