@@ -151,12 +151,14 @@ class AccountTest extends PluginTest {
         YamlConfiguration config = YamlConfiguration.loadConfiguration(dataFile("config.yml"));
         config.set("_plugin_internal_version", "0.9.0");
         config.set("login.max_attempts", 2);
+        config.set("login.login_timeout_seconds", null);
         config.set("old_setting", 1);
         config.save(dataFile("config.yml"));
         start();
         config = YamlConfiguration.loadConfiguration(dataFile("config.yml"));
         assertEquals("1.0.0", config.getString("_plugin_internal_version"));
         assertEquals(2, config.getInt("login.max_attempts", 0));
+        assertEquals(60, config.getInt("login.login_timeout_seconds", 0));
         assertFalse(config.contains("old_setting"));
         assertEquals(1, YamlConfiguration.loadConfiguration(dataFile("storage/config-legacy.yml")).getInt("old_setting", 0));
     }

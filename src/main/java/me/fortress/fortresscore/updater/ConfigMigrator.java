@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -12,6 +13,7 @@ import java.util.logging.Level;
 
 import me.fortress.fortresscore.FortressCore;
 
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -104,8 +106,9 @@ public class ConfigMigrator {
             // path.
             Object userValue = userConfig.get(key);
             if (jarDefaults.contains(key)) {
-                // Key still exists in the new default → preserve user's value
-                jarDefaults.set(key, userValue);
+                // Key still exists in the new default → preserve user's value. A section is not
+                // copied whole, which would drop its new default keys; its own keys follow.
+                if (!(userValue instanceof ConfigurationSection)) jarDefaults.set(key, userValue);
                 preserved++;
             } else {
                 // Removed/renamed key → archive before discarding
@@ -155,8 +158,7 @@ public class ConfigMigrator {
                 // Closes the resource stream once it has been parsed.
                 try (in) {
                     FileConfiguration cfg = new YamlConfiguration();
-                    // No charset is given, so the reader uses the platform default charset.
-                    cfg.load(new InputStreamReader(in));
+                    cfg.load(new InputStreamReader(in, StandardCharsets.UTF_8));
                     return cfg;
                 }
             }
@@ -166,8 +168,8 @@ public class ConfigMigrator {
                     .getCodeSource()
                     .getLocation()
                     .getPath();
-            // URLDecoder also turns '+' into a space, besides decoding percent escapes.
-            jarPath = URLDecoder.decode(jarPath, "UTF-8");
+            // URLDecoder would also turn a '+' into a space, so it is escaped before decoding.
+            jarPath = URLDecoder.decode(jarPath.replace("+", "%2B"), "UTF-8");
 
             try (JarFile jar = new JarFile(jarPath)) {
                 JarEntry entry = jar.getJarEntry(CONFIG_RESOURCE);
@@ -177,7 +179,7 @@ public class ConfigMigrator {
 
                 try (InputStream jarIn = jar.getInputStream(entry)) {
                     FileConfiguration cfg = new YamlConfiguration();
-                    cfg.load(new InputStreamReader(jarIn));
+                    cfg.load(new InputStreamReader(jarIn, StandardCharsets.UTF_8));
                     return cfg;
                 }
             }

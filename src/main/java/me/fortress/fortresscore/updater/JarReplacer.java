@@ -2,7 +2,6 @@ package me.fortress.fortresscore.updater;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -92,11 +91,8 @@ public class JarReplacer {
      */
     public Path locateCurrentJar() {
         try {
-            // toURI().getPath() is already percent-decoded. The URLDecoder pass additionally turns
-            // '+' into a space.
+            // toURI().getPath() is already percent-decoded, so a '+' or '%' in it is kept as it is.
             String javaClassPath = FortressCore.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
-            // Decode URL-escaped characters in the path
-            javaClassPath = URLDecoder.decode(javaClassPath, "UTF-8");
             Path path = Paths.get(javaClassPath);
             // A directory code source means classes were loaded from a build output folder. Null
             // tells the caller there is no JAR to replace.

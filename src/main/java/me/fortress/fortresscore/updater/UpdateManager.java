@@ -1,7 +1,6 @@
 package me.fortress.fortresscore.updater;
 
 import java.io.File;
-import java.net.URLDecoder;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.logging.Level;
@@ -198,12 +197,12 @@ public class UpdateManager {
                         // The jar to replace is the one this class was loaded from, not a path
                         // built from the plugin name.
                         String javaClassPath = FortressCore.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
-                        javaClassPath = URLDecoder.decode(javaClassPath, "UTF-8");
                         Path currentJarPath = Paths.get(javaClassPath);
                         currentJarAbsolutePath = currentJarPath.toAbsolutePath().toString();
                     } catch (Exception e) {
                         plugin.getLogger().warning("[UpdateManager] Could not locate current JAR: " + e.getMessage());
-                        currentJarAbsolutePath = "";
+                        notifyOwnersOfUpdateFailed("Could not locate current JAR");
+                        return;
                     }
 
                     // Write pending state
