@@ -65,7 +65,7 @@ class RolesTest extends PluginTest {
     void deleteRemovesTheRoleFromConfigAndResetsItsPlayers() throws Exception {
         player("Bob", "10.0.0.3");
         run("console role create vip 50 &6[VIP] &e", "console role addperm vip fortresscore.fly",
-            "console role give Bob vip");
+            "console role give Bob vip", "console role setdefault vip");
         assertTrue(run("console role delete MEMBER").contains("This role is protected and cannot be deleted."));
         assertTrue(run("console role delete nope").contains("Role nope does not exist."));
         assertTrue(run("console role delete vip").contains("Role VIP deleted."));
@@ -75,6 +75,21 @@ class RolesTest extends PluginTest {
 
         restart();
         assertTrue(run("console role give Bob vip").contains("Role vip does not exist."));
+    }
+
+    @Test
+    void rolesUnderLowerCaseKeysAreChangedInTheirOwnSections() throws Exception {
+        YamlConfiguration config = config();
+        config.set("roles.vip.prefix", "&6[VIP]");
+        config.set("roles.vip.priority", 50);
+        config.set("roles.club.priority", 40);
+        config.save(dataFile("config.yml"));
+        run("console fc reload", "console role edit vip PREFIX &d[V]", "console role addperm vip fortresscore.fly",
+            "console role setdefault vip", "console role delete club");
+        restart();
+        String out = run("console role list");
+        assertTrue(out.contains("[V] | priority: 50 | players: 0 [default]"), out);
+        assertFalse(out.contains("priority: 40"), out);
     }
 
     @Test

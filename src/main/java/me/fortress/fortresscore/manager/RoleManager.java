@@ -198,10 +198,11 @@ public class RoleManager {
         };
         // Bukkit refuses to schedule tasks for a disabled plugin. During shutdown the save
         // therefore runs synchronously on the calling thread.
+        // Each save holds the file's lock, so two saves never write it at once.
         if (plugin.isEnabled()) {
-            Bukkit.getScheduler().runTaskAsynchronously(plugin, task);
+            Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> { synchronized (playerRolesFile) { task.run(); } });
         } else {
-            task.run();
+            synchronized (playerRolesFile) { task.run(); }
         }
     }
 
@@ -459,7 +460,9 @@ public class RoleManager {
         if (role == null || role.isProtected()) return false;
 
         roles.remove(uid);
-        plugin.getConfig().set("roles." + uid, null);
+        // A deleted default role hands the default back to MEMBER, as the next loadRoles() does.
+        if (defaultRoleId.equals(uid)) defaultRoleId = "MEMBER";
+        plugin.getConfig().set("roles." + configKey(uid), null);
         plugin.saveConfig();
 
         // Reassign players with deleted role
@@ -487,7 +490,7 @@ public class RoleManager {
 
         // Only config.yml changes here. The in-memory RoleData keeps its old values until
         // loadRoles() runs again.
-        String configPath = "roles." + uid + "." + field;
+        String configPath = "roles." + configKey(uid) + "." + field.toLowerCase();
         switch (field.toLowerCase()) {
             case "prefix":        plugin.getConfig().set(configPath, value); break;
             case "suffix":        plugin.getConfig().set(configPath, value); break;
@@ -532,7 +535,7 @@ public class RoleManager {
         if (perms.contains(permission)) return false;
         perms.add(permission);
 
-        plugin.getConfig().set("roles." + uid + ".permissions", perms);
+        plugin.getConfig().set("roles." + configKey(uid) + ".permissions", perms);
         plugin.saveConfig();
         rebuildRole(uid, perms);
         return true;
@@ -552,7 +555,7 @@ public class RoleManager {
         // absent.
         if (!perms.remove(permission)) return false;
 
-        plugin.getConfig().set("roles." + uid + ".permissions", perms);
+        plugin.getConfig().set("roles." + configKey(uid) + ".permissions", perms);
         plugin.saveConfig();
         rebuildRole(uid, perms);
         return true;
@@ -569,12 +572,25 @@ public class RoleManager {
         for (String key : roles.keySet()) {
             // Every role is written with an explicit flag, so after a reload exactly one role is
             // marked default.
-            plugin.getConfig().set("roles." + key + ".default", key.equals(uid));
+            plugin.getConfig().set("roles." + configKey(key) + ".default", key.equals(uid));
         }
         plugin.saveConfig();
         // The isDefault flags on the in-memory RoleData objects are not touched, only this id.
         defaultRoleId = uid;
         return true;
+    }
+
+    /** The key of the role's section in config.yml, whatever its casing; the id if it has none. */
+    private String configKey(String uid) {
+        ConfigurationSection sec = plugin.getConfig().getConfigurationSection("roles");
+        String found = uid;
+        // The last match, as the later of two colliding sections is the one loadRoles() keeps.
+        if (sec != null) {
+            for (String key : sec.getKeys(false)) {
+                if (key.equalsIgnoreCase(uid)) found = key;
+            }
+        }
+        return found;
     }
 
     /** Rebuilds a RoleData entry in the roles map with updated permissions */
