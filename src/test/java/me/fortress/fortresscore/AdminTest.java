@@ -67,6 +67,9 @@ class AdminTest extends PluginTest {
         assertFalse(run("join Bob 10.0.0.5").contains("(kicked)"));
         assertTrue(run("quit Bob", "console whitelist removeip 10.0.0.5", "join Bob 10.0.0.5")
                 .contains("(kicked) You are not whitelisted"));
+        Files.writeString(dataFile("storage/whitelist.yml").toPath(), "enabled: true\nname-whitelist:\n- Bob\n");
+        ((FortressCore) Bukkit.getPluginManager().getPlugin("FortressCore")).getWhitelistManager().reload();
+        assertFalse(run("join Bob 10.0.0.5").contains("(kicked)"));
     }
 
     @Test

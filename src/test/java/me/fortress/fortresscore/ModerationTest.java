@@ -92,6 +92,7 @@ class ModerationTest extends PluginTest {
         assertTrue(run("console owner add Zed").contains("Player Zed has never joined this server."));
         assertTrue(run("console owner add Alice").contains("Alice is now an owner."));
         assertTrue(run("console owner add Alice").contains("Alice is already an owner."));
+        Files.writeString(dataFile("storage/owners.yml").toPath(), "owners:\n- Alice\n");
 
         restart();
         run("join Alice 10.0.0.1", "Alice /login secret1");
@@ -99,6 +100,8 @@ class ModerationTest extends PluginTest {
         assertTrue(run("Alice /owner remove Alice").contains("Alice is no longer an owner."));
         assertTrue(run("Alice /owner list").contains("[Alice] [FortressCore] You don't have permission"));
         assertTrue(run("console owner list").contains("Owners: Bob"));
+        restart();
+        assertFalse(run("console owner list").contains("Alice"));
     }
 
     @Test

@@ -153,9 +153,9 @@ public class OwnerManager {
         owners.remove(uuid);
 
         List<String> list = ownersConfig.getStringList("owners");
-        // Drops any entry containing the UUID string. A name entry for the same player stays in
-        // the file.
-        list.removeIf(s -> s.contains(uuid.toString()));
+        // Drops any entry containing the UUID string, and any name entry that resolves to the same
+        // player.
+        list.removeIf(s -> s.contains(uuid.toString()) || uuid.equals(Bukkit.getOfflinePlayer(s).getUniqueId()));
         ownersConfig.set("owners", list);
         saveOwnersConfig();
     }

@@ -19,7 +19,7 @@ public class WhitelistManager {
 
     private final FortressCore plugin;
     private final File whitelistFile;
-    private final FileConfiguration config;
+    private FileConfiguration config;
     private final Set<String> ipWhitelist = ConcurrentHashMap.newKeySet();
     private final Set<String> nameWhitelist = ConcurrentHashMap.newKeySet();
     private boolean enabled = false;
@@ -54,7 +54,7 @@ public class WhitelistManager {
         }
 
         for (String name : config.getStringList("name-whitelist")) {
-            nameWhitelist.add(name);
+            nameWhitelist.add(name.toLowerCase());
         }
     }
 
@@ -126,6 +126,7 @@ public class WhitelistManager {
     }
 
     public void reload() {
+        config = YamlConfiguration.loadConfiguration(whitelistFile);
         load();
     }
 }
