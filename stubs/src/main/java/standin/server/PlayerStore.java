@@ -1,5 +1,5 @@
 // Stand-in server engine: player data as the game server keeps it. <world>/playerdata/<uuid>.dat (gzip NBT; inventory
-// slots 0-40 with 36-39 armour and 40 off hand, items with id, count and components) and usercache.json (name -> uuid).
+// slots 0-35, armour 100-103 and off hand -106, items with id, count and components) and usercache.json (name -> uuid).
 package standin.server;
 
 import java.io.File;
@@ -32,6 +32,7 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
@@ -145,7 +146,8 @@ final class PlayerStore {
             if (!(o instanceof Map)) continue;
             Map<String, Object> tag = (Map<String, Object>) o;
             if (!(tag.get("Slot") instanceof Byte b)) continue;
-            int slot = b & 0xFF;
+            // As the game server: 0-35 storage, 100-103 armour (36-39 here), -106 off hand (40); others are dropped
+            int slot = b == -106 ? 40 : b >= 100 && b <= 103 ? b - 64 : b >= 36 ? 255 : b & 0xFF;
             ItemStack it = item(tag);
             if (slot < inv.getSize() && it != null) inv.setItem(slot, it);
         }
@@ -193,7 +195,7 @@ final class PlayerStore {
         List<Object> out = new ArrayList<>();
         for (int i = 0; i < inv.getSize(); i++) {
             ItemStack it = inv.getItem(i);
-            if (it != null) out.add(itemTag(it, i));
+            if (it != null) out.add(itemTag(it, inv instanceof PlayerInventory && i >= 36 ? (i == 40 ? -106 : i + 64) : i));
         }
         return new Nbt.ListTag(10, out);
     }

@@ -28,6 +28,7 @@ import org.bukkit.Registry;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
 
@@ -600,9 +601,11 @@ public final class OfflineInventoryUtil {
 
         for (NbtTag tag : items.getValue()) {
             NbtCompound itemTag = (NbtCompound) tag;
-            // The slot byte is masked to 0..255. A stored -106 becomes 150, and any slot not below
-            // size is skipped.
+            // The slot byte is masked to 0..255. Armour slots 100-103 become 36-39 and the off hand's
+            // stored -106 (150) becomes 40; any slot not below size is skipped.
             int slot = ((NbtByte) itemTag.get("Slot")).getValue() & 0xFF;
+            if (slot >= 100 && slot <= 103) slot -= 64;
+            if (slot == 150) slot = 40;
             if (slot >= 0 && slot < size) {
                 result[slot] = nbtToBukkitItemStack(itemTag);
             }
@@ -611,6 +614,7 @@ public final class OfflineInventoryUtil {
     }
 
     private static ItemStack nbtToBukkitItemStack(NbtCompound itemTag) {
+        ItemStack item = null;
         try {
             if (!itemTag.contains("id", 8)) return new ItemStack(Material.AIR);
 
@@ -631,7 +635,7 @@ public final class OfflineInventoryUtil {
             if (material == null || material.isAir()) return new ItemStack(Material.AIR);
 
             // A count of zero or less is raised to 1.
-            ItemStack item = new ItemStack(material, Math.max(1, count));
+            item = new ItemStack(material, Math.max(1, count));
             ItemMeta meta = item.getItemMeta();
             if (meta != null) {
                 // Components are applied first and the "tag" compound second. When both carry a
@@ -649,7 +653,9 @@ public final class OfflineInventoryUtil {
 
             return item;
         } catch (Exception e) {
-            return new ItemStack(Material.AIR);
+            // Data of an unexpected type leaves the item without its meta, and savePlayerData writes
+            // its stored tag back.
+            return item != null ? item : new ItemStack(Material.AIR);
         }
     }
 
@@ -661,7 +667,7 @@ public final class OfflineInventoryUtil {
                 try {
                     // A name that fails to parse is skipped, and the rest of the item metadata is
                     // still applied.
-                    meta.displayName(LegacyComponentSerializer.legacySection().deserialize(name));
+                    meta.displayName(LegacyComponentSerializer.legacySection().deserialize(extractTextFromJson(name)));
                 } catch (Exception ignored) {}
             }
             if (display.contains("Lore", 9)) {
@@ -669,7 +675,7 @@ public final class OfflineInventoryUtil {
                 List<Component> lore = new ArrayList<>();
                 for (NbtTag line : loreList.getValue()) {
                     try {
-                        lore.add(LegacyComponentSerializer.legacySection().deserialize(((NbtString) line).getValue()));
+                        lore.add(LegacyComponentSerializer.legacySection().deserialize(extractTextFromJson(((NbtString) line).getValue())));
                     } catch (Exception ignored) {}
                 }
                 meta.lore(lore);
@@ -765,17 +771,27 @@ public final class OfflineInventoryUtil {
         }
     }
 
-    private static NbtCompound bukkitToNbtTag(ItemStack bukkitItem, int slot) {
-        NbtCompound tag = new NbtCompound();
-        // The slot is stored as a byte. The indices 0..40 used for inventory and ender chest fit
-        // in it.
-        tag.putByte("Slot", (byte) slot);
+    private static NbtCompound bukkitToNbtTag(ItemStack bukkitItem, int slot, Map<NbtCompound, Integer> originals) {
+        // An item like one as read whose count is not all written yet starts from that item's tag,
+        // so it keeps what this class does not read: durability, contents, custom data.
+        NbtCompound kept = null;
+        for (Map.Entry<NbtCompound, Integer> original : originals.entrySet()) {
+            if (original.getValue() > 0 && nbtToBukkitItemStack(original.getKey()).isSimilar(bukkitItem)) {
+                original.setValue(original.getValue() - bukkitItem.getAmount());
+                kept = original.getKey();
+                break;
+            }
+        }
+        NbtCompound tag = kept != null ? kept.copy() : new NbtCompound();
+        // The slot is stored as a byte: armour 36-39 as 100-103 and the off hand 40 as -106, as
+        // the server keeps them.
+        tag.putByte("Slot", (byte) (slot == 40 ? -106 : slot >= 36 ? slot + 64 : slot));
         tag.putString("id", bukkitItem.getType().getKey().toString());
         // The count is written as an int "count", which is one of the two forms
         // nbtToBukkitItemStack reads.
         tag.putInt("count", bukkitItem.getAmount());
 
-        if (bukkitItem.hasItemMeta()) {
+        if (bukkitItem.hasItemMeta() && kept == null) {
             ItemMeta meta = bukkitItem.getItemMeta();
             NbtCompound components = new NbtCompound();
 
@@ -805,8 +821,12 @@ public final class OfflineInventoryUtil {
                 components.put("minecraft:enchantments", enchantmentsComponent);
             }
 
-            // The "components" compound is added only when at least one of name, lore or
-            // enchantments was written.
+            if (meta instanceof Damageable damageable && damageable.hasDamage()) {
+                components.putInt("minecraft:damage", damageable.getDamage());
+            }
+
+            // The "components" compound is added only when at least one of name, lore,
+            // enchantments or damage was written.
             if (!components.getAll().isEmpty()) {
                 tag.put("components", components);
             }
@@ -835,12 +855,21 @@ public final class OfflineInventoryUtil {
         // EnderItems is carried over unchanged.
         NbtCompound rootTag = data.rawNbt.copy();
 
+        // Each item as read, with its count still to be written; see bukkitToNbtTag.
+        Map<NbtCompound, Integer> originals = new LinkedHashMap<>();
+        for (String list : new String[] {"Inventory", "EnderItems"}) {
+            if (!data.rawNbt.contains(list, 9)) continue;
+            for (NbtTag item : ((NbtList) data.rawNbt.get(list)).getValue()) {
+                originals.put((NbtCompound) item, nbtToBukkitItemStack((NbtCompound) item).getAmount());
+            }
+        }
+
         // Both lists are rebuilt from the arrays, so slots that are null or AIR are left out. Type
         // 10 marks the elements as compounds, even when a list is empty.
         NbtList inventoryItems = new NbtList(new ArrayList<>(), 10);
         for (int i = 0; i < data.inventory.length; i++) {
             if (data.inventory[i] != null && data.inventory[i].getType() != Material.AIR) {
-                inventoryItems.add(bukkitToNbtTag(data.inventory[i], i));
+                inventoryItems.add(bukkitToNbtTag(data.inventory[i], i, originals));
             }
         }
         rootTag.put("Inventory", inventoryItems);
@@ -848,7 +877,7 @@ public final class OfflineInventoryUtil {
         NbtList enderItems = new NbtList(new ArrayList<>(), 10);
         for (int i = 0; i < data.enderChest.length; i++) {
             if (data.enderChest[i] != null && data.enderChest[i].getType() != Material.AIR) {
-                enderItems.add(bukkitToNbtTag(data.enderChest[i], i));
+                enderItems.add(bukkitToNbtTag(data.enderChest[i], i, originals));
             }
         }
         rootTag.put("EnderItems", enderItems);
