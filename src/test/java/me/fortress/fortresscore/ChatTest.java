@@ -68,11 +68,14 @@ class ChatTest extends PluginTest {
         has(out, "[Carol] [Owner] Alice> hello");
         has(out, "[Bob] [Member] Cara> again");
 
-        // With PlaceholderAPI present, placeholders are filled for the speaker.
+        // With PlaceholderAPI present, the format's placeholders are filled for the speaker, the message's are not.
         server.stop();
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(dataFile("config.yml"));
+        config.set("chat.format", "{name} %player_x%> {message}");
+        config.save(dataFile("config.yml"));
         server = StandInServer.start(folder, null, true);
         out = run("join Bob", "Bob /login secret1", "Bob move 12 64 7", "Bob at %player_x%");
-        has(out, "[Bob] [Member] Bob> at 12");
+        has(out, "[Bob] Bob 12> at %player_x%");
     }
 
     @Test
