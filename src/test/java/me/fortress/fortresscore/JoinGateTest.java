@@ -90,9 +90,9 @@ class JoinGateTest extends PluginTest {
         assertTrue(out.contains("[Alice] [FortressCore] Lockdown enabled!"), out);
         assertTrue(out.contains("[Dan] (kicked) The server is in lockdown."), out);
         assertTrue(run("console fc auditlog AUTO").contains("Auto-enabled lockdown"));
-        // The automatic lockdown is lifted within a second (fewer than 3 addresses joined lately);
-        // a manual one stays.
-        run("wait 2", "console fc lockdown on", "wait 2");
+        // The automatic lockdown holds while the flood's joins are recent; a manual one stays.
+        assertTrue(run("wait 2", "join Eve 10.0.0.9").contains("(kicked) The server is in lockdown."));
+        run("console fc lockdown off", "console fc lockdown on", "wait 2");
         assertTrue(run("join Eve 10.0.0.8").contains("(kicked) The server is in lockdown."));
         assertFalse(run("console fc lockdown off", "join Eve 10.0.0.8").contains("(kicked)"));
     }

@@ -136,7 +136,7 @@ public class AntiHackManager {
 
     public void onPlayerJoin(String ip) {
         long now = Instant.now().getEpochSecond();
-        // Holds only the latest join time per IP. The lockdown check uses it.
+        // Holds only the latest join time per IP.
         joinTimes.put(ip, now);
 
         Integer reconCount = recentReconnects.get(ip);
@@ -232,16 +232,17 @@ public class AntiHackManager {
     }
 
     private void checkLockdown() {
-        // Only automatic lockdowns end here. The count covers distinct IPs that joined within the
-        // window, not repeated joins from one IP. With window 10 and threshold 5, lockdown ends
-        // once fewer than 5 IPs joined in the last 10 s.
+        // Only automatic lockdowns end here. The count covers the chained joins (as onPlayerJoin
+        // counts them) of each IP that last joined within the window, whether it is still online
+        // or not. With window 10 and threshold 5, lockdown ends once the IPs that joined in the
+        // last 10 s account for fewer than 5 joins.
         if (!isLockdown || manualLockdown) return;
         long now = Instant.now().getEpochSecond();
         long window = plugin.getConfigManager().getLockdownThresholdSeconds();
         int threshold = plugin.getConfigManager().getLockdownThresholdJoins();
         int activeJoins = 0;
-        for (Map.Entry<String, Long> entry : joinTimes.entrySet()) {
-            if (now - entry.getValue() <= window) activeJoins++;
+        for (Map.Entry<String, Long> entry : lastReconnectCheck.entrySet()) {
+            if (now - entry.getValue() <= window) activeJoins += recentReconnects.getOrDefault(entry.getKey(), 1);
         }
         if (activeJoins < threshold) disableLockdown();
     }
