@@ -108,6 +108,14 @@ class AccountTest extends PluginTest {
     }
 
     @Test
+    void aSessionDurationOfZeroNeverExpires() throws Exception {
+        restartWith("login.session_duration_minutes", 0);
+        player("Bob");
+        String out = run("wait 62", "Bob move 5 64 5");
+        assertFalse(out.contains("Your session has expired") || out.contains("instead"), out);
+    }
+
+    @Test
     void sessionsSurviveARestartOnlyWhenKeptFreshAndFromTheSameIp() throws Exception {
         restartWith("login.persist_session_across_restarts", true);
         player("Bob");

@@ -182,9 +182,8 @@ public class SessionManager {
         long idleMinutes = (Instant.now().getEpochSecond() - data.lastActivity) / 60;
         int maxMinutes = plugin.getConfigManager().getSessionDurationMinutes();
 
-        // This comparison applies the configured value as it is. A duration of 0 fails a session
-        // once it has been idle for one full minute.
-        if (idleMinutes > maxMinutes) {
+        // A duration of 0 or less turns off idle expiry here too, as for joins.
+        if (maxMinutes > 0 && idleMinutes > maxMinutes) {
             Player p = Bukkit.getPlayer(playerId);
             // For an offline player the method returns false, but the entry stays in the map.
             if (p != null) {
@@ -250,7 +249,7 @@ public class SessionManager {
             // with a 30-minute limit, this check expires the session while hasSession would still
             // accept it.
             double idleMinutes = (now - d.lastActivity) / 60.0;
-            if (idleMinutes > maxMinutes) {
+            if (maxMinutes > 0 && idleMinutes > maxMinutes) {
                 toRemove.add(entry.getKey());
             }
         }
