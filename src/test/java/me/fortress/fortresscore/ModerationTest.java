@@ -56,7 +56,7 @@ class ModerationTest extends PluginTest {
     void mutesAreReadBackAfterRestartAndLapseWhenExpired() throws Exception {
         player("Alice", "10.0.0.1");
         player("Bob", "10.0.0.2");
-        run("console mute Alice 10 spam", "console mute Bob rule 3: ads");
+        run("console mute Alice 10 spam", "console mute Bob rule 3: ads, spam");
         server.stop();
         // Alice's ten minutes have run out: her stored expiry (epoch milliseconds) is moved into the past.
         Path mutes = dataFile("storage/mutes.json").toPath();
@@ -66,7 +66,7 @@ class ModerationTest extends PluginTest {
 
         player("Alice", "10.0.0.1");
         run("Alice /login secret1", "join Bob 10.0.0.2", "Bob /login secret1");
-        assertTrue(run("Bob hi").contains("[Bob] [FortressCore] You are muted: rule 3: ads"));
+        assertTrue(run("Bob hi").contains("[Bob] [FortressCore] You are muted: rule 3: ads, spam"));
         assertTrue(run("Alice hello").contains("[Bob] [Member] Alice: hello"));
     }
 

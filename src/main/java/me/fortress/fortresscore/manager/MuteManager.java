@@ -119,7 +119,8 @@ public class MuteManager {
             while ((ch = reader.read()) != -1) sb.append((char) ch);
             String content = sb.toString();
             if (content.equals("{}") || content.isEmpty()) return;
-            String[] entries = content.replace("{", "").replace("}", "").split(",");
+            // Split only at commas before a key, so a comma inside a reason stays in it.
+            String[] entries = content.replace("{", "").replace("}", "").split(",(?=\\s*\")");
             UUID currentUuid = null;
             String reason = null;
             String muter = null;
