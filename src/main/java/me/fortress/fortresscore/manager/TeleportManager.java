@@ -31,9 +31,11 @@ public class TeleportManager {
 
     // --- /tpa community-style user-to-user teleportation ---
     public void sendTpaRequest(Player requester, Player target) {
-        // Overwrites any earlier requester for this target. The older request's timeout task then
-        // finds a different requester and leaves the newer request alone.
-        tpaRequests.put(target.getUniqueId(), requester.getUniqueId());
+        // Overwrites any earlier request for this target. Each request holds its own copy of the
+        // requester's id, so an older request's timeout task leaves a newer one alone, even from
+        // the same requester.
+        UUID request = new UUID(requester.getUniqueId().getMostSignificantBits(), requester.getUniqueId().getLeastSignificantBits());
+        tpaRequests.put(target.getUniqueId(), request);
 
         requester.sendMessage(toColor(plugin.getConfigManager().getPrefix() + "&7Teleport request sent to &e" + target.getName() + "&7."));
         target.sendMessage(toColor(plugin.getConfigManager().getPrefix() + "&e" + requester.getName() + " &7has requested to teleport to you."));
@@ -43,9 +45,9 @@ public class TeleportManager {
         new BukkitRunnable() {
             @Override
             public void run() {
-                // Removes the request only if it is still mapped to this requester. A request that
-                // was accepted, denied or replaced is not cancelled by this task.
-                if (tpaRequests.containsKey(target.getUniqueId()) && tpaRequests.get(target.getUniqueId()).equals(requester.getUniqueId())) {
+                // Removes the request only if it is still this very request. A request that was
+                // accepted, denied or replaced is not cancelled by this task.
+                if (tpaRequests.get(target.getUniqueId()) == request) {
                     tpaRequests.remove(target.getUniqueId());
                     if (requester.isOnline()) {
                         requester.sendMessage(toColor(plugin.getConfigManager().getPrefix() + "&7Teleport request to &e" + target.getName() + " &7timed out."));
@@ -129,7 +131,8 @@ public class TeleportManager {
     }
 
     public void sendTpaRequestHere(Player requester, Player target) {
-        tpaHereRequests.put(target.getUniqueId(), requester.getUniqueId());
+        UUID request = new UUID(requester.getUniqueId().getMostSignificantBits(), requester.getUniqueId().getLeastSignificantBits());
+        tpaHereRequests.put(target.getUniqueId(), request);
 
         requester.sendMessage(toColor(plugin.getConfigManager().getPrefix() + "&7Teleport request sent to &e" + target.getName() + "&7."));
         target.sendMessage(toColor(plugin.getConfigManager().getPrefix() + "&e" + requester.getName() + " &7has requested to teleport you to them."));
@@ -141,7 +144,7 @@ public class TeleportManager {
             public void run() {
                 // Same guard as the /tpa timeout, so a replaced or answered request is left
                 // untouched.
-                if (tpaHereRequests.containsKey(target.getUniqueId()) && tpaHereRequests.get(target.getUniqueId()).equals(requester.getUniqueId())) {
+                if (tpaHereRequests.get(target.getUniqueId()) == request) {
                     tpaHereRequests.remove(target.getUniqueId());
                     if (requester.isOnline()) {
                         requester.sendMessage(toColor(plugin.getConfigManager().getPrefix() + "&7Teleport request for &e" + target.getName() + " &7timed out."));
