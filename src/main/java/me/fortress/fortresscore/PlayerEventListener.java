@@ -50,6 +50,8 @@ import org.bukkit.potion.PotionEffectType;
  * bypass every session check.
  */
 public class PlayerEventListener implements Listener {
+    /** Commands whose arguments carry a password: spies and the command-abuse AI get their name only. */
+    public static final List<String> PASSWORD_COMMANDS = List.of("login", "register", "changepassword", "resetpassword");
     private final FortressCore plugin;
 
     public PlayerEventListener(FortressCore plugin) {
@@ -407,7 +409,7 @@ public class PlayerEventListener implements Listener {
         // CommandSpy Interception
         // substring(1) drops the leading slash before broadcasting. Password commands are shown
         // without their arguments.
-        boolean passwordCommand = Arrays.asList("login", "register", "changepassword", "resetpassword").contains(cmd);
+        boolean passwordCommand = PASSWORD_COMMANDS.contains(cmd.replace("fortresscore:", ""));
         plugin.getCommandSpyManager().broadcastCommand(player, passwordCommand ? message.split(" ")[0].substring(1) : message.substring(1));
 
         // Anti-Abuse Rate Limit

@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import me.fortress.fortresscore.FortressCore;
+import me.fortress.fortresscore.PlayerEventListener;
 import me.fortress.fortresscore.lib.gson.JsonElement;
 import me.fortress.fortresscore.lib.gson.JsonObject;
 import me.fortress.fortresscore.util.TextUtil;
@@ -47,7 +48,7 @@ public class CommandAbuseAI implements Listener {
         String command = event.getMessage();
         // Commands that carry a password are kept by name only, so no password is stored or sent.
         String name = command.split(" ")[0].toLowerCase().replace("fortresscore:", "");
-        if (List.of("/login", "/register", "/changepassword", "/resetpassword").contains(name)) command = name;
+        if (PlayerEventListener.PASSWORD_COMMANDS.contains(name.substring(1))) command = name;
         String timestampedCommand = "[" + Instant.now().getEpochSecond() + "] " + command;
 
         commandHistory.computeIfAbsent(player.getUniqueId(), k -> new ArrayList<>()).add(timestampedCommand);
