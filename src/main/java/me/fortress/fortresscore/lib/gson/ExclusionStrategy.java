@@ -5,7 +5,7 @@ package me.fortress.fortresscore.lib.gson;
  */
 public interface ExclusionStrategy
 {
-  public abstract boolean shouldSkipField(FieldAttributes fieldAttributes);
+  boolean shouldSkipField(FieldAttributes fieldAttributes);
 
-  public abstract boolean shouldSkipClass(Class<?> clazz);
+  boolean shouldSkipClass(Class<?> clazz);
 }

@@ -7,5 +7,5 @@ import java.lang.reflect.Field;
  */
 public interface FieldNamingStrategy
 {
-  public abstract String translateName(Field field);
+  String translateName(Field field);
 }

@@ -7,5 +7,5 @@ import java.lang.reflect.Type;
  */
 public interface InstanceCreator<T>
 {
-  public abstract T createInstance(Type type);
+  T createInstance(Type type);
 }

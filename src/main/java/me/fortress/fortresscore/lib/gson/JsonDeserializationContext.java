@@ -7,6 +7,6 @@ import java.lang.reflect.Type;
  */
 public interface JsonDeserializationContext
 {
-  public abstract <T> T deserialize(JsonElement json, Type typeOfT)
+  <T> T deserialize(JsonElement json, Type typeOfT)
     throws JsonParseException;
 }

@@ -7,6 +7,6 @@ import java.lang.reflect.Type;
  */
 public interface JsonDeserializer<T>
 {
-  public abstract T deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
+  T deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
     throws JsonParseException;
 }

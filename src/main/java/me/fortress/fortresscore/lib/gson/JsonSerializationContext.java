@@ -7,7 +7,7 @@ import java.lang.reflect.Type;
  */
 public interface JsonSerializationContext
 {
-  public abstract JsonElement serialize(Object src);
+  JsonElement serialize(Object src);
 
-  public abstract JsonElement serialize(Object src, Type typeOfSrc);
+  JsonElement serialize(Object src, Type typeOfSrc);
 }

@@ -7,5 +7,5 @@ import java.lang.reflect.Type;
  */
 public interface JsonSerializer<T>
 {
-  public abstract JsonElement serialize(T src, Type typeOfSrc, JsonSerializationContext context);
+  JsonElement serialize(T src, Type typeOfSrc, JsonSerializationContext context);
 }

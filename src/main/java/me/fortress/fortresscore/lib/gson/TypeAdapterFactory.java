@@ -7,5 +7,5 @@ import me.fortress.fortresscore.lib.gson.reflect.TypeToken;
  */
 public interface TypeAdapterFactory
 {
-  public abstract <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type);
+  <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type);
 }
