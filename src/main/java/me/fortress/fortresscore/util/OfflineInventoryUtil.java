@@ -985,7 +985,7 @@ public final class OfflineInventoryUtil {
                     String fname = dat.getName().replace(".dat", "");
                     UUID candidate = UUID.fromString(fname);
                     // Quick name check from NBT root
-                    NbtCompound root = readNbtFileStatic(dat);
+                    NbtCompound root = readNbtFileOrNull(dat);
                     if (root != null && root.contains("PlayerName", 8)) {
                         String storedName = ((NbtString) root.get("PlayerName")).getValue();
                         if (storedName.equalsIgnoreCase(playerName)) return candidate;
@@ -1038,7 +1038,7 @@ public final class OfflineInventoryUtil {
     }
 
     // Reads an NBT file, returning null on any failure
-    private static NbtCompound readNbtFileStatic(File file) {
+    private static NbtCompound readNbtFileOrNull(File file) {
         try { return readNbtFile(file); } catch (Exception e) { return null; }
     }
 
