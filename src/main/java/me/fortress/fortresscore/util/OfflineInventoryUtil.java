@@ -929,7 +929,7 @@ public final class OfflineInventoryUtil {
      */
     public static UUID resolveUUID(String playerName) {
         // 1. Try online player first
-        Player online = org.bukkit.Bukkit.getPlayerExact(playerName);
+        Player online = Bukkit.getPlayerExact(playerName);
         if (online != null) return online.getUniqueId();
 
         // 2. Plugin's own per-player YAML record
@@ -953,7 +953,7 @@ public final class OfflineInventoryUtil {
         // 3. Search world playerdata folders for .dat files (each file = one UUID)
         //    and match by the PlayerName tag or bukkit.lastKnownName
         String[] subdirCandidates = {"playerdata", "players/data", "players"};
-        java.util.List<File> datDirs = new java.util.ArrayList<>();
+        List<File> datDirs = new ArrayList<>();
         for (World world : Bukkit.getWorlds()) {
             for (String sub : subdirCandidates) {
                 File d = new File(world.getWorldFolder(), sub);
@@ -1054,7 +1054,7 @@ public final class OfflineInventoryUtil {
         String[] candidates = {"playerdata", "players/data", "players"};
 
         // Search every loaded world directory first
-        for (org.bukkit.World world : org.bukkit.Bukkit.getWorlds()) {
+        for (World world : Bukkit.getWorlds()) {
             for (String sub : candidates) {
                 File f = new File(world.getWorldFolder(), sub + "/" + filename);
                 if (f.exists()) return f;
@@ -1062,7 +1062,7 @@ public final class OfflineInventoryUtil {
         }
 
         // Then search every directory in the world container
-        File worldContainer = org.bukkit.Bukkit.getWorldContainer();
+        File worldContainer = Bukkit.getWorldContainer();
         if (worldContainer != null && worldContainer.isDirectory()) {
             File[] worldDirs = worldContainer.listFiles(File::isDirectory);
             if (worldDirs != null) {
@@ -1082,7 +1082,7 @@ public final class OfflineInventoryUtil {
         }
 
         // Nothing found — return path to create in primary world
-        File primary = org.bukkit.Bukkit.getWorlds().get(0).getWorldFolder();
+        File primary = Bukkit.getWorlds().get(0).getWorldFolder();
         for (String sub : candidates) {
             File subDir = new File(primary, sub);
             if (subDir.isDirectory()) {
