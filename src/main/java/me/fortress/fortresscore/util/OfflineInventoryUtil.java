@@ -764,7 +764,6 @@ public final class OfflineInventoryUtil {
                 }
                 return sb.toString();
             }
-            if (json.startsWith("{")) return json;
             return json;
         } catch (Exception e) {
             return json;
