@@ -764,7 +764,6 @@ public final class OfflineInventoryUtil {
                 }
                 return sb.toString();
             }
-            if (json.startsWith("{")) return json;
             return json;
         } catch (Exception e) {
             return json;
@@ -929,7 +928,7 @@ public final class OfflineInventoryUtil {
      */
     public static UUID resolveUUID(String playerName) {
         // 1. Try online player first
-        Player online = org.bukkit.Bukkit.getPlayerExact(playerName);
+        Player online = Bukkit.getPlayerExact(playerName);
         if (online != null) return online.getUniqueId();
 
         // 2. Plugin's own per-player YAML record
@@ -953,7 +952,7 @@ public final class OfflineInventoryUtil {
         // 3. Search world playerdata folders for .dat files (each file = one UUID)
         //    and match by the PlayerName tag or bukkit.lastKnownName
         String[] subdirCandidates = {"playerdata", "players/data", "players"};
-        java.util.List<File> datDirs = new java.util.ArrayList<>();
+        List<File> datDirs = new ArrayList<>();
         for (World world : Bukkit.getWorlds()) {
             for (String sub : subdirCandidates) {
                 File d = new File(world.getWorldFolder(), sub);
@@ -985,7 +984,7 @@ public final class OfflineInventoryUtil {
                     String fname = dat.getName().replace(".dat", "");
                     UUID candidate = UUID.fromString(fname);
                     // Quick name check from NBT root
-                    NbtCompound root = readNbtFileStatic(dat);
+                    NbtCompound root = readNbtFileOrNull(dat);
                     if (root != null && root.contains("PlayerName", 8)) {
                         String storedName = ((NbtString) root.get("PlayerName")).getValue();
                         if (storedName.equalsIgnoreCase(playerName)) return candidate;
@@ -1038,7 +1037,7 @@ public final class OfflineInventoryUtil {
     }
 
     // Reads an NBT file, returning null on any failure
-    private static NbtCompound readNbtFileStatic(File file) {
+    private static NbtCompound readNbtFileOrNull(File file) {
         try { return readNbtFile(file); } catch (Exception e) { return null; }
     }
 
@@ -1054,7 +1053,7 @@ public final class OfflineInventoryUtil {
         String[] candidates = {"playerdata", "players/data", "players"};
 
         // Search every loaded world directory first
-        for (org.bukkit.World world : org.bukkit.Bukkit.getWorlds()) {
+        for (World world : Bukkit.getWorlds()) {
             for (String sub : candidates) {
                 File f = new File(world.getWorldFolder(), sub + "/" + filename);
                 if (f.exists()) return f;
@@ -1062,7 +1061,7 @@ public final class OfflineInventoryUtil {
         }
 
         // Then search every directory in the world container
-        File worldContainer = org.bukkit.Bukkit.getWorldContainer();
+        File worldContainer = Bukkit.getWorldContainer();
         if (worldContainer != null && worldContainer.isDirectory()) {
             File[] worldDirs = worldContainer.listFiles(File::isDirectory);
             if (worldDirs != null) {
@@ -1082,7 +1081,7 @@ public final class OfflineInventoryUtil {
         }
 
         // Nothing found — return path to create in primary world
-        File primary = org.bukkit.Bukkit.getWorlds().get(0).getWorldFolder();
+        File primary = Bukkit.getWorlds().get(0).getWorldFolder();
         for (String sub : candidates) {
             File subDir = new File(primary, sub);
             if (subDir.isDirectory()) {
