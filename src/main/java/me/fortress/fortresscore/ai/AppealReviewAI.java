@@ -196,11 +196,11 @@ public class AppealReviewAI {
             // Resolved appeals stay in the file but are hidden here. A missing status counts as
             // pending.
             if (!"pending".equals(status)) continue;
-            String p    = appealsConfig.getString("appeals." + id + ".player", "unknown");
+            String name = appealsConfig.getString("appeals." + id + ".player", "unknown");
             String msg  = appealsConfig.getString("appeals." + id + ".message", "");
             long   ts   = appealsConfig.getLong("appeals." + id + ".timestamp", 0);
             String time = ts > 0 ? formatter.format(Instant.ofEpochSecond(ts)) : "unknown";
-            sender.sendMessage(TextUtil.toComponent("&e#" + id + " &7| &f" + p + " &7| " + time));
+            sender.sendMessage(TextUtil.toComponent("&e#" + id + " &7| &f" + name + " &7| " + time));
             sender.sendMessage(TextUtil.toComponent("  &7\"" + (msg.length() > 80 ? msg.substring(0, 80) + "..." : msg) + "\""));
         }
     }
