@@ -101,7 +101,7 @@ public class AppealReviewAI {
                 player.kick(TextUtil.toComponent("&cYou are banned!\n&7Reason: &e" + reason +
                         "\n&7Expires: &e" + expiry + "\n&7To appeal: rejoin and type /appeal <message> quickly"));
             }
-        }, (long) BAN_PENDING_SECONDS * 20L);
+        }, BAN_PENDING_SECONDS * 20L);
     }
 
     /** Returns true if the player is currently flagged for a pending ban kick. */
