@@ -114,11 +114,11 @@ public class AuditLogger {
             ConfigurationSection s = entry.getValue();
             String detail = s.getString("detail", "");
             if (player != null && !detail.contains("[" + player + "]")) continue;
-            Map<String, String> entry2 = new HashMap<>();
-            entry2.put("time", s.getString("time", "unknown"));
-            entry2.put("event", s.getString("event", "unknown"));
-            entry2.put("detail", s.getString("detail", ""));
-            result.add(entry2);
+            Map<String, String> logEntry = new HashMap<>();
+            logEntry.put("time", s.getString("time", "unknown"));
+            logEntry.put("event", s.getString("event", "unknown"));
+            logEntry.put("detail", s.getString("detail", ""));
+            result.add(logEntry);
             count++;
         }
         return result;
