@@ -84,9 +84,7 @@ public class IPScannerManager {
                 data.put("first_seen", section.getString(name + ".first_seen", ""));
                 data.put("last_seen", section.getString(name + ".last_seen", ""));
                 List<String> ips = section.getStringList(name + ".ip_history");
-                StringBuilder sb = new StringBuilder();
-                sb.append(String.join(",", ips));
-                data.put("ip_history", sb.toString());
+                data.put("ip_history", String.join(",", ips));
                 playerIpData.put(name.toLowerCase(), data);
             }
         }
