@@ -99,11 +99,11 @@ public class BackManager {
      * Immutable record. The reason is "Death" or "Teleport" as set by this manager.
      */
     public static class BackLocation {
-        public final org.bukkit.Location location;
+        public final Location location;
         public final String reason;
         public final long savedAt;
 
-        public BackLocation(org.bukkit.Location location, String reason, long savedAt) {
+        public BackLocation(Location location, String reason, long savedAt) {
             this.location = location;
             this.reason = reason;
             this.savedAt = savedAt;
