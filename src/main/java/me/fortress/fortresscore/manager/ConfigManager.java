@@ -71,8 +71,8 @@ public class ConfigManager {
     private boolean backRecordOnDeath;
 
     private boolean restartEnabled;
-    private java.util.List<String> restartTimes;
-    private java.util.List<Integer> restartWarnings;
+    private List<String> restartTimes;
+    private List<Integer> restartWarnings;
     private String restartCommand;
     private String restartTimezone;
     private boolean postponeIfPlayersOnline;
@@ -185,7 +185,7 @@ public class ConfigManager {
         this.restartWarnings = new java.util.ArrayList<>();
         // Only numeric entries are kept. Decimals are truncated by intValue, so 30.9 becomes 30.
         // Quoted entries such as "60" are strings and are dropped without a warning.
-        java.util.List<?> rawWarnings = config.getList("restart.warnings");
+        List<?> rawWarnings = config.getList("restart.warnings");
         if (rawWarnings != null) {
             for (Object obj : rawWarnings) {
                 if (obj instanceof Number) restartWarnings.add(((Number) obj).intValue());
@@ -403,8 +403,8 @@ public class ConfigManager {
 
     // Restart getters
     public boolean isRestartEnabled() { return restartEnabled; }
-    public java.util.List<String> getRestartTimes() { return restartTimes; }
-    public java.util.List<Integer> getRestartWarnings() { return restartWarnings; }
+    public List<String> getRestartTimes() { return restartTimes; }
+    public List<Integer> getRestartWarnings() { return restartWarnings; }
     public String getRestartCommand() { return restartCommand; }
     public String getRestartTimezone() { return restartTimezone; }
     public boolean isPostponeIfPlayersOnline() { return postponeIfPlayersOnline; }
@@ -425,7 +425,7 @@ public class ConfigManager {
     /**
      * As with the IP lists, the caller's list becomes the field. The file is written immediately.
      */
-    public void saveRestartTimes(java.util.List<String> times) {
+    public void saveRestartTimes(List<String> times) {
         config.set("restart.times", times);
         this.restartTimes = times;
         plugin.saveConfig();
@@ -438,7 +438,7 @@ public class ConfigManager {
     public int getDashboardTokenExpiryMinutes() { return dashboardTokenExpiryMinutes; }
     public int getDashboardSessionExpiryMinutes() { return dashboardSessionExpiryMinutes; }
     public int getDashboardMaxConcurrentSessions() { return dashboardMaxConcurrentSessions; }
-    public java.util.List<String> getDashboardIpAllowlist() { return dashboardIpAllowlist; }
+    public List<String> getDashboardIpAllowlist() { return dashboardIpAllowlist; }
     public boolean isDashboardRequireHttpsWarning() { return dashboardRequireHttpsWarning; }
     public int getDashboardRefreshSeconds() { return dashboardRefreshSeconds; }
     public String getDashboardTheme() { return dashboardTheme; }
