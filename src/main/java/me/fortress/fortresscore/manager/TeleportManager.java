@@ -54,7 +54,7 @@ public class TeleportManager {
                     }
                 }
             }
-        }.runTaskLater(plugin, 1200L);
+        }.runTaskLater(plugin, TPA_TIMEOUT);
     }
 
     /**
@@ -151,7 +151,7 @@ public class TeleportManager {
                     }
                 }
             }
-        }.runTaskLater(plugin, 1200L);
+        }.runTaskLater(plugin, TPA_TIMEOUT);
     }
 
     private String toColor(String msg) {
