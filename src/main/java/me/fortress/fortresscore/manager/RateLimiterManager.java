@@ -17,7 +17,7 @@ public class RateLimiterManager {
 
     private final FortressCore plugin;
 
-    private final Map<String, Map<UUID, Long>> commandTimestamps = new ConcurrentHashMap<>();
+    private final Map<String, Map<UUID, Long>> actionTimestamps = new ConcurrentHashMap<>();
     private final Map<String, Integer> maxCounts = new HashMap<>();
     private final Map<String, Long> intervals = new HashMap<>();
 
@@ -52,8 +52,8 @@ public class RateLimiterManager {
 
         // One map per action and player, so each of the player's uses is counted.
         String key = action + ":" + player.getUniqueId();
-        commandTimestamps.putIfAbsent(key, new ConcurrentHashMap<>());
-        Map<UUID, Long> timestamps = commandTimestamps.get(key);
+        actionTimestamps.putIfAbsent(key, new ConcurrentHashMap<>());
+        Map<UUID, Long> timestamps = actionTimestamps.get(key);
 
         long now = System.currentTimeMillis();
         long cutoff = now - interval;
@@ -80,8 +80,8 @@ public class RateLimiterManager {
 
         // The "console_" prefix keeps console counts apart from player counts for the same action.
         String key = "console_" + action;
-        commandTimestamps.putIfAbsent(key, new ConcurrentHashMap<>());
-        Map<UUID, Long> timestamps = commandTimestamps.get(key);
+        actionTimestamps.putIfAbsent(key, new ConcurrentHashMap<>());
+        Map<UUID, Long> timestamps = actionTimestamps.get(key);
 
         long now = System.currentTimeMillis();
         long cutoff = now - interval;
@@ -105,7 +105,7 @@ public class RateLimiterManager {
     public int getRemainingCooldown(Player player, String action) {
         long interval = intervals.getOrDefault(action, 1000L);
         String key = action + ":" + player.getUniqueId();
-        Map<UUID, Long> timestamps = commandTimestamps.get(key);
+        Map<UUID, Long> timestamps = actionTimestamps.get(key);
         if (timestamps == null) return 0;
 
         long now = System.currentTimeMillis();
@@ -130,6 +130,6 @@ public class RateLimiterManager {
      * Removes the player's timestamps from every action.
      */
     public void clearPlayer(Player player) {
-        commandTimestamps.keySet().removeIf(k -> k.endsWith(":" + player.getUniqueId()));
+        actionTimestamps.keySet().removeIf(k -> k.endsWith(":" + player.getUniqueId()));
     }
 }
