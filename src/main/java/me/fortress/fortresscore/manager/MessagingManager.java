@@ -19,7 +19,7 @@ import org.bukkit.entity.Player;
 public class MessagingManager {
 
     private final FortressCore plugin;
-    private final Map<UUID, UUID> lastMessageFrom = new HashMap<>();
+    private final Map<UUID, UUID> replyTargets = new HashMap<>();
     private final Set<UUID> socialSpy = new HashSet<>();
     private final Set<UUID> staffChatToggle = new HashSet<>();
 
@@ -59,8 +59,8 @@ public class MessagingManager {
         target.sendMessage(toColor(toTarget));
 
         // Both directions are recorded so either side can reply to the other.
-        lastMessageFrom.put(target.getUniqueId(), sender.getUniqueId());
-        lastMessageFrom.put(sender.getUniqueId(), target.getUniqueId());
+        replyTargets.put(target.getUniqueId(), sender.getUniqueId());
+        replyTargets.put(sender.getUniqueId(), target.getUniqueId());
 
         String spyMsg = "&8[&6Spy&8] &f" + senderName + " &7-> &f" + targetName + "&8: &7" + message;
         for (Player online : Bukkit.getOnlinePlayers()) {
@@ -75,7 +75,7 @@ public class MessagingManager {
     }
 
     public void reply(Player sender, String message) {
-        UUID targetUUID = lastMessageFrom.get(sender.getUniqueId());
+        UUID targetUUID = replyTargets.get(sender.getUniqueId());
         if (targetUUID == null) {
             sender.sendMessage(toColor(plugin.getConfigManager().getPrefix() + "&cYou have no one to reply to."));
             return;
