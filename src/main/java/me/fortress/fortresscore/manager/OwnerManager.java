@@ -63,7 +63,7 @@ public class OwnerManager {
         List<String> list = ownersConfig.getStringList("owners");
         for (String entry : list) {
             try {
-                owners.add(java.util.UUID.fromString(entry));
+                owners.add(UUID.fromString(entry));
             } catch (IllegalArgumentException e) {
                 // Entry is not a UUID; treat it as a player name
                 Player p = Bukkit.getPlayerExact(entry);
@@ -83,7 +83,7 @@ public class OwnerManager {
         List<String> opsList = ownersConfig.getStringList("ops");
         for (String entry : opsList) {
             try {
-                managedOps.add(java.util.UUID.fromString(entry));
+                managedOps.add(UUID.fromString(entry));
             } catch (IllegalArgumentException e) {
                 Player p = Bukkit.getPlayerExact(entry);
                 if (p != null) {

@@ -434,7 +434,7 @@ public class RoleManager {
         if (roles.containsKey(uid)) return false;
         // The check runs before the priority check, but either failure returns false with nothing
         // stored.
-        if (!me.fortress.fortresscore.util.ColorUtil.isValidColorCode(chatColor)) return false;
+        if (!ColorUtil.isValidColorCode(chatColor)) return false;
         // The range 1–99 stays below the built-in OWNER priority of 100.
         if (priority < 1 || priority > 99) return false;
 
@@ -442,7 +442,7 @@ public class RoleManager {
         // copies chatColor and the name color is white. New roles are neither default nor
         // protected.
         RoleData role = new RoleData(uid, id, prefix, "", chatColor, "&f", chatColor,
-                priority, new java.util.ArrayList<>(), false, false);
+                priority, new ArrayList<>(), false, false);
         roles.put(uid, role);
         persistRoleToConfig(role);
         return true;
@@ -495,13 +495,13 @@ public class RoleManager {
             case "prefix":        plugin.getConfig().set(configPath, value); break;
             case "suffix":        plugin.getConfig().set(configPath, value); break;
             case "chat_color":
-                if (!me.fortress.fortresscore.util.ColorUtil.isValidColorCode(value)) return false;
+                if (!ColorUtil.isValidColorCode(value)) return false;
                 plugin.getConfig().set(configPath, value); break;
             case "name_color":
-                if (!me.fortress.fortresscore.util.ColorUtil.isValidColorCode(value)) return false;
+                if (!ColorUtil.isValidColorCode(value)) return false;
                 plugin.getConfig().set(configPath, value); break;
             case "role_color":
-                if (!me.fortress.fortresscore.util.ColorUtil.isValidColorCode(value)) return false;
+                if (!ColorUtil.isValidColorCode(value)) return false;
                 plugin.getConfig().set(configPath, value); break;
             case "display_name":  plugin.getConfig().set(configPath, value); break;
             case "priority":
@@ -530,7 +530,7 @@ public class RoleManager {
 
         // The method works on a copy, and the role is replaced through rebuildRole rather than by
         // changing its current list.
-        List<String> perms = new java.util.ArrayList<>(role.getPermissions());
+        List<String> perms = new ArrayList<>(role.getPermissions());
         // Matching is exact and case-sensitive, and a duplicate permission returns false.
         if (perms.contains(permission)) return false;
         perms.add(permission);
@@ -550,7 +550,7 @@ public class RoleManager {
         RoleData role = roles.get(uid);
         if (role == null) return false;
 
-        List<String> perms = new java.util.ArrayList<>(role.getPermissions());
+        List<String> perms = new ArrayList<>(role.getPermissions());
         // Only the first matching occurrence is removed. Returns false if the permission is
         // absent.
         if (!perms.remove(permission)) return false;
@@ -594,7 +594,7 @@ public class RoleManager {
     }
 
     /** Rebuilds a RoleData entry in the roles map with updated permissions */
-    private void rebuildRole(String uid, java.util.List<String> newPerms) {
+    private void rebuildRole(String uid, List<String> newPerms) {
         // RoleData is rebuilt in full with every field except permissions copied. Putting to an
         // existing key keeps its position in the map.
         RoleData old = roles.get(uid);

@@ -155,6 +155,6 @@ public class TeleportManager {
     }
 
     private String toColor(String msg) {
-        return org.bukkit.ChatColor.translateAlternateColorCodes('&', msg);
+        return ChatColor.translateAlternateColorCodes('&', msg);
     }
 }
