@@ -54,7 +54,7 @@ public class TeleportManager {
                     }
                 }
             }
-        }.runTaskLater(plugin, 1200L);
+        }.runTaskLater(plugin, TPA_TIMEOUT);
     }
 
     /**
@@ -151,10 +151,10 @@ public class TeleportManager {
                     }
                 }
             }
-        }.runTaskLater(plugin, 1200L);
+        }.runTaskLater(plugin, TPA_TIMEOUT);
     }
 
     private String toColor(String msg) {
-        return org.bukkit.ChatColor.translateAlternateColorCodes('&', msg);
+        return ChatColor.translateAlternateColorCodes('&', msg);
     }
 }
