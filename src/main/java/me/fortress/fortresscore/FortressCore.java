@@ -2,6 +2,7 @@ package me.fortress.fortresscore;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -142,9 +143,9 @@ public final class FortressCore extends JavaPlugin {
             } catch (Exception e) {
                 getLogger().warning("[FortressCore] Corrupted config.yml detected. Backing up and restoring defaults.");
                 try {
-                    java.nio.file.Files.move(configFile.toPath(),
+                    Files.move(configFile.toPath(),
                         new File(getDataFolder(), "config.yml.broken").toPath(),
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                        StandardCopyOption.REPLACE_EXISTING);
                 } catch (Exception ignored) {}
                 saveResource("config.yml", true);
             }
@@ -332,7 +333,7 @@ public final class FortressCore extends JavaPlugin {
         File target = new File(getDataFolder(), targetPath);
         if (source.exists() && !target.exists()) {
             try {
-                java.nio.file.Files.move(source.toPath(), target.toPath());
+                Files.move(source.toPath(), target.toPath());
                 getLogger().info("[Migration] Moved " + sourceName + " to " + targetPath);
             } catch (Exception e) {
                 getLogger().warning("[Migration] Failed to move " + sourceName + ": " + e.getMessage());
@@ -523,13 +524,13 @@ public final class FortressCore extends JavaPlugin {
      * Concurrent key set, so it can be read and changed from several threads without extra
      * locking. It lives only in memory and is lost when the plugin is disabled.
      */
-    private final java.util.Set<java.util.UUID> pendingInventoryClears =
-        java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<UUID> pendingInventoryClears =
+        ConcurrentHashMap.newKeySet();
 
     /**
      * Adding a UUID that is already pending has no effect.
      */
-    public void addPendingInventoryClear(java.util.UUID uuid) {
+    public void addPendingInventoryClear(UUID uuid) {
         pendingInventoryClears.add(uuid);
     }
 
@@ -537,11 +538,11 @@ public final class FortressCore extends JavaPlugin {
      * Returns true only if the UUID was pending, so a single call both tests for and clears the
      * entry.
      */
-    public boolean removePendingInventoryClear(java.util.UUID uuid) {
+    public boolean removePendingInventoryClear(UUID uuid) {
         return pendingInventoryClears.remove(uuid);
     }
 
-    public boolean hasPendingInventoryClear(java.util.UUID uuid) {
+    public boolean hasPendingInventoryClear(UUID uuid) {
         return pendingInventoryClears.contains(uuid);
     }
 }
