@@ -271,7 +271,6 @@ public class PlayerEventListener implements Listener {
 
         // --- AI: Async join threat analysis (delayed by 2 seconds) ---
         if (plugin.getJoinThreatAnalysisAI() != null) {
-            final String finalIp = ip;
             // Runs off the main thread after 40 ticks, which is 2 seconds at 20 ticks per second.
             plugin.getServer().getScheduler().runTaskLaterAsynchronously(plugin, () -> {
                 // Check proxy status from IPScannerManager
@@ -282,7 +281,7 @@ public class PlayerEventListener implements Listener {
                         && !proxyStatus.equalsIgnoreCase("clean")
                         && !proxyStatus.equalsIgnoreCase("unknown")
                         && !proxyStatus.equalsIgnoreCase("none");
-                plugin.getJoinThreatAnalysisAI().analyzeJoin(player, finalIp, isVpn);
+                plugin.getJoinThreatAnalysisAI().analyzeJoin(player, ip, isVpn);
             }, 40L); // 2 seconds
         }
     }
