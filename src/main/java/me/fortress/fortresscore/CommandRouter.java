@@ -1986,7 +1986,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                     sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + plugin.getConfigManager().getMessage("no_permission")));
                     break;
                 }
-                if (plugin.getAIWatchlistManager() == null) { sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + "&cAI module not initialized.")); break; }
+                if (plugin.getWatchlistAI() == null) { sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + "&cAI module not initialized.")); break; }
                 if (args.length < 2) {
                     sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + "&7Usage: &e/fc watchlist <add|remove|list> [player]"));
                     break;
@@ -1998,20 +1998,20 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                         // reason. For example, "/fc watchlist add Steve spam bot" gives reason
                         // "spam bot"; with no words after the name, the reason is "Manual".
                         String r = args.length > 3 ? String.join(" ", Arrays.copyOfRange(args, 3, args.length)) : "Manual";
-                        plugin.getAIWatchlistManager().addToWatchlist(args[2], r);
+                        plugin.getWatchlistAI().addToWatchlist(args[2], r);
                         // The confirmation echoes the name as typed and is sent whatever
                         // addToWatchlist did with it.
                         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + "&e" + args[2] + " &7added to watchlist."));
                         break;
                     case "remove":
                         if (args.length < 3) { sender.sendMessage(TextUtil.toComponent("&7Usage: /fc watchlist remove <player>")); break; }
-                        plugin.getAIWatchlistManager().removeFromWatchlist(args[2]);
+                        plugin.getWatchlistAI().removeFromWatchlist(args[2]);
                         // This confirmation is also sent unconditionally, even if the name was not
                         // on the watchlist.
                         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + "&e" + args[2] + " &7removed from watchlist."));
                         break;
                     case "list":
-                        plugin.getAIWatchlistManager().listWatchlist(sender);
+                        plugin.getWatchlistAI().listWatchlist(sender);
                         break;
                     default:
                         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + "&7Usage: &e/fc watchlist <add|remove|list> [player]"));
@@ -2057,7 +2057,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                 if (aiEnabled) {
                     sender.sendMessage(TextUtil.toComponent("&7Calls this minute: &e" + plugin.getGeminiAIManager().getRateLimitCallsThisMinute() + "&7/&e" + plugin.getGeminiAIManager().getRateLimitMax()));
                     sender.sendMessage(TextUtil.toComponent("&7Queued: &e" + plugin.getGeminiAIManager().getQueuedCalls()));
-                    sender.sendMessage(TextUtil.toComponent("&7Watchlisted: &e" + plugin.getAIWatchlistManager().getWatchlistSize()));
+                    sender.sendMessage(TextUtil.toComponent("&7Watchlisted: &e" + plugin.getWatchlistAI().getWatchlistSize()));
                     for (Map.Entry<String, Long> e : plugin.getGeminiAIManager().getUsageStats().entrySet()) {
                         sender.sendMessage(TextUtil.toComponent("  &8- &7" + e.getKey() + ": &e" + e.getValue()));
                     }

@@ -496,7 +496,7 @@ public final class FortressCore extends JavaPlugin {
         return securityReportAI;
     }
 
-    public WatchlistAI getAIWatchlistManager() {
+    public WatchlistAI getWatchlistAI() {
         return watchlistAI;
     }
 

@@ -109,7 +109,7 @@ public class JoinThreatAnalysisAI {
                         executor.notifyOwners("&e[AI] Medium threat: &f" + username + " &7- " + reason +
                                 (flags.length() > 0 ? " [" + flags + "]" : ""));
                     }
-                    plugin.getAIWatchlistManager().addToWatchlist(username, reason + " [" + flags + "]");
+                    plugin.getWatchlistAI().addToWatchlist(username, reason + " [" + flags + "]");
                 }
                 case "none", "low" -> {
                     // No action — player allowed through

@@ -89,7 +89,7 @@ public class SecurityReportAI {
         String startStr = formatter.format(Instant.ofEpochSecond(periodStart));
         String endStr = formatter.format(Instant.ofEpochSecond(now));
 
-        int watchlisted = plugin.getAIWatchlistManager().getWatchlistSize();
+        int watchlisted = plugin.getWatchlistAI().getWatchlistSize();
         // Every value is numeric, so plain concatenation yields valid JSON.
         String statsJson = "{\"total_joins\":" + totalJoins.get()
                 + ",\"unique_ips\":" + seenIps.size()
