@@ -2,6 +2,7 @@ package me.fortress.fortresscore;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
@@ -372,7 +373,7 @@ public class OfflineInvseeListener implements Listener {
         // 54-slot main view. A new view of either size would break this.
         if (gui.getSize() == 27) {
             // Ender chest
-            ItemStack[] ec = java.util.Arrays.copyOf(session.getData().enderChest, 27);
+            ItemStack[] ec = Arrays.copyOf(session.getData().enderChest, 27);
             for (int i = 0; i < 26 && i < gui.getSize(); i++) { // slot 26 is the back button; the stored item stays
                 ItemStack item = gui.getItem(i);
                 ec[i] = (item != null && item.getType() != Material.AIR) ? item : null;
