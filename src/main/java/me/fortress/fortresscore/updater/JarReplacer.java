@@ -92,8 +92,8 @@ public class JarReplacer {
     public Path locateCurrentJar() {
         try {
             // toURI().getPath() is already percent-decoded, so a '+' or '%' in it is kept as it is.
-            String javaClassPath = FortressCore.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
-            Path path = Paths.get(javaClassPath);
+            String jarPath = FortressCore.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
+            Path path = Paths.get(jarPath);
             // A directory code source means classes were loaded from a build output folder. Null
             // tells the caller there is no JAR to replace.
             if (Files.isDirectory(path)) {

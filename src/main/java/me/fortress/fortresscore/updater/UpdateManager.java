@@ -196,8 +196,8 @@ public class UpdateManager {
                     try {
                         // The jar to replace is the one this class was loaded from, not a path
                         // built from the plugin name.
-                        String javaClassPath = FortressCore.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
-                        Path currentJarPath = Paths.get(javaClassPath);
+                        String jarPath = FortressCore.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
+                        Path currentJarPath = Paths.get(jarPath);
                         currentJarAbsolutePath = currentJarPath.toAbsolutePath().toString();
                     } catch (Exception e) {
                         plugin.getLogger().warning("[UpdateManager] Could not locate current JAR: " + e.getMessage());
