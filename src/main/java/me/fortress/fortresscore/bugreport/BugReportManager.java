@@ -205,11 +205,10 @@ public class BugReportManager {
         saveReportCounter();
 
         // Send asynchronously
-        final int finalReportId = reportId;
         // The HTTP call can block for up to 10 s to connect plus 10 s for the response, so it runs
         // off the main thread.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            sendWebhook(player, report.description, finalReportId);
+            sendWebhook(player, report.description, reportId);
         });
 
         // Set cooldown
@@ -221,7 +220,7 @@ public class BugReportManager {
         synchronized (recentReports) {
             // Kept in memory only and trimmed to the 10 newest, oldest first from index 0, so it
             // starts empty after a restart.
-            recentReports.add(new RecentReport(finalReportId, player.getName(),
+            recentReports.add(new RecentReport(reportId, player.getName(),
                 report.description, System.currentTimeMillis()));
             // Keep only last 10
             while (recentReports.size() > 10) {
@@ -454,7 +453,6 @@ public class BugReportManager {
             }
 
             player.sendMessage(TextUtil.toComponent("&6&l--- Recent Bug Reports ---"));
-            int i = 1;
             for (RecentReport r : recentReports) {
                 String shortDesc = r.description.length() > 40 ?
                     r.description.substring(0, 40) + "..." : r.description;
@@ -464,7 +462,6 @@ public class BugReportManager {
 
                 player.sendMessage(TextUtil.toComponent("&7#" + r.id + " | &e" + r.playerName +
                     " &7| &f" + shortDesc + " &7| &e" + timeAgo));
-                i++;
             }
         }
     }
