@@ -430,8 +430,8 @@ public class RoleManager {
      * @return true if created, false if id conflicts, color invalid or priority out of range
      */
     public boolean createRole(String id, int priority, String prefix, String chatColor) {
-        String uid = id.toUpperCase();
-        if (roles.containsKey(uid)) return false;
+        String upperId = id.toUpperCase();
+        if (roles.containsKey(upperId)) return false;
         // The check runs before the priority check, but either failure returns false with nothing
         // stored.
         if (!ColorUtil.isValidColorCode(chatColor)) return false;
@@ -441,9 +441,9 @@ public class RoleManager {
         // The display name keeps the caller's casing while the id is upper-cased. The role color
         // copies chatColor and the name color is white. New roles are neither default nor
         // protected.
-        RoleData role = new RoleData(uid, id, prefix, "", chatColor, "&f", chatColor,
+        RoleData role = new RoleData(upperId, id, prefix, "", chatColor, "&f", chatColor,
                 priority, new ArrayList<>(), false, false);
-        roles.put(uid, role);
+        roles.put(upperId, role);
         persistRoleToConfig(role);
         return true;
     }
@@ -454,24 +454,24 @@ public class RoleManager {
      * @return true if deleted, false if not found or protected
      */
     public boolean deleteRole(String id) {
-        String uid = id.toUpperCase();
-        RoleData role = roles.get(uid);
+        String upperId = id.toUpperCase();
+        RoleData role = roles.get(upperId);
         // Protected roles, including every built-in role, cannot be deleted.
         if (role == null || role.isProtected()) return false;
 
-        roles.remove(uid);
+        roles.remove(upperId);
         // A deleted default role hands the default back to MEMBER, as the next loadRoles() does.
-        if (defaultRoleId.equals(uid)) defaultRoleId = "MEMBER";
-        plugin.getConfig().set("roles." + configKey(uid), null);
+        if (defaultRoleId.equals(upperId)) defaultRoleId = "MEMBER";
+        plugin.getConfig().set("roles." + configKey(upperId), null);
         plugin.saveConfig();
 
         // Reassign players with deleted role
         for (var entry : playerRoles.entrySet()) {
             // Plain equals is enough here because stored ids are always upper-case.
-            if (entry.getValue().equals(uid)) {
+            if (entry.getValue().equals(upperId)) {
                 entry.setValue(defaultRoleId);
                 plugin.getLogger().warning("[RoleManager] Reassigned '" + entry.getKey()
-                        + "' from deleted role '" + uid + "' to " + defaultRoleId);
+                        + "' from deleted role '" + upperId + "' to " + defaultRoleId);
             }
         }
         savePlayerRoles();
@@ -484,13 +484,13 @@ public class RoleManager {
      * Color fields are validated before applying.
      */
     public boolean editRoleField(String id, String field, String value) {
-        String uid = id.toUpperCase();
-        RoleData old = roles.get(uid);
+        String upperId = id.toUpperCase();
+        RoleData old = roles.get(upperId);
         if (old == null) return false;
 
         // Only config.yml changes here. The in-memory RoleData keeps its old values until
         // loadRoles() runs again.
-        String configPath = "roles." + configKey(uid) + "." + field.toLowerCase();
+        String configPath = "roles." + configKey(upperId) + "." + field.toLowerCase();
         switch (field.toLowerCase()) {
             case "prefix":        plugin.getConfig().set(configPath, value); break;
             case "suffix":        plugin.getConfig().set(configPath, value); break;
@@ -524,8 +524,8 @@ public class RoleManager {
      * Uses the role's own permission list.
      */
     public boolean addPermission(String id, String permission) {
-        String uid = id.toUpperCase();
-        RoleData role = roles.get(uid);
+        String upperId = id.toUpperCase();
+        RoleData role = roles.get(upperId);
         if (role == null) return false;
 
         // The method works on a copy, and the role is replaced through rebuildRole rather than by
@@ -535,9 +535,9 @@ public class RoleManager {
         if (perms.contains(permission)) return false;
         perms.add(permission);
 
-        plugin.getConfig().set("roles." + configKey(uid) + ".permissions", perms);
+        plugin.getConfig().set("roles." + configKey(upperId) + ".permissions", perms);
         plugin.saveConfig();
-        rebuildRole(uid, perms);
+        rebuildRole(upperId, perms);
         return true;
     }
 
@@ -546,8 +546,8 @@ public class RoleManager {
      * Removes from the role's permission list only.
      */
     public boolean removePermission(String id, String permission) {
-        String uid = id.toUpperCase();
-        RoleData role = roles.get(uid);
+        String upperId = id.toUpperCase();
+        RoleData role = roles.get(upperId);
         if (role == null) return false;
 
         List<String> perms = new ArrayList<>(role.getPermissions());
@@ -555,9 +555,9 @@ public class RoleManager {
         // absent.
         if (!perms.remove(permission)) return false;
 
-        plugin.getConfig().set("roles." + configKey(uid) + ".permissions", perms);
+        plugin.getConfig().set("roles." + configKey(upperId) + ".permissions", perms);
         plugin.saveConfig();
-        rebuildRole(uid, perms);
+        rebuildRole(upperId, perms);
         return true;
     }
 
@@ -565,41 +565,41 @@ public class RoleManager {
      * Sets the default role.
      */
     public boolean setDefaultRole(String id) {
-        String uid = id.toUpperCase();
-        if (!roles.containsKey(uid)) return false;
+        String upperId = id.toUpperCase();
+        if (!roles.containsKey(upperId)) return false;
 
         // Mark only the new default role in config
         for (String key : roles.keySet()) {
             // Every role is written with an explicit flag, so after a reload exactly one role is
             // marked default.
-            plugin.getConfig().set("roles." + configKey(key) + ".default", key.equals(uid));
+            plugin.getConfig().set("roles." + configKey(key) + ".default", key.equals(upperId));
         }
         plugin.saveConfig();
         // The isDefault flags on the in-memory RoleData objects are not touched, only this id.
-        defaultRoleId = uid;
+        defaultRoleId = upperId;
         return true;
     }
 
     /** The key of the role's section in config.yml, whatever its casing; the id if it has none. */
-    private String configKey(String uid) {
+    private String configKey(String upperId) {
         ConfigurationSection sec = plugin.getConfig().getConfigurationSection("roles");
-        String found = uid;
+        String found = upperId;
         // The last match, as the later of two colliding sections is the one loadRoles() keeps.
         if (sec != null) {
             for (String key : sec.getKeys(false)) {
-                if (key.equalsIgnoreCase(uid)) found = key;
+                if (key.equalsIgnoreCase(upperId)) found = key;
             }
         }
         return found;
     }
 
     /** Rebuilds a RoleData entry in the roles map with updated permissions */
-    private void rebuildRole(String uid, List<String> newPerms) {
+    private void rebuildRole(String upperId, List<String> newPerms) {
         // RoleData is rebuilt in full with every field except permissions copied. Putting to an
         // existing key keeps its position in the map.
-        RoleData old = roles.get(uid);
+        RoleData old = roles.get(upperId);
         if (old == null) return;
-        roles.put(uid, new RoleData(old.getId(), old.getDisplayName(), old.getPrefix(),
+        roles.put(upperId, new RoleData(old.getId(), old.getDisplayName(), old.getPrefix(),
                 old.getSuffix(), old.getChatColor(), old.getNameColor(), old.getRoleColor(),
                 old.getPriority(), newPerms, old.isDefault(), old.isProtected()));
     }
