@@ -4545,7 +4545,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                         "ore=" + s.oreType.name() + " placedBy=" + s.placedBy +
                                 " mined=" + s.mined + "/" + s.totalPlaced);
             }
-        }.runTaskLater(plugin, 12000L);
+        }.runTaskLater(plugin, VEIN_EXPIRE_TICKS);
         // The session is added only after the expire task exists. The break listener and disable
         // handler both dereference expireTask behind a null check.
         activeVeinTests.put(target.getUniqueId(), session);
