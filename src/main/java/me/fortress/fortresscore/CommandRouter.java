@@ -1406,7 +1406,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
 
         // Invalid usage
         if (sender instanceof Player) {
-            ((Player) sender).sendMessage(TextUtil.toComponent(
+            sender.sendMessage(TextUtil.toComponent(
                 plugin.getConfigManager().getPrefix() + plugin.getConfigManager().getMessage("register_usage")));
         } else {
             sender.sendMessage(TextUtil.toComponent(
@@ -1840,7 +1840,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                 sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + plugin.getConfigManager().getMessage("reload_success")));
                 // Any sender that is not a player, such as the console, is recorded in the audit
                 // log as "Console".
-                String logName = sender instanceof Player ? ((Player) sender).getName() : "Console";
+                String logName = sender instanceof Player ? sender.getName() : "Console";
                 plugin.getAuditLogger().log("RELOAD", logName, "Reloaded all configs");
                 break;
 
@@ -2410,7 +2410,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         // gives "spam and ads".
         String reason = args.length > 1 ? 
             String.join(" ", Arrays.copyOfRange(args, 1, args.length)) : "No reason specified";
-        String kicker = sender instanceof Player ? ((Player) sender).getName() : "Console";
+        String kicker = sender instanceof Player ? sender.getName() : "Console";
         
         plugin.getKickManager().kickPlayer(target, reason, kicker);
         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
@@ -2462,7 +2462,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             }
         }
         
-        String muter = sender instanceof Player ? ((Player) sender).getName() : "Console";
+        String muter = sender instanceof Player ? sender.getName() : "Console";
         plugin.getMuteManager().mutePlayer(targetName, targetUuid, reason, muter, duration);
         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
             "&e" + targetName + " &7has been muted."));
@@ -2494,7 +2494,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             return;
         }
         
-        String unmuter = sender instanceof Player ? ((Player) sender).getName() : "Console";
+        String unmuter = sender instanceof Player ? sender.getName() : "Console";
         plugin.getMuteManager().unmutePlayer(targetName, targetUuid, unmuter);
         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
             "&e" + targetName + " &7has been unmuted."));
@@ -2509,7 +2509,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         
         // All arguments form the reason. With none, the reason is "Server restart".
         String reason = args.length > 0 ? String.join(" ", args) : "Server restart";
-        String kicker = sender instanceof Player ? ((Player) sender).getName() : "Console";
+        String kicker = sender instanceof Player ? sender.getName() : "Console";
         
         plugin.getKickManager().kickAll(reason, kicker);
         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
@@ -2559,7 +2559,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         // BanManager takes the expiry in epoch seconds, 0 meaning permanent. It writes the audit
         // entry and kicks the target if online, so neither is done here.
         long expiry = minutes > 0 ? System.currentTimeMillis() / 1000 + minutes * 60L : 0;
-        String banner = sender instanceof Player ? ((Player) sender).getName() : "Console";
+        String banner = sender instanceof Player ? sender.getName() : "Console";
         plugin.getBanManager().banPlayer(targetName, reason, banner, expiry);
         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
             "&e" + targetName + " &7has been banned."));
@@ -2600,7 +2600,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         
         // BanManager logs the IP_BAN entry and kicks every online player on this address.
         long expiry = minutes > 0 ? System.currentTimeMillis() / 1000 + minutes * 60L : 0;
-        String banner = sender instanceof Player ? ((Player) sender).getName() : "Console";
+        String banner = sender instanceof Player ? sender.getName() : "Console";
         plugin.getBanManager().banIp(ip, reason, banner, expiry);
         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
             "&e" + ip + " &7has been IP-banned."));
