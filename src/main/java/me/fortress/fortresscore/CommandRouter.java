@@ -708,8 +708,8 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         boolean openEnderChest = args.length > 1 && args[1].equalsIgnoreCase("enderchest");
 
         // Resolve UUID first (works for both online and offline)
-        final UUID finalTargetUuid = resolveUuid(targetName);
-        if (finalTargetUuid == null) {
+        final UUID targetUuid = resolveUuid(targetName);
+        if (targetUuid == null) {
             player.sendMessage(TextUtil.toComponent(
                 plugin.getConfigManager().getPrefix()
                 + "&cPlayer '&e" + targetName + "&c' has never joined this server."));
@@ -734,7 +734,6 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             plugin.getConfigManager().getPrefix()
             + "&7Loading offline inventory for &f" + targetName + "&7..."));
 
-        final UUID targetUuid = finalTargetUuid;
         // Reading saved player data is file I/O, so it runs off the main thread to avoid stalling
         // the server tick.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
@@ -4852,8 +4851,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             // This retry only differs from the first lookup when an alias mapped to a key that was
             // not found.
             NamespacedKey nsKey = NamespacedKey.minecraft(low);
-            Enchantment enc = Registry.ENCHANTMENT.get(nsKey);
-            return enc;
+            return Registry.ENCHANTMENT.get(nsKey);
         } catch (Exception ignored) {
         }
         return null;
