@@ -1712,7 +1712,6 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
     }
 
     private void handleFcop(CommandSender sender, String[] args) {
-        Object target = null;
         String action = null;
         String targetName = null;
 
