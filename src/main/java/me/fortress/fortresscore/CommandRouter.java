@@ -1717,8 +1717,8 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
 
         // Only owners may use this when run by a player
         if (sender instanceof Player) {
-            Player targetPlayer = (Player) sender;
-            if (!plugin.getOwnerManager().isOwner(targetPlayer.getUniqueId())) {
+            Player player = (Player) sender;
+            if (!plugin.getOwnerManager().isOwner(player.getUniqueId())) {
                 sender.sendMessage(TextUtil.toComponent(
                     plugin.getConfigManager().getPrefix() + plugin.getConfigManager().getMessage("fcop_no_permission")));
                 return;
