@@ -579,20 +579,20 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                     .getPrefix() + "&7Teleported to &e" + target.getName() + "&7."));
         } else {
             // Only the first two names are used, and any further arguments are ignored.
-            Player p1 = Bukkit.getPlayer(args[0]);
-            Player p2 = Bukkit.getPlayer(args[1]);
-            if (p1 == null || p2 == null) {
+            Player player = Bukkit.getPlayer(args[0]);
+            Player target = Bukkit.getPlayer(args[1]);
+            if (player == null || target == null) {
                 sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager()
                         .getPrefix() + plugin.getConfigManager()
                                 .getMessage("player_not_found")));
                 return;
             }
-            // The back point is recorded for p1, because p1 is the one who moves.
-            plugin.getBackManager().recordTeleport(p1, p1.getLocation());
-            p1.teleport(p2.getLocation());
+            // The back point is recorded for player, because player is the one who moves.
+            plugin.getBackManager().recordTeleport(player, player.getLocation());
+            player.teleport(target.getLocation());
             sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager()
-                    .getPrefix() + "&7Teleported &e" + p1.getName()
-                    + " &7to &e" + p2.getName() + "&7."));
+                    .getPrefix() + "&7Teleported &e" + player.getName()
+                    + " &7to &e" + target.getName() + "&7."));
         }
     }
 
