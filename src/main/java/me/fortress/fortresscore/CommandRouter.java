@@ -1995,8 +1995,8 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                         // Every word from index 3 onward is joined with single spaces into the
                         // reason. For example, "/fc watchlist add Steve spam bot" gives reason
                         // "spam bot"; with no words after the name, the reason is "Manual".
-                        String r = args.length > 3 ? String.join(" ", Arrays.copyOfRange(args, 3, args.length)) : "Manual";
-                        plugin.getAIWatchlistManager().addToWatchlist(args[2], r);
+                        String reason = args.length > 3 ? String.join(" ", Arrays.copyOfRange(args, 3, args.length)) : "Manual";
+                        plugin.getAIWatchlistManager().addToWatchlist(args[2], reason);
                         // The confirmation echoes the name as typed and is sent whatever
                         // addToWatchlist did with it.
                         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + "&e" + args[2] + " &7added to watchlist."));
