@@ -5039,13 +5039,13 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             all.add(e);
         }
         all.sort((a, b) -> a.getKey().getKey().compareTo(b.getKey().getKey()));
-        int n = 10;
+        int pageSize = 10;
         // Ceiling division: 42 enchantments give 5 pages, with page 5 covering indices 40 to 41.
         // An empty registry still reports one page.
-        int total = Math.max(1, (all.size() + n - 1) / n);
+        int total = Math.max(1, (all.size() + pageSize - 1) / pageSize);
         if (page > total) page = total;
-        int from = (page - 1) * n;
-        int to = Math.min(from + n, all.size());
+        int from = (page - 1) * pageSize;
+        int to = Math.min(from + pageSize, all.size());
         sender.sendMessage(TextUtil.toComponent("&6Enchantments (page " + page + "/" + total + "):"));
         for (int i = from; i < to; i++) {
             Enchantment e = all.get(i);
