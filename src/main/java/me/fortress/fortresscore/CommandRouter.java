@@ -4410,11 +4410,11 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         long elapsed = (System.currentTimeMillis() - session.placedAt) / 1000;
         String world = lastBlock.getWorld() != null ? lastBlock.getWorld().getName() : "?";
         String oreName = session.oreType.name().toLowerCase();
-        String l1 = "&c&l[XRAY ALERT] &f" + session.targetName + " &cmined the entire test vein!";
-        String l2 = "&7Ore: &e" + oreName + " &7| Amount: &e" + session.totalPlaced + " &7| Time: &e" + elapsed + "s";
-        String l3 = "&7Location: &f" + lastBlock.getBlockX() + ", " + lastBlock.getBlockY() + ", " +
+        String alertLine = "&c&l[XRAY ALERT] &f" + session.targetName + " &cmined the entire test vein!";
+        String oreLine = "&7Ore: &e" + oreName + " &7| Amount: &e" + session.totalPlaced + " &7| Time: &e" + elapsed + "s";
+        String locationLine = "&7Location: &f" + lastBlock.getBlockX() + ", " + lastBlock.getBlockY() + ", " +
                 lastBlock.getBlockZ() + " &7in &f" + world;
-        String l4 = "&7Placed by: &f" + session.placedBy + " &7— strongly suggests X-Ray!";
+        String placedByLine = "&7Placed by: &f" + session.placedBy + " &7— strongly suggests X-Ray!";
         for (Player p : Bukkit.getOnlinePlayers()) {
             // The alert goes only to online players holding the spawnvein permission or registered
             // as owners. The audit log entry is written even when none are online.
@@ -4423,10 +4423,10 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             if (!isAdmin) {
                 continue;
             }
-            p.sendMessage(TextUtil.toComponent(l1));
-            p.sendMessage(TextUtil.toComponent(l2));
-            p.sendMessage(TextUtil.toComponent(l3));
-            p.sendMessage(TextUtil.toComponent(l4));
+            p.sendMessage(TextUtil.toComponent(alertLine));
+            p.sendMessage(TextUtil.toComponent(oreLine));
+            p.sendMessage(TextUtil.toComponent(locationLine));
+            p.sendMessage(TextUtil.toComponent(placedByLine));
         }
         plugin.getAuditLogger().log("XRAY_ALERT", session.targetName,
                 "ore=" + oreName + " amount=" + session.totalPlaced + " time=" + elapsed + "s" +
