@@ -807,7 +807,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         }
 
         // Offline — resolve UUID then load async
-        final java.util.UUID targetUuid = resolveUuid(targetName);
+        final UUID targetUuid = resolveUuid(targetName);
         if (targetUuid == null) {
             player.sendMessage(TextUtil.toComponent(
                 plugin.getConfigManager().getPrefix()
@@ -1240,14 +1240,14 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             return;
         }
 
-        Player target = org.bukkit.Bukkit.getPlayer(args[0]);
+        Player target = Bukkit.getPlayer(args[0]);
         if (target == null) {
             player.sendMessage(TextUtil.toComponent(
                 plugin.getConfigManager().getPrefix() + plugin.getConfigManager().getMessage("player_not_found")));
             return;
         }
 
-        String message = String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length));
+        String message = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
         plugin.getMessagingManager().sendMessage(player, target, message);
     }
 
@@ -1277,17 +1277,17 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
 
         // Clear chat by sending blank lines to all players
         for (int i = 0; i < 100; i++) {
-            org.bukkit.Bukkit.broadcastMessage("");
+            Bukkit.broadcastMessage("");
         }
 
         // Notify all players who cleared it
         Component clearMsg = TextUtil.toComponent(
             plugin.getConfigManager().getPrefix() + "&7Chat has been cleared by &e" + sender.getName() + "&7.");
-        for (Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+        for (Player p : Bukkit.getOnlinePlayers()) {
             p.sendMessage(clearMsg);
         }
         // Console message
-        org.bukkit.Bukkit.getConsoleSender().sendMessage(clearMsg);
+        Bukkit.getConsoleSender().sendMessage(clearMsg);
     }
 
     private void handlePing(CommandSender sender, String[] args) {
@@ -1301,7 +1301,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
 
         // If target specified, check that player
         if (args.length > 0) {
-            target = org.bukkit.Bukkit.getPlayerExact(args[0]);
+            target = Bukkit.getPlayerExact(args[0]);
             if (target == null) {
                 player.sendMessage(TextUtil.toComponent(
                     plugin.getConfigManager().getPrefix() + plugin.getConfigManager().getMessage("player_not_found")));
@@ -1687,7 +1687,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                 break;
 
             case "list":
-                java.util.List<UUID> owners = plugin.getOwnerManager().getOwners();
+                List<UUID> owners = plugin.getOwnerManager().getOwners();
                 if (owners.isEmpty()) {
                     sender.sendMessage(TextUtil.toComponent(
                         plugin.getConfigManager().getPrefix() + "&cNo owners defined."));
@@ -4404,7 +4404,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
 
     // ═══════════════════ Xray Vein Test ══════════════════
 
-    private void triggerXrayAlert(VeinTestSession session, org.bukkit.Location lastBlock) {
+    private void triggerXrayAlert(VeinTestSession session, Location lastBlock) {
         // Elapsed time is whole seconds, rounded down. For example, 95 400 ms since placement
         // prints as 95s.
         long elapsed = (System.currentTimeMillis() - session.placedAt) / 1000;
@@ -4497,7 +4497,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             return;
         }
         registerVeinListenerOnce();
-        org.bukkit.Location seed = findHiddenSeed(target.getLocation(), ore);
+        Location seed = findHiddenSeed(target.getLocation(), ore);
         if (seed == null) {
             sender.sendMessage(
                     TextUtil.toComponent(plugin.getConfigManager().getPrefix() +
@@ -4510,8 +4510,8 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         // This list is read from the break handler while commands add to and list sessions, so it
         // is wrapped for synchronized access.
         session.placedBlocks = Collections
-                .synchronizedList(new ArrayList<org.bukkit.Location>());
-        session.originalBlocks = new java.util.HashMap<org.bukkit.Location, Material>();
+                .synchronizedList(new ArrayList<Location>());
+        session.originalBlocks = new java.util.HashMap<Location, Material>();
         session.oreType = ore;
         session.placedAt = System.currentTimeMillis();
         session.placedBy = sender.getName();
@@ -4610,10 +4610,10 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         Player target = Bukkit.getPlayerExact(targetName);
         // An exact online name is tried first. Otherwise a case-insensitive match on the stored
         // session name lets a test be cancelled after the target has logged off.
-        java.util.UUID uuid = target != null ? target.getUniqueId() : null;
+        UUID uuid = target != null ? target.getUniqueId() : null;
         if (uuid == null) {
             // search by name in active sessions
-            for (java.util.Map.Entry<UUID, VeinTestSession> e : activeVeinTests.entrySet()) {
+            for (Map.Entry<UUID, VeinTestSession> e : activeVeinTests.entrySet()) {
                 if (e.getValue().targetName.equalsIgnoreCase(targetName)) {
                     uuid = e.getKey();
                     break;
@@ -4649,9 +4649,9 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
     private void restoreVein(VeinTestSession s) {
         // Put back the original blocks wherever the test ore is still present
         Runnable task = () -> {
-            for (java.util.Map.Entry<org.bukkit.Location, Material> entry : s.originalBlocks
+            for (Map.Entry<Location, Material> entry : s.originalBlocks
                     .entrySet()) {
-                org.bukkit.block.Block b = entry.getKey().getBlock();
+                Block b = entry.getKey().getBlock();
                 // Only blocks that still hold the test ore are reverted, so blocks broken or
                 // changed since placement are left as they are.
                 if (b.getType() != s.oreType) {
@@ -4721,7 +4721,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
     }
 
     /** Find a hidden seed block (surrounded by rock on all 6 sides) within 8-20 blocks of the target. Returns null if none found. */
-    private org.bukkit.Location findHiddenSeed(org.bukkit.Location playerLoc, Material ore) {
+    private Location findHiddenSeed(Location playerLoc, Material ore) {
         World world = playerLoc.getWorld();
         if (world == null) return null;
         int[] yRange = yRangeFor(ore);
@@ -4760,11 +4760,11 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
     /**
      * Place an N-block ore cluster starting from seed. Uses a random walk of face-adjacent cells.
      */
-    private void placeVeinCluster(org.bukkit.Location seed, Material ore, int amount, VeinTestSession session) {
+    private void placeVeinCluster(Location seed, Material ore, int amount, VeinTestSession session) {
         Runnable task = () -> {
             World world = seed.getWorld();
             if (world == null) return;
-            java.util.List<Block> placed = new java.util.ArrayList<>();
+            List<Block> placed = new ArrayList<>();
             Block first = seed.getBlock();
             // The task may run a tick after the seed was chosen. If the seed is no longer
             // replaceable, nothing is placed or recorded.
@@ -4789,7 +4789,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                 Block from = placed.get(veinRandom.nextInt(placed.size()));
                 BlockFace face = faces[veinRandom.nextInt(faces.length)];
                 Block candidate = from.getRelative(face);
-                org.bukkit.Location candLoc = candidate.getLocation();
+                Location candLoc = candidate.getLocation();
                 // Cells already in the session, including those from earlier clusters, are skipped
                 // so no original material gets overwritten by ore in the map.
                 if (session.placedBlocks.contains(candLoc)) continue;
@@ -4807,27 +4807,27 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
     }
 
     /** Tab-completion for /spawnvein: player name → ore → counts, plus sub-commands. */
-    private java.util.List<String> tabSpawnVein(String[] args) {
+    private List<String> tabSpawnVein(String[] args) {
         // The sub-commands "cancel" and "list" are offered next to online player names.
         if (args.length == 1) {
-            java.util.List<String> out = new java.util.ArrayList<>(onlinePlayers());
+            List<String> out = new ArrayList<>(onlinePlayers());
             out.add("cancel");
             out.add("list");
             return match(args[0], out);
         }
         if (args.length == 2) {
             if (args[0].equalsIgnoreCase("cancel")) return match(args[1], onlinePlayers());
-            if (args[0].equalsIgnoreCase("list")) return java.util.Collections.emptyList();
-            return match(args[1], new java.util.ArrayList<>(ORE_ALIASES.keySet()));
+            if (args[0].equalsIgnoreCase("list")) return Collections.emptyList();
+            return match(args[1], new ArrayList<>(ORE_ALIASES.keySet()));
         }
         if (args.length == 3) {
             if (args[0].equalsIgnoreCase("cancel") || args[0].equalsIgnoreCase("list")) {
-                return java.util.Collections.emptyList();
+                return Collections.emptyList();
             }
             // These counts are suggestions only; any number can be typed.
             return match(args[2], "4", "8", "12", "16", "32");
         }
-        return java.util.Collections.emptyList();
+        return Collections.emptyList();
     }
 
     // ── enchantments ─────────────────────────────────────────────────
@@ -5034,7 +5034,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             // When several aliases share a key, the first one encountered is shown.
             keyToAlias.putIfAbsent(entry.getValue(), entry.getKey());
         }
-        java.util.List<Enchantment> all = new java.util.ArrayList<>();
+        List<Enchantment> all = new ArrayList<>();
         for (Enchantment e : Registry.ENCHANTMENT) {
             all.add(e);
         }
@@ -5060,11 +5060,11 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         }
     }
 
-    private java.util.List<String> tabEnchant(String[] args) {
+    private List<String> tabEnchant(String[] args) {
         if (args.length == 1) {
             // allEnchantNames returns a fresh list, so adding sub-commands here does not touch
             // shared state.
-            java.util.List<String> out = allEnchantNames();
+            List<String> out = allEnchantNames();
             out.add("list");
             out.add("remove");
             return match(args[0], out);
@@ -5079,10 +5079,10 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         if (args.length == 3) {
             return match(args[2], onlinePlayers());
         }
-        return java.util.Collections.emptyList();
+        return Collections.emptyList();
     }
 
-    private java.util.List<String> allEnchantNames() {
+    private List<String> allEnchantNames() {
         // The TreeSet sorts the names and drops duplicates between aliases, alias targets and
         // registry keys.
         java.util.TreeSet<String> names = new java.util.TreeSet<>();
@@ -5094,7 +5094,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             }
         } catch (Throwable ignored) {
         }
-        return new java.util.ArrayList<>(names);
+        return new ArrayList<>(names);
     }
 
     // ── nickname ──────────────────────────────────────────────────
@@ -5209,7 +5209,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         // Player data is loaded and saved off the main thread. Applying the name then returns to
         // the main thread.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            org.bukkit.configuration.file.FileConfiguration fc =
+            FileConfiguration fc =
                     plugin.getLoginManager().getPlayerData(targetName);
             fc.set("nickname", raw);
             plugin.getLoginManager().savePlayerData(targetName);
