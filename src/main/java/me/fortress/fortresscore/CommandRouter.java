@@ -3936,7 +3936,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                     sender.sendMessage(TextUtil.toComponent(prefix + "&cPriority must be a number 1-99."));
                     return;
                 }
-                String rPrefix = args[3];
+                String rolePrefix = args[3];
                 String chatColor = args[4];
 
                 // The chat color must pass ColorUtil before any role is created. The error message
@@ -3947,7 +3947,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                     return;
                 }
 
-                if (rm.createRole(id, priority, rPrefix, chatColor)) {
+                if (rm.createRole(id, priority, rolePrefix, chatColor)) {
                     sender.sendMessage(TextUtil.toComponent(prefix + "&aRole &e" + id.toUpperCase()
                             + " &acreated. Use &e/fc reload &ato activate fully."));
                 } else {
