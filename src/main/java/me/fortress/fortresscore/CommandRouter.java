@@ -579,20 +579,20 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                     .getPrefix() + "&7Teleported to &e" + target.getName() + "&7."));
         } else {
             // Only the first two names are used, and any further arguments are ignored.
-            Player p1 = Bukkit.getPlayer(args[0]);
-            Player p2 = Bukkit.getPlayer(args[1]);
-            if (p1 == null || p2 == null) {
+            Player player = Bukkit.getPlayer(args[0]);
+            Player target = Bukkit.getPlayer(args[1]);
+            if (player == null || target == null) {
                 sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager()
                         .getPrefix() + plugin.getConfigManager()
                                 .getMessage("player_not_found")));
                 return;
             }
-            // The back point is recorded for p1, because p1 is the one who moves.
-            plugin.getBackManager().recordTeleport(p1, p1.getLocation());
-            p1.teleport(p2.getLocation());
+            // The back point is recorded for player, because player is the one who moves.
+            plugin.getBackManager().recordTeleport(player, player.getLocation());
+            player.teleport(target.getLocation());
             sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager()
-                    .getPrefix() + "&7Teleported &e" + p1.getName()
-                    + " &7to &e" + p2.getName() + "&7."));
+                    .getPrefix() + "&7Teleported &e" + player.getName()
+                    + " &7to &e" + target.getName() + "&7."));
         }
     }
 
@@ -708,8 +708,8 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         boolean openEnderChest = args.length > 1 && args[1].equalsIgnoreCase("enderchest");
 
         // Resolve UUID first (works for both online and offline)
-        final UUID finalTargetUuid = resolveUuid(targetName);
-        if (finalTargetUuid == null) {
+        final UUID targetUuid = resolveUuid(targetName);
+        if (targetUuid == null) {
             player.sendMessage(TextUtil.toComponent(
                 plugin.getConfigManager().getPrefix()
                 + "&cPlayer '&e" + targetName + "&c' has never joined this server."));
@@ -734,7 +734,6 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             plugin.getConfigManager().getPrefix()
             + "&7Loading offline inventory for &f" + targetName + "&7..."));
 
-        final UUID targetUuid = finalTargetUuid;
         // Reading saved player data is file I/O, so it runs off the main thread to avoid stalling
         // the server tick.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
@@ -808,7 +807,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         }
 
         // Offline — resolve UUID then load async
-        final java.util.UUID targetUuid = resolveUuid(targetName);
+        final UUID targetUuid = resolveUuid(targetName);
         if (targetUuid == null) {
             player.sendMessage(TextUtil.toComponent(
                 plugin.getConfigManager().getPrefix()
@@ -1241,14 +1240,14 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             return;
         }
 
-        Player target = org.bukkit.Bukkit.getPlayer(args[0]);
+        Player target = Bukkit.getPlayer(args[0]);
         if (target == null) {
             player.sendMessage(TextUtil.toComponent(
                 plugin.getConfigManager().getPrefix() + plugin.getConfigManager().getMessage("player_not_found")));
             return;
         }
 
-        String message = String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length));
+        String message = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
         plugin.getMessagingManager().sendMessage(player, target, message);
     }
 
@@ -1278,17 +1277,17 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
 
         // Clear chat by sending blank lines to all players
         for (int i = 0; i < 100; i++) {
-            org.bukkit.Bukkit.broadcastMessage("");
+            Bukkit.broadcastMessage("");
         }
 
         // Notify all players who cleared it
         Component clearMsg = TextUtil.toComponent(
             plugin.getConfigManager().getPrefix() + "&7Chat has been cleared by &e" + sender.getName() + "&7.");
-        for (Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+        for (Player p : Bukkit.getOnlinePlayers()) {
             p.sendMessage(clearMsg);
         }
         // Console message
-        org.bukkit.Bukkit.getConsoleSender().sendMessage(clearMsg);
+        Bukkit.getConsoleSender().sendMessage(clearMsg);
     }
 
     private void handlePing(CommandSender sender, String[] args) {
@@ -1302,7 +1301,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
 
         // If target specified, check that player
         if (args.length > 0) {
-            target = org.bukkit.Bukkit.getPlayerExact(args[0]);
+            target = Bukkit.getPlayerExact(args[0]);
             if (target == null) {
                 player.sendMessage(TextUtil.toComponent(
                     plugin.getConfigManager().getPrefix() + plugin.getConfigManager().getMessage("player_not_found")));
@@ -1406,7 +1405,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
 
         // Invalid usage
         if (sender instanceof Player) {
-            ((Player) sender).sendMessage(TextUtil.toComponent(
+            sender.sendMessage(TextUtil.toComponent(
                 plugin.getConfigManager().getPrefix() + plugin.getConfigManager().getMessage("register_usage")));
         } else {
             sender.sendMessage(TextUtil.toComponent(
@@ -1688,7 +1687,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                 break;
 
             case "list":
-                java.util.List<UUID> owners = plugin.getOwnerManager().getOwners();
+                List<UUID> owners = plugin.getOwnerManager().getOwners();
                 if (owners.isEmpty()) {
                     sender.sendMessage(TextUtil.toComponent(
                         plugin.getConfigManager().getPrefix() + "&cNo owners defined."));
@@ -1713,14 +1712,13 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
     }
 
     private void handleFcop(CommandSender sender, String[] args) {
-        Object target = null;
         String action = null;
         String targetName = null;
 
         // Only owners may use this when run by a player
         if (sender instanceof Player) {
-            Player targetPlayer = (Player) sender;
-            if (!plugin.getOwnerManager().isOwner(targetPlayer.getUniqueId())) {
+            Player player = (Player) sender;
+            if (!plugin.getOwnerManager().isOwner(player.getUniqueId())) {
                 sender.sendMessage(TextUtil.toComponent(
                     plugin.getConfigManager().getPrefix() + plugin.getConfigManager().getMessage("fcop_no_permission")));
                 return;
@@ -1840,7 +1838,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                 sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + plugin.getConfigManager().getMessage("reload_success")));
                 // Any sender that is not a player, such as the console, is recorded in the audit
                 // log as "Console".
-                String logName = sender instanceof Player ? ((Player) sender).getName() : "Console";
+                String logName = sender instanceof Player ? sender.getName() : "Console";
                 plugin.getAuditLogger().log("RELOAD", logName, "Reloaded all configs");
                 break;
 
@@ -1997,8 +1995,8 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                         // Every word from index 3 onward is joined with single spaces into the
                         // reason. For example, "/fc watchlist add Steve spam bot" gives reason
                         // "spam bot"; with no words after the name, the reason is "Manual".
-                        String r = args.length > 3 ? String.join(" ", Arrays.copyOfRange(args, 3, args.length)) : "Manual";
-                        plugin.getWatchlistAI().addToWatchlist(args[2], r);
+                        String reason = args.length > 3 ? String.join(" ", Arrays.copyOfRange(args, 3, args.length)) : "Manual";
+                        plugin.getWatchlistAI().addToWatchlist(args[2], reason);
                         // The confirmation echoes the name as typed and is sent whatever
                         // addToWatchlist did with it.
                         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + "&e" + args[2] + " &7added to watchlist."));
@@ -2410,7 +2408,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         // gives "spam and ads".
         String reason = args.length > 1 ? 
             String.join(" ", Arrays.copyOfRange(args, 1, args.length)) : "No reason specified";
-        String kicker = sender instanceof Player ? ((Player) sender).getName() : "Console";
+        String kicker = sender instanceof Player ? sender.getName() : "Console";
         
         plugin.getKickManager().kickPlayer(target, reason, kicker);
         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
@@ -2462,7 +2460,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             }
         }
         
-        String muter = sender instanceof Player ? ((Player) sender).getName() : "Console";
+        String muter = sender instanceof Player ? sender.getName() : "Console";
         plugin.getMuteManager().mutePlayer(targetName, targetUuid, reason, muter, duration);
         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
             "&e" + targetName + " &7has been muted."));
@@ -2494,7 +2492,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             return;
         }
         
-        String unmuter = sender instanceof Player ? ((Player) sender).getName() : "Console";
+        String unmuter = sender instanceof Player ? sender.getName() : "Console";
         plugin.getMuteManager().unmutePlayer(targetName, targetUuid, unmuter);
         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
             "&e" + targetName + " &7has been unmuted."));
@@ -2509,7 +2507,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         
         // All arguments form the reason. With none, the reason is "Server restart".
         String reason = args.length > 0 ? String.join(" ", args) : "Server restart";
-        String kicker = sender instanceof Player ? ((Player) sender).getName() : "Console";
+        String kicker = sender instanceof Player ? sender.getName() : "Console";
         
         plugin.getKickManager().kickAll(reason, kicker);
         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
@@ -2559,7 +2557,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         // BanManager takes the expiry in epoch seconds, 0 meaning permanent. It writes the audit
         // entry and kicks the target if online, so neither is done here.
         long expiry = minutes > 0 ? System.currentTimeMillis() / 1000 + minutes * 60L : 0;
-        String banner = sender instanceof Player ? ((Player) sender).getName() : "Console";
+        String banner = sender instanceof Player ? sender.getName() : "Console";
         plugin.getBanManager().banPlayer(targetName, reason, banner, expiry);
         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
             "&e" + targetName + " &7has been banned."));
@@ -2600,7 +2598,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         
         // BanManager logs the IP_BAN entry and kicks every online player on this address.
         long expiry = minutes > 0 ? System.currentTimeMillis() / 1000 + minutes * 60L : 0;
-        String banner = sender instanceof Player ? ((Player) sender).getName() : "Console";
+        String banner = sender instanceof Player ? sender.getName() : "Console";
         plugin.getBanManager().banIp(ip, reason, banner, expiry);
         sender.sendMessage(TextUtil.toComponent(plugin.getConfigManager().getPrefix() + 
             "&e" + ip + " &7has been IP-banned."));
@@ -3938,7 +3936,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                     sender.sendMessage(TextUtil.toComponent(prefix + "&cPriority must be a number 1-99."));
                     return;
                 }
-                String rPrefix = args[3];
+                String rolePrefix = args[3];
                 String chatColor = args[4];
 
                 // The chat color must pass ColorUtil before any role is created. The error message
@@ -3949,7 +3947,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                     return;
                 }
 
-                if (rm.createRole(id, priority, rPrefix, chatColor)) {
+                if (rm.createRole(id, priority, rolePrefix, chatColor)) {
                     sender.sendMessage(TextUtil.toComponent(prefix + "&aRole &e" + id.toUpperCase()
                             + " &acreated. Use &e/fc reload &ato activate fully."));
                 } else {
@@ -4406,17 +4404,17 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
 
     // ═══════════════════ Xray Vein Test ══════════════════
 
-    private void triggerXrayAlert(VeinTestSession session, org.bukkit.Location lastBlock) {
+    private void triggerXrayAlert(VeinTestSession session, Location lastBlock) {
         // Elapsed time is whole seconds, rounded down. For example, 95 400 ms since placement
         // prints as 95s.
         long elapsed = (System.currentTimeMillis() - session.placedAt) / 1000;
         String world = lastBlock.getWorld() != null ? lastBlock.getWorld().getName() : "?";
         String oreName = session.oreType.name().toLowerCase();
-        String l1 = "&c&l[XRAY ALERT] &f" + session.targetName + " &cmined the entire test vein!";
-        String l2 = "&7Ore: &e" + oreName + " &7| Amount: &e" + session.totalPlaced + " &7| Time: &e" + elapsed + "s";
-        String l3 = "&7Location: &f" + lastBlock.getBlockX() + ", " + lastBlock.getBlockY() + ", " +
+        String alertLine = "&c&l[XRAY ALERT] &f" + session.targetName + " &cmined the entire test vein!";
+        String oreLine = "&7Ore: &e" + oreName + " &7| Amount: &e" + session.totalPlaced + " &7| Time: &e" + elapsed + "s";
+        String locationLine = "&7Location: &f" + lastBlock.getBlockX() + ", " + lastBlock.getBlockY() + ", " +
                 lastBlock.getBlockZ() + " &7in &f" + world;
-        String l4 = "&7Placed by: &f" + session.placedBy + " &7— strongly suggests X-Ray!";
+        String placedByLine = "&7Placed by: &f" + session.placedBy + " &7— strongly suggests X-Ray!";
         for (Player p : Bukkit.getOnlinePlayers()) {
             // The alert goes only to online players holding the spawnvein permission or registered
             // as owners. The audit log entry is written even when none are online.
@@ -4425,10 +4423,10 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             if (!isAdmin) {
                 continue;
             }
-            p.sendMessage(TextUtil.toComponent(l1));
-            p.sendMessage(TextUtil.toComponent(l2));
-            p.sendMessage(TextUtil.toComponent(l3));
-            p.sendMessage(TextUtil.toComponent(l4));
+            p.sendMessage(TextUtil.toComponent(alertLine));
+            p.sendMessage(TextUtil.toComponent(oreLine));
+            p.sendMessage(TextUtil.toComponent(locationLine));
+            p.sendMessage(TextUtil.toComponent(placedByLine));
         }
         plugin.getAuditLogger().log("XRAY_ALERT", session.targetName,
                 "ore=" + oreName + " amount=" + session.totalPlaced + " time=" + elapsed + "s" +
@@ -4499,7 +4497,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             return;
         }
         registerVeinListenerOnce();
-        org.bukkit.Location seed = findHiddenSeed(target.getLocation(), ore);
+        Location seed = findHiddenSeed(target.getLocation(), ore);
         if (seed == null) {
             sender.sendMessage(
                     TextUtil.toComponent(plugin.getConfigManager().getPrefix() +
@@ -4512,8 +4510,8 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         // This list is read from the break handler while commands add to and list sessions, so it
         // is wrapped for synchronized access.
         session.placedBlocks = Collections
-                .synchronizedList(new ArrayList<org.bukkit.Location>());
-        session.originalBlocks = new java.util.HashMap<org.bukkit.Location, Material>();
+                .synchronizedList(new ArrayList<Location>());
+        session.originalBlocks = new java.util.HashMap<Location, Material>();
         session.oreType = ore;
         session.placedAt = System.currentTimeMillis();
         session.placedBy = sender.getName();
@@ -4545,7 +4543,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                         "ore=" + s.oreType.name() + " placedBy=" + s.placedBy +
                                 " mined=" + s.mined + "/" + s.totalPlaced);
             }
-        }.runTaskLater(plugin, 12000L);
+        }.runTaskLater(plugin, VEIN_EXPIRE_TICKS);
         // The session is added only after the expire task exists. The break listener and disable
         // handler both dereference expireTask behind a null check.
         activeVeinTests.put(target.getUniqueId(), session);
@@ -4612,10 +4610,10 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         Player target = Bukkit.getPlayerExact(targetName);
         // An exact online name is tried first. Otherwise a case-insensitive match on the stored
         // session name lets a test be cancelled after the target has logged off.
-        java.util.UUID uuid = target != null ? target.getUniqueId() : null;
+        UUID uuid = target != null ? target.getUniqueId() : null;
         if (uuid == null) {
             // search by name in active sessions
-            for (java.util.Map.Entry<UUID, VeinTestSession> e : activeVeinTests.entrySet()) {
+            for (Map.Entry<UUID, VeinTestSession> e : activeVeinTests.entrySet()) {
                 if (e.getValue().targetName.equalsIgnoreCase(targetName)) {
                     uuid = e.getKey();
                     break;
@@ -4651,9 +4649,9 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
     private void restoreVein(VeinTestSession s) {
         // Put back the original blocks wherever the test ore is still present
         Runnable task = () -> {
-            for (java.util.Map.Entry<org.bukkit.Location, Material> entry : s.originalBlocks
+            for (Map.Entry<Location, Material> entry : s.originalBlocks
                     .entrySet()) {
-                org.bukkit.block.Block b = entry.getKey().getBlock();
+                Block b = entry.getKey().getBlock();
                 // Only blocks that still hold the test ore are reverted, so blocks broken or
                 // changed since placement are left as they are.
                 if (b.getType() != s.oreType) {
@@ -4723,7 +4721,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
     }
 
     /** Find a hidden seed block (surrounded by rock on all 6 sides) within 8-20 blocks of the target. Returns null if none found. */
-    private org.bukkit.Location findHiddenSeed(org.bukkit.Location playerLoc, Material ore) {
+    private Location findHiddenSeed(Location playerLoc, Material ore) {
         World world = playerLoc.getWorld();
         if (world == null) return null;
         int[] yRange = yRangeFor(ore);
@@ -4762,11 +4760,11 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
     /**
      * Place an N-block ore cluster starting from seed. Uses a random walk of face-adjacent cells.
      */
-    private void placeVeinCluster(org.bukkit.Location seed, Material ore, int amount, VeinTestSession session) {
+    private void placeVeinCluster(Location seed, Material ore, int amount, VeinTestSession session) {
         Runnable task = () -> {
             World world = seed.getWorld();
             if (world == null) return;
-            java.util.List<Block> placed = new java.util.ArrayList<>();
+            List<Block> placed = new ArrayList<>();
             Block first = seed.getBlock();
             // The task may run a tick after the seed was chosen. If the seed is no longer
             // replaceable, nothing is placed or recorded.
@@ -4791,7 +4789,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
                 Block from = placed.get(veinRandom.nextInt(placed.size()));
                 BlockFace face = faces[veinRandom.nextInt(faces.length)];
                 Block candidate = from.getRelative(face);
-                org.bukkit.Location candLoc = candidate.getLocation();
+                Location candLoc = candidate.getLocation();
                 // Cells already in the session, including those from earlier clusters, are skipped
                 // so no original material gets overwritten by ore in the map.
                 if (session.placedBlocks.contains(candLoc)) continue;
@@ -4809,27 +4807,27 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
     }
 
     /** Tab-completion for /spawnvein: player name → ore → counts, plus sub-commands. */
-    private java.util.List<String> tabSpawnVein(String[] args) {
+    private List<String> tabSpawnVein(String[] args) {
         // The sub-commands "cancel" and "list" are offered next to online player names.
         if (args.length == 1) {
-            java.util.List<String> out = new java.util.ArrayList<>(onlinePlayers());
+            List<String> out = new ArrayList<>(onlinePlayers());
             out.add("cancel");
             out.add("list");
             return match(args[0], out);
         }
         if (args.length == 2) {
             if (args[0].equalsIgnoreCase("cancel")) return match(args[1], onlinePlayers());
-            if (args[0].equalsIgnoreCase("list")) return java.util.Collections.emptyList();
-            return match(args[1], new java.util.ArrayList<>(ORE_ALIASES.keySet()));
+            if (args[0].equalsIgnoreCase("list")) return Collections.emptyList();
+            return match(args[1], new ArrayList<>(ORE_ALIASES.keySet()));
         }
         if (args.length == 3) {
             if (args[0].equalsIgnoreCase("cancel") || args[0].equalsIgnoreCase("list")) {
-                return java.util.Collections.emptyList();
+                return Collections.emptyList();
             }
             // These counts are suggestions only; any number can be typed.
             return match(args[2], "4", "8", "12", "16", "32");
         }
-        return java.util.Collections.emptyList();
+        return Collections.emptyList();
     }
 
     // ── enchantments ─────────────────────────────────────────────────
@@ -4852,8 +4850,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             // This retry only differs from the first lookup when an alias mapped to a key that was
             // not found.
             NamespacedKey nsKey = NamespacedKey.minecraft(low);
-            Enchantment enc = Registry.ENCHANTMENT.get(nsKey);
-            return enc;
+            return Registry.ENCHANTMENT.get(nsKey);
         } catch (Exception ignored) {
         }
         return null;
@@ -5037,18 +5034,18 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             // When several aliases share a key, the first one encountered is shown.
             keyToAlias.putIfAbsent(entry.getValue(), entry.getKey());
         }
-        java.util.List<Enchantment> all = new java.util.ArrayList<>();
+        List<Enchantment> all = new ArrayList<>();
         for (Enchantment e : Registry.ENCHANTMENT) {
             all.add(e);
         }
         all.sort((a, b) -> a.getKey().getKey().compareTo(b.getKey().getKey()));
-        int n = 10;
+        int pageSize = 10;
         // Ceiling division: 42 enchantments give 5 pages, with page 5 covering indices 40 to 41.
         // An empty registry still reports one page.
-        int total = Math.max(1, (all.size() + n - 1) / n);
+        int total = Math.max(1, (all.size() + pageSize - 1) / pageSize);
         if (page > total) page = total;
-        int from = (page - 1) * n;
-        int to = Math.min(from + n, all.size());
+        int from = (page - 1) * pageSize;
+        int to = Math.min(from + pageSize, all.size());
         sender.sendMessage(TextUtil.toComponent("&6Enchantments (page " + page + "/" + total + "):"));
         for (int i = from; i < to; i++) {
             Enchantment e = all.get(i);
@@ -5063,11 +5060,11 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         }
     }
 
-    private java.util.List<String> tabEnchant(String[] args) {
+    private List<String> tabEnchant(String[] args) {
         if (args.length == 1) {
             // allEnchantNames returns a fresh list, so adding sub-commands here does not touch
             // shared state.
-            java.util.List<String> out = allEnchantNames();
+            List<String> out = allEnchantNames();
             out.add("list");
             out.add("remove");
             return match(args[0], out);
@@ -5082,10 +5079,10 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         if (args.length == 3) {
             return match(args[2], onlinePlayers());
         }
-        return java.util.Collections.emptyList();
+        return Collections.emptyList();
     }
 
-    private java.util.List<String> allEnchantNames() {
+    private List<String> allEnchantNames() {
         // The TreeSet sorts the names and drops duplicates between aliases, alias targets and
         // registry keys.
         java.util.TreeSet<String> names = new java.util.TreeSet<>();
@@ -5097,7 +5094,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
             }
         } catch (Throwable ignored) {
         }
-        return new java.util.ArrayList<>(names);
+        return new ArrayList<>(names);
     }
 
     // ── nickname ──────────────────────────────────────────────────
@@ -5212,7 +5209,7 @@ public class CommandRouter implements CommandExecutor, TabCompleter {
         // Player data is loaded and saved off the main thread. Applying the name then returns to
         // the main thread.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            org.bukkit.configuration.file.FileConfiguration fc =
+            FileConfiguration fc =
                     plugin.getLoginManager().getPlayerData(targetName);
             fc.set("nickname", raw);
             plugin.getLoginManager().savePlayerData(targetName);
