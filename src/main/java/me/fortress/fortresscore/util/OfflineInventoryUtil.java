@@ -770,13 +770,14 @@ public final class OfflineInventoryUtil {
         }
     }
 
-    private static NbtCompound bukkitToNbtTag(ItemStack bukkitItem, int slot, Map<NbtCompound, Integer> originals) {
+    private static NbtCompound bukkitToNbtTag(ItemStack bukkitItem, int slot, Map<NbtCompound, ItemStack> originals) {
         // An item like one as read whose count is not all written yet starts from that item's tag,
         // so it keeps what this class does not read: durability, contents, custom data.
         NbtCompound kept = null;
-        for (Map.Entry<NbtCompound, Integer> original : originals.entrySet()) {
-            if (original.getValue() > 0 && nbtToBukkitItemStack(original.getKey()).isSimilar(bukkitItem)) {
-                original.setValue(original.getValue() - bukkitItem.getAmount());
+        for (Map.Entry<NbtCompound, ItemStack> original : originals.entrySet()) {
+            ItemStack read = original.getValue();
+            if (read.getAmount() > 0 && read.isSimilar(bukkitItem)) {
+                read.setAmount(read.getAmount() - bukkitItem.getAmount());
                 kept = original.getKey();
                 break;
             }
@@ -854,12 +855,13 @@ public final class OfflineInventoryUtil {
         // EnderItems is carried over unchanged.
         NbtCompound rootTag = data.rawNbt.copy();
 
-        // Each item as read, with its count still to be written; see bukkitToNbtTag.
-        Map<NbtCompound, Integer> originals = new LinkedHashMap<>();
+        // Each item's tag with the item as read, parsed once; its amount is the count still to be
+        // written. See bukkitToNbtTag.
+        Map<NbtCompound, ItemStack> originals = new LinkedHashMap<>();
         for (String list : new String[] {"Inventory", "EnderItems"}) {
             if (!data.rawNbt.contains(list, 9)) continue;
             for (NbtTag item : ((NbtList) data.rawNbt.get(list)).getValue()) {
-                originals.put((NbtCompound) item, nbtToBukkitItemStack((NbtCompound) item).getAmount());
+                originals.put((NbtCompound) item, nbtToBukkitItemStack((NbtCompound) item));
             }
         }
 
